@@ -1,0 +1,39 @@
+package com.brinodex.instr
+
+import com.brinodex.util.log.Loggable
+
+enum class InstrScopeLog : Loggable {
+    InstrScopeLog,
+    Detail,
+    Assign,
+    Address,    // 地址
+    Avg,    // 平均值
+    MeasureData;
+
+    /**
+     * All entries share this one tag.
+     */
+    override val tag: String
+        get() = "InstrScopeLog"
+    /**
+     * Evaluated once per entry on first read, so later changes to what checkEnable returns are
+     * ignored.
+     */
+    override val enable: Boolean by lazy { checkEnable() }
+    override fun checkEnable(): Boolean {
+        return super.checkEnable()
+    }
+
+    override fun shouldEnable(): Boolean {
+        return super.shouldEnable()
+    }
+
+    override fun getLogName(): String = super.getLogName()
+
+    override fun logi(msg: Any?) = super.logi(msg)
+    override fun logw(msg: Any?) = super.logw(msg)
+    override fun loge(msg: Any?) = super.loge(msg)
+    override fun logd(msg: Any?) = super.logd(msg)
+    override fun logjson(json: String) = super.logjson(json)
+    override fun logxml(xml: String) = super.logxml(xml)
+}

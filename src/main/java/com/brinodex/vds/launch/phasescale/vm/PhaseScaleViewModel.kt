@@ -1,0 +1,68 @@
+package com.brinodex.vds.launch.phasescale.vm
+
+import androidx.databinding.ObservableBoolean
+import androidx.databinding.ObservableInt
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.u_2
+import com.brinodex.instr.InstrContextLog
+import event.SettingEvent
+import listener.ChangeListener
+import state.PhaseScaleState
+import util.onBooleanChanged
+import util.onIntChanged
+
+/**
+ * Mirrors PhaseScaleState into bindable fields and pushes the user's edits back to it.
+ */
+class PhaseScaleViewModel : ViewModel() {
+    private val model by lazy { PhaseScaleState.getInstance() }
+    val enabled = ObservableBoolean()
+    val phase = ObservableInt()
+    val scale = ObservableInt()
+    val phaseLive = u_2<Int>()
+    val scaleLive = u_2<Int>()
+
+    private val typeListener = object : ChangeListener<SettingEvent>() {
+        override fun onChange(type: SettingEvent) {
+            // Only plain-text setting events cause a resync; other setting events are ignored.
+            if (type is SettingEvent.PlainTextEvent) {
+                InstrContextLog.Trg.logd("prefFromPlainText")
+                syncFromModel()
+            }
+        }
+    }
+
+    init {
+        // Runs before the change handlers below are attached, so the initial load is not written
+        // back to the model.
+        syncFromModel()
+        model.addChangeListener(typeListener)
+        onBooleanChanged(enabled) {
+            model.setEnabled(it)
+        }
+        onIntChanged(phase) {
+            model.setPhase(it)
+        }
+        onIntChanged(scale) {
+            model.setScale(it)
+        }
+        phaseLive.h {
+            model.updatePhase(it)
+        }
+        scaleLive.h {
+            model.updateScale(it)
+        }
+    }
+    /**
+     * Each read queries the model again.
+     */
+    val leftConfig get() = model.getLeftConfig()
+    val rightConfig get() = model.getRightConfig()
+
+    private fun syncFromModel() {
+        InstrContextLog.Trg.logd("prefFromPlainText:${model.isEnabled()}")
+        enabled.set(model.isEnabled())
+        phase.set(model.getPhase())
+        scale.set(model.getScale())
+    }
+}

@@ -1,0 +1,146 @@
+package com.brinodex.vds.launch.trigger
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.RadioGroup
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStoreOwner
+import com.carscope.scope.R
+import com.brinodex.vds.launch.mainActivity.MenuPage
+import com.brinodex.vds.launch.mainActivity.vm.MainActivityViewModel
+import com.brinodex.vds.launch.trigger.vm.TimeWindowViewModel
+import com.brinodex.vds.launch.trigger.vm.TriggerVM
+import keyboard.TextInputEvent
+import keyboard.TimeInputRequest
+import timeformat.TimeFormatter
+import timeformat.TimeInputCallback
+import ui.observe
+
+/**
+ * The time label is built by string concatenation.
+ */
+@SuppressLint("SetTextI18n")
+class PulseTriggerPanel(
+    private val context: Context,
+    private val owner: ViewModelStoreOwner
+) : MenuPage() {
+    private val providerLazy = lazy { ViewModelProvider(owner) }
+    private val viewModelProvider by providerLazy
+    private val triggerVM: TriggerVM = viewModelProvider.get(TriggerVM::class.java)
+    private val pulseVM: TimeWindowViewModel = triggerVM.pulseVM
+
+    private val mainVMLazy = lazy { ViewModelProvider(owner).get(MainActivityViewModel::class.java) }
+    private val mainVM by mainVMLazy
+
+    /**
+     * This is the view handed out by getView, and the layout is inflated into it. inflate with a
+     * non-null root attaches to it and returns the root, so `view` is this FrameLayout.
+     */
+    private val root = FrameLayout(context)
+
+    /**
+     * Key is the stored code and value is the button. The listeners in init write the same codes,
+     * so the maps and the listeners must agree.
+     */
+    private val sourceIds = mapOf(
+        0 to R.id.main_menu_trigger_pulse_source_ch1,
+        1 to R.id.main_menu_trigger_pulse_source_ch2,
+        2 to R.id.main_menu_trigger_pulse_source_ch3,
+        3 to R.id.main_menu_trigger_pulse_source_ch4
+    )
+
+    private val conditionIds = mapOf(
+        0 to R.id.main_menu_trigger_pulse_condition_less,
+        1 to R.id.main_menu_trigger_pulse_condition_greater,
+        2 to R.id.main_menu_trigger_pulse_condition_equal,
+        3 to R.id.main_menu_trigger_pulse_condition_not_equal
+    )
+
+    private val polarityIds = mapOf(
+        0 to R.id.main_menu_trigger_pulse_polarity_positive,
+        1 to R.id.main_menu_trigger_pulse_polarity_negative
+    )
+
+    private val view: View = LayoutInflater.from(context).inflate(R.layout.main_menu_trigger_pulse,root)
+    private val sourceGroup: RadioGroup = view.findViewById(R.id.main_menu_trigger_pulse_source)
+    private val conditionGroup: RadioGroup = view.findViewById(R.id.main_menu_trigger_pulse_condition)
+    private val polarityGroup: RadioGroup = view.findViewById(R.id.main_menu_trigger_pulse_polarity)
+    private val timeText: TextView = view.findViewById(R.id.main_menu_trigger_pulse_time_value)
+
+    /**
+     * A stored code with no map entry, such as null or an out-of-range value, leaves that group's
+     * checked button unchanged.
+     */
+    override fun onVisibleChanged(visible: Boolean) {
+        if (visible) {
+            sourceIds[triggerVM.pulseSource.get()]?.let { sourceGroup.check(it) }
+            conditionIds[pulseVM.firstValue.get()]?.let { conditionGroup.check(it) }
+            polarityIds[pulseVM.secondValue.get()]?.let { polarityGroup.check(it) }
+            val time = TimeFormatter.format(pulseVM.timeValue.get())
+            timeText.text = "${time.value}${time.unit}"
+        }
+    }
+
+    init {
+        sourceGroup.setOnCheckedChangeListener { _, checkedId ->
+            when (checkedId) {
+                R.id.main_menu_trigger_pulse_source_ch1 -> triggerVM.pulseSource.set(0)
+                R.id.main_menu_trigger_pulse_source_ch2 -> triggerVM.pulseSource.set(1)
+                R.id.main_menu_trigger_pulse_source_ch3 -> triggerVM.pulseSource.set(2)
+                R.id.main_menu_trigger_pulse_source_ch4 -> triggerVM.pulseSource.set(3)
+            }
+        }
+
+        conditionGroup.setOnCheckedChangeListener { _, checkedId ->
+            when (checkedId) {
+                R.id.main_menu_trigger_pulse_condition_less -> pulseVM.firstValue.set(0)
+                R.id.main_menu_trigger_pulse_condition_greater -> pulseVM.firstValue.set(1)
+                R.id.main_menu_trigger_pulse_condition_equal -> pulseVM.firstValue.set(2)
+                R.id.main_menu_trigger_pulse_condition_not_equal -> pulseVM.firstValue.set(3)
+            }
+        }
+
+        polarityGroup.setOnCheckedChangeListener { _, checkedId ->
+            when (checkedId) {
+                R.id.main_menu_trigger_pulse_polarity_positive -> pulseVM.secondValue.set(0)
+                R.id.main_menu_trigger_pulse_polarity_negative -> pulseVM.secondValue.set(1)
+            }
+        }
+
+        // The keypad bounds entry to pulseVM's start and end times and replaces the top input
+        // screen.
+        timeText.setOnClickListener {
+            val title = context.getText(R.string.main_menu_trigger_pulse_width).toString()
+            mainVM.inputEvents.onNext(
+                TextInputEvent.TimeInput(
+                    TimeInputRequest(
+                        actualValue = pulseVM.timeValue.get(),
+                        timeBaseStart = pulseVM.getStartTime(),
+                        timeBaseEnd = pulseVM.getEndTime(),
+                        title = title,
+                        callback = object : TimeInputCallback {
+                            // Only stores the value. The observer below updates the label.
+                            override fun onInput(value: Long) {
+                                pulseVM.timeValue.set(value)
+                            }
+                        }
+                    ),
+                    isReplaceTop = true
+                )
+            )
+        }
+
+        // Keeps the label in step with every timeValue change, including changes made outside this
+        // panel.
+        observe(pulseVM.timeValue, {
+            val time = TimeFormatter.format(it)
+            timeText.text = "${time.value}${time.unit}"
+        })
+    }
+
+    override fun getView(): View = root
+}

@@ -1,0 +1,92 @@
+package com.brinodex.vds.widget
+
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
+import android.view.Gravity
+import android.view.KeyEvent
+import android.view.View
+import android.view.WindowManager
+import android.widget.Button
+import androidx.lifecycle.ViewModelProvider
+import com.carscope.scope.R
+import com.brinodex.instr.ScopedStorage
+import com.brinodex.vds.launch.userset.vm.RecordViewModel
+import com.brinodex.vds.utils.UriFileUtils
+import dialog.BaseDialogFragment
+import util.showToast
+import java.io.File
+
+class DeleteWaveformDialog(private val filePaths: ArrayList<String>) :
+    BaseDialogFragment(R.layout.delete_waveform_view) {
+    private val viewModel by lazy { ViewModelProvider(requireActivity()).get(RecordViewModel::class.java) }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val bt_delete = view.findViewById<Button>(R.id.bt_delete)
+        val bt_cancel = view.findViewById<Button>(R.id.bt_cancel)
+        bt_delete.setOnClickListener {
+            // Shared ending for both storage paths: toast, publish fileDeleted, then G1().
+            fun finishMe() {
+                requireContext().showToast(requireContext().getString(R.string.save_toast_delete_succeed))
+                viewModel.fileDeleted.k(true)
+                G1()
+            }
+            // With scoped storage only the file name is passed, under "record", so the directory
+            // part of each path is dropped.
+            if (ScopedStorage.isEnabled()) {
+                for (filePath: String in filePaths) {
+                    val file = File(filePath)
+                    var fileName: String = file.name
+                    val result: Boolean = UriFileUtils.deleteMediaFile(
+                        "record",
+                        fileName, UriFileUtils.DeleteType.Record,
+                    )
+                    // A false result is not treated as an error. Finishing is handed to
+                    // setPendingAction to run later.
+                    if (result) {
+                        finishMe()
+                    } else {
+                        UriFileUtils.setPendingAction { finishMe() }
+                    }
+                }
+            } else {
+                // File.delete reports failure by returning false, not by throwing. The results are
+                // not checked, and finishMe runs once after the loop.
+                for (filePath: String in filePaths) {
+                    File(filePath).delete()
+                }
+                finishMe()
+            }
+        }
+        bt_cancel.setOnClickListener {
+            G1()
+        }
+    }
+
+    override fun initWindow() {
+        val dialogWindow = dialog?.window
+        dialogWindow?.run {
+            setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            val lp = attributes
+            lp.gravity = Gravity.CENTER
+            lp.width = getDialogWidth()
+            lp.height = getDialogHeight()
+            lp.flags = lp.flags or WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH or
+                    WindowManager.LayoutParams.FLAG_DIM_BEHIND
+            lp.dimAmount = 0.6f
+            attributes = lp
+        }
+        // Neither outside touches nor back cancel the dialog, so it closes only through the button
+        // handlers.
+        dialog?.setCancelable(false)
+        dialog?.setCanceledOnTouchOutside(false)
+        dialog?.setOnKeyListener { _, keyCode: Int, _ -> // consume the back key
+            if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+                return@setOnKeyListener true
+            } else {
+                return@setOnKeyListener false
+            }
+        }
+    }
+}
