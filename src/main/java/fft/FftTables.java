@@ -78,8 +78,10 @@ public class FftTables
 	{
 		if (input.length == 8192) {
 			Fft.transform(input, 0, input.length, smallContexts);
+			dsp.SpectrumOutput.write(smallContexts, output, input.length);
 		} else {
 			Fft.transform(input, 0, input.length, largeContexts);
+			dsp.SpectrumOutput.write(largeContexts, output, input.length);
 		}
 	}
 	
@@ -87,8 +89,10 @@ public class FftTables
 	{
 		if (input.length == 8192) {
 			Fft.transform(input, 0, input.length, smallContexts);
+			dsp.SpectrumOutput.write(smallContexts, output, input.length);
 		} else {
 			Fft.transform(input, 0, input.length, largeContexts);
+			dsp.SpectrumOutput.write(largeContexts, output, input.length);
 		}
 	}
 	

@@ -30,7 +30,7 @@ enum class InitLog : Loggable {
         return super.shouldEnable()
     }
 
-    override fun getLogName(): String = super.getLogName()
+    override val logName: String get() = super.logName
 
     override fun logi(msg: Any?) = super.logi(msg)
     override fun logw(msg: Any?) = super.logw(msg)

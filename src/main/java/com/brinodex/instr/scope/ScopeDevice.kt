@@ -1,17 +1,21 @@
 package com.brinodex.instr.scope
 
 import device.Device
-import trigger.Trigger
+import triggers.ScopeTrigger
 import wave.WaveSource
 
 /**
  * A Device that also exposes its trigger, measurement and wave source.
  */
 interface ScopeDevice : Device {
+    val options: ScopeOption
+    val settings: ScopeSettings
+
+    fun getChannels(): ChannelList<Channel>
 
     fun getEvents(): ChannelList<Channel>
 
-    fun getTrigger(): Trigger
+    fun getTrigger(): ScopeTrigger
 
     fun getMeasure(): Measure
 

@@ -3,9 +3,15 @@ package com.brinodex.util.log
 interface Loggable {
     val tag: String
     val enable: Boolean
-    fun checkEnable(): Boolean
-    val logName: String
-    fun shouldEnable(): Boolean
+    fun checkEnable(): Boolean = LoggableHelper.isLogNameAllowed(this)
+    val logName: String get() = LoggableHelper.defaultLogName(this)
+    fun shouldEnable(): Boolean = LoggableHelper.isEnabled(this)
+    fun logi(msg: Any?) = LoggableHelper.logInfo(this, msg)
+    fun logw(msg: Any?) = LoggableHelper.logWarn(this, msg)
+    fun loge(msg: Any?) = LoggableHelper.logError(this, msg)
+    fun logd(msg: Any?) = LoggableHelper.logDebug(this, msg)
+    fun logjson(json: String) = LoggableHelper.logJson(this, json)
+    fun logxml(xml: String) = LoggableHelper.logXml(this, xml)
 
     object LoggableHelper {
         /**

@@ -19,51 +19,51 @@ class CanTriggerSettingsImpl(private val trigger: ScopeTriggerImpl) : CanTrigger
     /**
      * 输入类型(默认[CanInputType.CAN_H])
      */
-    override var inputType: CanInputType by Delegates.observable(CanInputType.CAN_H, triggerChangeCallback(trigger))
+    override var inputType: CanInputType by Delegates.observable(CanInputType.CAN_H, handleChange(trigger))
 
     /**
      * 采样点(默认5)
      */
-    override var samplePoint: Long by Delegates.observable(5L, triggerChangeCallback(trigger))
+    override var samplePoint: Long by Delegates.observable(5L, handleChange(trigger))
 
     /**
      * 波特率(默认1M)
      */
     override var baud: BaudConfig by Delegates.observable(
         BaudConfig(1000000L, BaudType.Common, 0),
-        triggerChangeCallback(trigger)
+        handleChange(trigger)
     )
 
     /**
      * 条件(默认[Cancondition.Start])
      */
-    override var condition: Cancondition by Delegates.observable(Cancondition.Start, triggerChangeCallback(trigger))
+    override var condition: Cancondition by Delegates.observable(Cancondition.Start, handleChange(trigger))
 
     /**
      * 条件类型(默认[CanconditionType.Data])
      */
     override var conditionType: CanconditionType by Delegates.observable(
         CanconditionType.Data,
-        triggerChangeCallback(trigger)
+        handleChange(trigger)
     )
 
     /**
      * 条件ID类型(默认[IDFormat.Standard])
      */
-    override var conditionIDFormat: IDFormat by Delegates.observable(IDFormat.Standard, triggerChangeCallback(trigger))
+    override var conditionIDFormat: IDFormat by Delegates.observable(IDFormat.Standard, handleChange(trigger))
 
     /**
      * 条件ID-数据
      */
     override var conditionIDData: DataBitset by Delegates.observable(
         DataBitset(0x00L, 0x00L, 0xffffffffL),
-        triggerChangeCallback(trigger)
+        handleChange(trigger)
     )
 
     /**
      * 条件-数据字节长度(默认[CanByteLength.One])
      */
-    override var byteLength: CanByteLength by Delegates.observable(CanByteLength.One, triggerChangeCallback(trigger))
+    override var byteLength: CanByteLength by Delegates.observable(CanByteLength.One, handleChange(trigger))
 
 
     /**
@@ -71,7 +71,7 @@ class CanTriggerSettingsImpl(private val trigger: ScopeTriggerImpl) : CanTrigger
      */
     override var dataData: DataBitset by Delegates.observable(
         DataBitset(0x00L, 0x00L, 0x00L),
-        triggerChangeCallback(trigger)
+        handleChange(trigger)
     )
 
 }

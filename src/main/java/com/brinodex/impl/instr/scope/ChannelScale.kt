@@ -10,7 +10,7 @@ import scopechannel.pixelVoltagePv
  * 通道 8、9 使用选项中的固定换算值，其余通道按通道自身的设置换算
  */
 class ChannelScale(
-    private val scope: ScopeImpl,
+    private val scope: ScopeModel,
     private val channelIndex: Int,
 ) {
     /**

@@ -1,11 +1,11 @@
 package com.brinodex.impl.instr.scope
 
+import com.brinodex.instr.scope.trigger.BaudConfig
 import com.brinodex.instr.scope.trigger.BaudType
+import com.brinodex.instr.scope.trigger.DataBitset
 import com.brinodex.instr.scope.trigger.LinCondition
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
-import trigger.BaudConfig
-import trigger.DataBitset
 import trigger.LinTrigger
 
 /**

@@ -6,7 +6,7 @@ import java.math.BigDecimal
 /**
  * Value holder whose equality covers all eight fields.
  */
-internal class SampleRateInfo(
+class SampleRateInfo(
     private val timePerGrid: TimeBase, private val memoryDepth: Int,
     private val screenTime: BigDecimal,
     private val theoryTime: Long,
@@ -15,11 +15,14 @@ internal class SampleRateInfo(
     val gridOffset: Long,
     private val sampleCount: Long
 ) {
+    /** Samples per second. */
+    val sampleRate: Long get() = theoryTime
+
     override fun toString(): String {
         // acqTime, gridOffset and sampleCount are not printed, so unequal instances can print
         // identically.
-        return "SR: scale=${timePerGrid.valuePS()} pS, mem=${memoryDepth.formatInt()}, scrTime=$screenTime, " +
-                "theory=${theoryTime.formatLong()}, use=${if (useFlag) "-" else "the"}"
+        return "SR: scale=${timePerGrid.valuePS()} pS, mem=${NumberFormatUtil.formatInt(memoryDepth)}, scrTime=$screenTime, " +
+                "theory=${NumberFormatUtil.formatLong(theoryTime)}, use=${if (useFlag) "-" else "the"}"
     }
 
     override fun equals(other: Any?): Boolean {

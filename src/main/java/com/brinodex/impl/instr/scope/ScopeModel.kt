@@ -16,7 +16,7 @@ import com.brinodex.instr.scope.SampleEvent
 import com.brinodex.instr.scope.ScaleMode
 import com.brinodex.instr.scope.ScopeController
 import com.brinodex.instr.scope.ScopeOption
-import com.brinodex.instr.scope.ScopeResponse
+import com.brinodex.instr.scope.ScopeEvent as ScopeResponse
 import com.brinodex.instr.scope.ScopeStorageApi
 import com.brinodex.instr.scope.ScopeStorageChangeEvent
 import com.brinodex.instr.scope.SerialReceiver
@@ -59,7 +59,7 @@ class ScopeModel(
     }
 
     private val scopeData = SampleContextFactory(this)
-    private val channelCount = options.channelCount
+    private val channelCount = options.channelCount()
     /**
      * Holds one buffer per channel, indexed by ChannelData.index, so a channel index of
      * channelCount or more throws. Display buffers average the main waveform and average buffers
@@ -160,11 +160,11 @@ class ScopeModel(
                 val index = channel.index
                 // The count is applied on every frame, so each buffer uses the current setting
                 // even between resets.
-                displayBuffers[index].setAverageTimes(acquisition.averageTimes.value)
-                channel.main.waveform.setData(displayBuffers[index].average(channel.main.waveform))
+                displayBuffers[index].frameCount = acquisition.averageTimes.value
+                channel.main.waveform.setData(displayBuffers[index].smooth(channel.main.waveform))
                 if (mode == ScaleMode.Navigation) {
-                    averageBuffers[index].setAverageTimes(acquisition.averageTimes.value)
-                    channel.navigation.waveform.setData(averageBuffers[index].average(channel.navigation.waveform))
+                    averageBuffers[index].frameCount = acquisition.averageTimes.value
+                    channel.navigation.waveform.setData(averageBuffers[index].smooth(channel.navigation.waveform))
                 }
             }
         }
@@ -179,10 +179,10 @@ class ScopeModel(
     }
 
     private fun updateSampleRate() {
-        InstrContextLog.Trg.logd("updateSampleRate:" + scopeData.createContext().sampleRate)
+        InstrContextLog.Trg.logd("updateSampleRate:" + scopeData.sampleRateInfo().sampleRate)
         // The rate is stored in millions: 250,000,000 becomes 250.0. The logged value comes from a
         // separate createContext call.
-        acquisitionUpdater.setSampleRate(scopeData.createContext().sampleRate / 1_000_000.0)
+        acquisitionUpdater.setSampleRate(scopeData.sampleRateInfo().sampleRate / 1_000_000.0)
     }
 
     class ScopeEventListener(private val callback: Consumer<SampleEvent>) {
@@ -252,7 +252,7 @@ class ScopeModel(
         progressQuery: String,
         delegate: (ScopeResponse) -> Unit
     ) {
-        scopeUtil.invoke().saveFile(filepath, progressQuery, delegate)
+        scopeUtil.invoke().loadFile(filepath, progressQuery, delegate)
     }
 
     override fun addSerialReceiver(serialReceiver: SerialReceiver) {
@@ -260,7 +260,7 @@ class ScopeModel(
     }
 
     override fun configure(delegate: (ScopeResponse) -> Unit) {
-        scopeUtil.invoke().configure(delegate)
+        scopeUtil.invoke().addDoneListener(delegate)
     }
 
     override fun onSampleData(callback: Consumer<SampleEvent>): SubscriptionHandle {
@@ -294,7 +294,7 @@ class ScopeModel(
     }
 
     override fun disconnect() {
-        scopeUtil.invoke().disconnect()
+        scopeUtil.invoke().reset()
     }
 
     override fun refresh() {
@@ -329,7 +329,7 @@ class ScopeModel(
     }
 
     override fun load(delegate: (ScopeResponse) -> Unit) {
-        scopeUtil.invoke().load(delegate)
+        scopeUtil.invoke().addProgressListener(delegate)
     }
 
     override fun onTriggerChange(callback: Consumer<TriggerChangeEvent>): SubscriptionHandle {
@@ -342,6 +342,6 @@ class ScopeModel(
         val context = SerializationContext()
         SerializerRegistry.register(context)
         SerializationHelper.save(this, context)
-        scopeUtil.invoke().saveState(factoryCallback)
+        scopeUtil.invoke().addReadyCallback(factoryCallback)
     }
 }

@@ -7,22 +7,22 @@ import com.brinodex.instr.scope.trigger.ScopeTriggerType
 import com.brinodex.instr.scope.trigger.TriggerChangeType
 import com.brinodex.util.clamp
 import com.brinodex.util.log.log
-import event.EventBus
+import api.EventBus
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
-import triggers.CanTriggerSettings
-import triggers.LevelTrigger
-import triggers.PulseTrigger
+import com.brinodex.instr.scope.trigger.CanTriggerSettings
+import trigger.TimeTrigger as LevelTrigger
+import trigger.LinTrigger as PulseTrigger
 import triggers.ScopeTrigger
 import triggers.SlopeTrigger
-import triggers.Trigger
-import triggers.TriggerChangeEvent
+import trigger.Trigger
+import trigger.TriggerChangeEvent
 
 /**
  * Trigger state for one scope. Setters post a TriggerChangeEvent on EventBus naming the kind of
  * change, so listeners can refresh only that part.
  */
-internal class ScopeTriggerImpl(private val scope: ScopeModel) : ScopeTrigger {
+class ScopeTriggerImpl(private val scope: ScopeModel) : ScopeTrigger {
 
     val scopeOption get() = scope.options
 

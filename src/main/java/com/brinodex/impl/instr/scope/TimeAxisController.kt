@@ -8,7 +8,7 @@ import com.brinodex.instr.scope.ScaleMode
 import com.brinodex.instr.scope.ScopeOption
 import com.brinodex.instr.scope.TimeAxis
 import com.brinodex.util.LookupUtil
-import event.EventBus
+import api.EventBus
 import range.OffsetRange
 import java.util.concurrent.TimeUnit
 
@@ -17,10 +17,10 @@ import java.util.concurrent.TimeUnit
  * - 缩放档位
  * - 水平偏移
  * */
-internal class TimeAxisController(private val option: ScopeOption, private val acquisition: Acquisition) :
+internal class TimeAxisController(private val option: ScopeOption, private val acquisition: AcquisitionUpdater) :
     TimeAxis {
 
-    private val subject = io.reactivex.subjects.a_2.e<Any>()
+    private val subject = io.reactivex.subjects.PublishSubject.create<Any>()
 
     override var scaleIndex = 0
         set(value) {
@@ -72,6 +72,7 @@ internal class TimeAxisController(private val option: ScopeOption, private val a
             // Derived from the clamped value, so offsetPS is always a multiple of pixelTime.
             offsetPS = requestedOffset * pixelTime
             onOffsetChanged(offsetPS)
+            subject.onNext(0)
             EventBus.post(
                 AcquisitionChangeEvent(
                     acquisition,

@@ -6,12 +6,12 @@ import com.brinodex.util.rangeOf
 /**
  * i counts from the first scale of the range, so 0 gives that first entry.
  */
-internal fun timeScaleAt(i: Int) = TimeScale.values()[TimeScaleRanges.timeScaleRange.first.ordinal + i]
+internal fun timeScaleAt(i: Int) = TimeScale.values()[timeScaleRange.first.ordinal + i]
 
 internal fun offsetOf(ts: TimeScale): Int {
     val (min, max) = rangeOf(
-        TimeScaleRanges.timeScaleRange.first.ordinal,
-        TimeScaleRanges.timeScaleRange.second.ordinal
+        timeScaleRange.first.ordinal,
+        timeScaleRange.second.ordinal
     )
 
     // Throws IllegalArgumentException for a scale outside the range. With min 5, a scale of

@@ -1,7 +1,7 @@
 package com.brinodex.impl.instr.scope
 
 import com.brinodex.instr.scope.trigger.TriggerChangeType
-import event.EventBus
+import api.EventBus
 import trigger.TriggerChangeEvent
 import trigger.TriggerConfig
 

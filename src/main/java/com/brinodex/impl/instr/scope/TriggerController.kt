@@ -20,8 +20,8 @@ internal class TriggerController(
     private val option = scope.options
 
     // 事件处理非常频繁，使用事件拆分，降低不必要的处理。
-    private val subject = io.reactivex.subjects.a_2.e<Any>()
-    private val converter: LevelConverter
+    private val subject = io.reactivex.subjects.PublishSubject.create<Any>()
+    private val converter: ChannelScale
 
     init {
         // Bursts of level changes collapse to at most one postCallback per 20 ms window; only the
@@ -29,7 +29,7 @@ internal class TriggerController(
         subject.sample(20, TimeUnit.MILLISECONDS)
             .subscribe { postCallback.invoke() }
 
-        converter = LevelConverter(scope, scopeIndex)
+        converter = ChannelScale(scope, scopeIndex)
     }
 
     private fun currentChannel(): Channel {
@@ -40,8 +40,8 @@ internal class TriggerController(
         return channelList[index]
     }
 
-    private fun channelList(): ScopeChannels {
-        return scope.channels
+    private fun channelList(): Channels {
+        return scope.getChannels()
     }
 
 
@@ -119,7 +119,7 @@ internal class TriggerController(
      */
     override fun followChannelOffset() {
         val scopeIndex1 = scopeIndex
-        val channel = channelList()[scopeIndex1]
+        val channel = currentChannel()
         val zoomScaleLSB = ScaleMath.zoomScaleCountPerGrid(channel)
 
         // Here truncation happens after the offset is added, unlike followChannelScale.

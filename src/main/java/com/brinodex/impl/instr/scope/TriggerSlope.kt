@@ -2,9 +2,9 @@ package com.brinodex.impl.instr.scope
 
 import com.brinodex.instr.scope.trigger.SlopeType
 import com.brinodex.instr.scope.trigger.TriggerChangeType
-import event.EventBus
+import api.EventBus
 import triggers.SlopeTrigger
-import triggers.TriggerChangeEvent
+import trigger.TriggerChangeEvent
 
 internal class TriggerSlope(private val trigger: ScopeTriggerImpl):SlopeTrigger {
 

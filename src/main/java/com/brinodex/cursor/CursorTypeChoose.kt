@@ -1,0 +1,5 @@
+package com.brinodex.cursor
+
+enum class CursorTypeChoose {
+    YAxial, XAxial, XAndY
+}

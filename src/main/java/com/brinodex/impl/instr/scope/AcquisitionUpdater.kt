@@ -1,0 +1,79 @@
+package com.brinodex.impl.instr.scope
+
+import api.EventBus
+import com.brinodex.instr.scope.AcquisitionChangeEvent
+import com.brinodex.instr.scope.AcquisitionChangeType
+import com.brinodex.instr.scope.AcquisitionSettings
+import com.brinodex.instr.scope.AcquisitionState
+import com.brinodex.instr.scope.AcquisitionType
+import com.brinodex.instr.scope.AverageTimes
+import com.brinodex.instr.scope.ScaleMode
+import com.brinodex.instr.scope.TimeAxis
+
+/**
+ * The acquisition settings of one scope: timebase, memory depth, type, averaging and run state.
+ * Each setter posts an [AcquisitionChangeEvent] naming what changed.
+ */
+class AcquisitionUpdater(scope: ScopeModel) : AcquisitionSettings {
+    private val option = scope.options
+    private var scale = option.timeBases().indexOfFirst { it.valuePS() == 1_000_000_000L }
+    private var depth = option.deepLens().indexOf(com.brinodex.instr.scope.DeepLen.L10K)
+
+    /** The current sample rate in MSa/s. */
+    var sampleRate = 0.0
+        private set
+    var state = AcquisitionState.Stop
+        private set
+    var timeOffsetPS = 0L
+
+    override var acquisitionType = AcquisitionType.Normal
+        set(value) {
+            field = value
+            post(AcquisitionChangeType.Type)
+        }
+    override var averageTimes = AverageTimes.X4
+        set(value) {
+            field = value
+            post(AcquisitionChangeType.AverageTimes)
+        }
+    override var scaleMode = ScaleMode.Normal
+        set(value) {
+            field = value
+            post(AcquisitionChangeType.ScaleModeSwitch)
+        }
+    override var skipAveraging = false
+    override var resetAverageToZero = false
+    override val timeAxis: TimeAxis = TimeAxisController(option, this)
+
+    override fun timeBaseIndex(): Int = scale
+    override fun deepLenIndex(): Int = depth
+    override fun timeOffset(): Long = timeOffsetPS
+
+    fun scaleIndex(): Int = scale
+
+    fun updateScaleIndex(index: Int) {
+        scale = limitScaleIndex(index, scaleMode)
+        post(AcquisitionChangeType.Scale)
+    }
+
+    fun updateDeepLenIndex(index: Int) {
+        depth = index.coerceIn(option.deepLens().indices)
+        post(AcquisitionChangeType.DeepLen)
+    }
+
+    fun limitScaleIndex(index: Int, mode: ScaleMode): Int = index.coerceIn(option.timeBases().indices)
+
+    /** While running, the zoom offset may only move in navigation mode. */
+    fun isOffsetRestricted(): Boolean = state == AcquisitionState.Run
+    fun isOffsetAllowed(): Boolean = scaleMode == ScaleMode.Navigation
+
+    fun setSampleRate(mega: Double) {
+        sampleRate = mega
+    }
+
+    fun setState(value: AcquisitionState) {
+        state = value
+    }
+
+    private fun post(type: AcquisitionChangeType) = EventBus.post(AcquisitionChangeEvent(this, type))
+}

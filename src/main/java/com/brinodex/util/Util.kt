@@ -1,0 +1,59 @@
+package com.brinodex.util
+
+import range.OffsetRange
+
+enum class UnitType { V, A }
+
+class Stopwatch {
+    private var startNanos = System.nanoTime()
+    private var stopNanos = -1L
+
+    fun start() = reset()
+
+    fun reset() {
+        startNanos = System.nanoTime()
+        stopNanos = -1L
+    }
+
+    fun stop() {
+        stopNanos = System.nanoTime()
+    }
+
+    /** Milliseconds from the last start to the stop, or to now while running. */
+    fun elapsed(): Long = ((if (stopNanos < 0) System.nanoTime() else stopNanos) - startNanos) / 1_000_000
+}
+
+class Bounds {
+    /** Screen pixels start until end. */
+    class Pixels(private val start: Int, private val end: Int) {
+        fun length(): Int = end - start
+    }
+
+    class Values(private val lower: Int, private val upper: Int) {
+        fun lower(): Int = lower
+        fun upper(): Int = upper
+    }
+}
+
+object LookupUtil {
+    fun toRange(r: Pair<Int, Int>): IntRange = r.first..r.second
+    fun coerce(v: Int, table: IntRange): Int = v.coerceIn(table)
+    fun coerceInRange(r: OffsetRange, v: Long): Long = LongRange(r.lower(), r.upper()).clamp(v)
+}
+
+fun LongRange.clamp(v: Long): Long = v.coerceIn(this)
+
+fun clampInRange(r: LongRange, v: Long): Long = r.clamp(v)
+
+fun giga(n: Int): Long = n * 1_000_000_000L
+
+fun mega(n: Int): Long = n * 1_000_000L
+
+fun rangeOf(a: Int, b: Int): Pair<Int, Int> = Pair(minOf(a, b), maxOf(a, b))
+
+/** Pixel rows of a peak-detect sample (see wavedata.AdData): lowest, middle and highest value. */
+fun toLowPixel(sample: Short): Int = sample.toInt() and 0xFF
+
+fun toHighPixel(sample: Short): Int = sample.toInt() shr 8 and 0xFF
+
+fun toMidPixel(sample: Short): Int = (toLowPixel(sample) + toHighPixel(sample)) / 2

@@ -1,0 +1,7 @@
+package device
+
+interface Device {
+    fun start()
+    fun stop()
+    fun disconnect()
+}
