@@ -31,9 +31,9 @@ import java.nio.ShortBuffer
 interface ScopeModelInterface : ScopeDevice {
     val acquisition: AcquisitionSettings
     override val settings: ScopeSettings get() = acquisition
-    override fun getMeasure(): Measure = acquisition
+    override val measure: Measure get() = acquisition
     override fun getEvents(): ChannelList<Channel> = getChannels()
-    override fun getWaveSource(): WaveSource = getDecoder()
+    override val waveSource: WaveSource get() = getDecoder()
 
     fun setAcquisitionState(value: AcquisitionState)
     fun getSampleData(): Supplier<DeepLen>

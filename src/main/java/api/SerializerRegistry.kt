@@ -13,12 +13,5 @@ object SerializerRegistry {
             values["averageTimes"] = acquisition.averageTimes.name
             values["zoomScaleIndex"] = acquisition.timeAxis.scaleIndex.toString()
         }
-        context.serializers += { model, values ->
-            val trigger = model.getTrigger()
-            values["triggerType"] = trigger.type.name
-            values["triggerSource"] = trigger.source.toString()
-            values["triggerLevel"] = trigger.level.toString()
-            values["triggerHoldOff"] = trigger.holdOff.toString()
-        }
     }
 }

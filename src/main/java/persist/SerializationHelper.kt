@@ -1,10 +1,10 @@
 package persist
 
-import com.brinodex.impl.instr.scope.ScopeModel
+import api.ScopeModelInterface
 import com.brinodex.serialization.SerializationContext
 
 object SerializationHelper {
-    fun save(model: ScopeModel, context: SerializationContext) {
+    fun save(model: ScopeModelInterface, context: SerializationContext) {
         context.serializers.forEach { it(model, context.values) }
     }
 }

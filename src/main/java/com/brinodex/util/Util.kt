@@ -57,3 +57,5 @@ fun toLowPixel(sample: Short): Int = sample.toInt() and 0xFF
 fun toHighPixel(sample: Short): Int = sample.toInt() shr 8 and 0xFF
 
 fun toMidPixel(sample: Short): Int = (toLowPixel(sample) + toHighPixel(sample)) / 2
+
+fun sleep(millis: Long) = Thread.sleep(millis)

@@ -7,11 +7,7 @@ interface Acquisition {
     val channels: List<ChannelData>
 }
 
-interface ChannelData {
-    val index: Int
-    val main: WaveTrace
-    val navigation: WaveTrace
-}
+open class ChannelData(val index: Int, val main: WaveTrace, val navigation: WaveTrace)
 
 class WaveTrace(val waveform: waveform.WaveData)
 

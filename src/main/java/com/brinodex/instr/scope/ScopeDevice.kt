@@ -17,8 +17,8 @@ interface ScopeDevice : Device {
 
     fun getTrigger(): ScopeTrigger
 
-    fun getMeasure(): Measure
+    val measure: Measure
 
-    fun getWaveSource(): WaveSource
+    val waveSource: WaveSource
 
 }

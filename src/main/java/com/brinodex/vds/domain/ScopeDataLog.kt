@@ -29,27 +29,27 @@ enum class ScopeDataLog : Loggable {
     override val logName: String
         get() = Loggable.LoggableHelper.defaultLogName(this)
 
-    fun logd(msg: Any?) {
+    override fun logd(msg: Any?) {
         Loggable.LoggableHelper.logDebug(this, msg)
     }
 
-    fun loge(msg: Any?) {
+    override fun loge(msg: Any?) {
         Loggable.LoggableHelper.logError(this, msg)
     }
 
-    fun logi(msg: Any?) {
+    override fun logi(msg: Any?) {
         Loggable.LoggableHelper.logInfo(this, msg)
     }
 
-    fun logjson(msg: String) {
+    override fun logjson(msg: String) {
         Loggable.LoggableHelper.logJson(this, msg)
     }
 
-    fun logw(msg: Any?) {
+    override fun logw(msg: Any?) {
         Loggable.LoggableHelper.logWarn(this, msg)
     }
 
-    fun logxml(msg: String) {
+    override fun logxml(msg: String) {
         Loggable.LoggableHelper.logXml(this, msg)
     }
 

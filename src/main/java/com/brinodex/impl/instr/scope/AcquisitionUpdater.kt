@@ -7,6 +7,7 @@ import com.brinodex.instr.scope.AcquisitionSettings
 import com.brinodex.instr.scope.AcquisitionState
 import com.brinodex.instr.scope.AcquisitionType
 import com.brinodex.instr.scope.AverageTimes
+import com.brinodex.instr.scope.DeepLen
 import com.brinodex.instr.scope.ScaleMode
 import com.brinodex.instr.scope.TimeAxis
 
@@ -16,8 +17,10 @@ import com.brinodex.instr.scope.TimeAxis
  */
 class AcquisitionUpdater(scope: ScopeModel) : AcquisitionSettings {
     private val option = scope.options
-    private var scale = option.timeBases().indexOfFirst { it.valuePS() == 1_000_000_000L }
-    private var depth = option.deepLens().indexOf(com.brinodex.instr.scope.DeepLen.L10K)
+    private val defaultScale = option.timeBases().indexOfFirst { it.valuePS() == 1_000_000_000L }
+    private val defaultDepth = option.deepLens().indexOf(DeepLen.L10K)
+    private var scale = defaultScale
+    private var depth = defaultDepth
 
     /** The current sample rate in MSa/s. */
     var sampleRate = 0.0
@@ -59,6 +62,15 @@ class AcquisitionUpdater(scope: ScopeModel) : AcquisitionSettings {
     fun updateDeepLenIndex(index: Int) {
         depth = index.coerceIn(option.deepLens().indices)
         post(AcquisitionChangeType.DeepLen)
+    }
+
+    /** Back to the defaults: Normal at 1 ms/div and 10K points. */
+    fun reset() {
+        acquisitionType = AcquisitionType.Normal
+        averageTimes = AverageTimes.X4
+        scaleMode = ScaleMode.Normal
+        updateScaleIndex(defaultScale)
+        updateDeepLenIndex(defaultDepth)
     }
 
     fun limitScaleIndex(index: Int, mode: ScaleMode): Int = index.coerceIn(option.timeBases().indices)

@@ -6,8 +6,9 @@ import com.brinodex.instr.scope.AcquisitionChangeEvent
 import com.brinodex.instr.scope.AcquisitionChangeType
 import com.brinodex.instr.scope.ScaleMode
 import com.brinodex.vds.launch.scope.DeviceScope
-import common.ChangeListener
+import event.ChangeListener
 import common.DefaultConfig
+import function.Consumer
 
 object RuntimeConfig {
 
@@ -155,7 +156,7 @@ object RuntimeConfig {
         // Move the initially selected channel to the end of the order
         channelOrder.remove(selectedChannel)
         channelOrder.add(selectedChannel)
-        scopeModel.addAcquisitionListener { onAcquisitionChange(it) }
+        scopeModel.onAcquisitionChange(Consumer { onAcquisitionChange(it) })
     }
 
     enum class RuntimeConfigType {

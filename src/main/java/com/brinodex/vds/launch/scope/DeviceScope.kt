@@ -3,9 +3,9 @@ package com.brinodex.vds.launch.scope
 import adapter.IoAdapter
 import android.os.Build
 import android.util.Log
-import androidx.lifecycle.e0_2
+import androidx.lifecycle.LifecycleOwner
 import com.brinodex.instr.Preconditions
-import com.brinodex.instr.scope.ScopeDevice
+import api.ScopeModelInterface
 import com.brinodex.instr.scope.ScopeOption
 import com.brinodex.serialization.PrefManager
 import com.brinodex.util.sleep
@@ -114,22 +114,22 @@ object DeviceScope {
         deviceSession = device
         // 还原触发源
 
-        val recent = triggerVM.sourceType.get()
+        val recent = triggerVM.triggerType.get()
         val bus1Enabled = scope.waveSource.bus1.isEnabled
         val bus2Enabled = scope.waveSource.bus2.isEnabled
-        triggerVM.trigger1.enabled.set(false)
-        triggerVM.trigger2.enabled.set(false)
+        triggerVM.s1Bus.switchEnabled.set(false)
+        triggerVM.s2Bus.switchEnabled.set(false)
         if (bus1Enabled) {
-            triggerVM.trigger1.enabled.set(true)
-            triggerVM.sourceType.set(UserTriggerType.S1Bus)
+            triggerVM.s1Bus.switchEnabled.set(true)
+            triggerVM.triggerType.set(UserTriggerType.S1Bus)
         }
         if (bus2Enabled) {
-            triggerVM.trigger2.enabled.set(true)
-            triggerVM.sourceType.set(UserTriggerType.S2Bus)
+            triggerVM.s2Bus.switchEnabled.set(true)
+            triggerVM.triggerType.set(UserTriggerType.S2Bus)
         }
-        triggerVM.sourceType.set(recent)
-        if (mathManageVM.TypeState.get() == MATHTYPE.FFT) {
-            mathManageVM.TypeState.set(MATHTYPE.FFT)
+        triggerVM.triggerType.set(recent)
+        if (mathManageVM.mathTypeState.get() == MATHTYPE.FFT) {
+            mathManageVM.mathTypeState.set(MATHTYPE.FFT)
         }
 
         return DeviceSuccess(deviceInfo)
@@ -154,7 +154,7 @@ object DeviceScope {
 
     val prefManager: PrefManager by prefManagerLazy
 
-    val scope: ScopeDevice
+    val scope: ScopeModelInterface
         get() = instrumentation
 
     val vdsInstrument: VdsInstrument by vdsInstrumentLazy
@@ -171,11 +171,11 @@ object DeviceScope {
         vdsInstrument
     }
 
-    fun enterDemoMode(owner: e0_2) {
+    fun enterDemoMode(owner: LifecycleOwner) {
         // The running flow is stopped and settings are reset before the demo flow replaces it.
         currentFlow.stop()
         RuntimeConfig.workMode = RuntimeConfig.WorkMode.Demo
-        scope.setOnReady { }
+        scope.saveState { }
         vdsInstrument.settings.reset()
         currentFlow = DemoScopeFlow(scope, instrumentation, owner)
     }
@@ -190,7 +190,7 @@ object DeviceScope {
 
     fun pushChannelFrames(channelFrames: ChannelFrames) {
         // Frames go straight to instrumentation, whatever flow is current.
-        instrumentation.frameSubject.accept(channelFrames)
+        instrumentation.getAcquisitionEvents().accept(channelFrames)
     }
 
     fun setMathManageViewModel(mathManageVM: MathViewModel) {

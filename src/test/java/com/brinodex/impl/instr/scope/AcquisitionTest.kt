@@ -103,10 +103,6 @@ class AcquisitionTest {
     }
 
     private fun frame(value: Short) = object : Acquisition {
-        override val channels = listOf(object : ChannelData {
-            override val index = 0
-            override val main = WaveTrace(WaveData(ShortArray(4) { value }))
-            override val navigation = WaveTrace(WaveData(ShortArray(4) { value }))
-        })
+        override val channels = listOf(ChannelData(0, WaveTrace(WaveData(ShortArray(4) { value })), WaveTrace(WaveData(ShortArray(4) { value }))))
     }
 }

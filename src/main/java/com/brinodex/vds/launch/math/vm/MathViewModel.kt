@@ -9,9 +9,9 @@ import com.brinodex.vds.launch.math.model.MathModel
 import com.brinodex.vds.launch.math.model.ReloadType
 import com.brinodex.vds.launch.model.RuntimeConfig
 import com.brinodex.vds.launch.scope.DeviceScope
-import i3.ObservableValue
-import i3.bind
-import n2.ChangeListener
+import androidx.databinding.ObservableField
+import binding.bind
+import event.ChangeListener
 
 class MathViewModel : ViewModel() {
     val mathEnabled = ObservableBoolean()
@@ -30,9 +30,9 @@ class MathViewModel : ViewModel() {
 
     val otherOption = ObservableInt()
 
-    private val scopeDevice = DeviceScope.instance.scope
+    private val scopeDevice = DeviceScope.scope
 
-    val mathTypeState = ObservableValue<MATHTYPE>()
+    val mathTypeState = ObservableField<MATHTYPE>()
     val mathModel = MathModel.instance
 
     val isMathOn: Boolean
@@ -110,7 +110,7 @@ class MathViewModel : ViewModel() {
         // Model events push values back into the observables. Alpha and Color update only those
         // two fields, and Reload refreshes the group named by its ReloadType.
         mathModel.subscribe(object : ChangeListener<MathEvent> {
-            override fun onEvent(type: MathEvent) {
+            override fun onChange(type: MathEvent) {
                 when (type) {
                     is MathEvent.Idle -> {
                         //Nothing

@@ -17,12 +17,12 @@ import triggermodel.TriggerModel
 import binding.observeBoolean
 import binding.observeField
 import binding.observeInt
-import formatting.ValueFormatter
+import format.ValueFormatter
 import range.OffsetRange
 import event.ChangeListener
 import decode.Bus
 import decode.DecodeEvent
-import baud.BaudConfig
+import com.brinodex.instr.scope.trigger.BaudConfig
 
 /**
  * Exposes one decode bus's trigger settings as observable fields and keeps them in step with

@@ -1,0 +1,7 @@
+package com.brinodex.instr
+
+object Preconditions {
+    fun check(condition: Boolean) {
+        if (!condition) throw IllegalStateException("Precondition failed")
+    }
+}

@@ -1,0 +1,5 @@
+package event
+
+fun interface ChangeListener<T> {
+    fun onChange(type: T)
+}

@@ -1,0 +1,103 @@
+package triggermodel
+
+import api.EventBus
+import com.brinodex.instr.scope.ScopeDevice
+import com.brinodex.instr.scope.decode.LINWhen
+import com.brinodex.instr.scope.trigger.Polarity
+import com.brinodex.instr.scope.trigger.ScopeTriggerModifier
+import com.brinodex.instr.scope.trigger.TimeCondition
+import decode.Bus
+import decode.DecodeChangeEvent
+import decode.DecodeEvent
+import event.ChangeListener
+import org.greenrobot.eventbus.Subscribe
+import range.OffsetRange
+
+/** The decode-trigger settings of one bus, read and written through the scope's [Bus]. */
+class ScopeTriggerModel(private val bus: Bus) {
+    var switchEnabled by bus::isEnabled
+    var busType by bus::busType
+    var channel by bus::linSource
+    var linsType by bus::linsType
+    var linWhen by bus::linWhen
+    var linFrameId by bus::linFrameId
+    var linIdAndData by bus::linIdAndData
+    var linDataBytes by bus::linDataBytes
+    var linData by bus::linData
+    var linBaud by bus::linBaud
+    var canSource by bus::canSource
+    var canSType by bus::canSType
+    var canWhen by bus::canWhen
+    var canRemoteId by bus::canRemoteId
+    var canDataId by bus::canDataId
+    var canRAndDId by bus::canRAndDId
+    var canIdAndData by bus::canIdAndData
+    var canDataBytes by bus::canDataBytes
+    var canData by bus::canData
+    var canBaud by bus::canBaud
+
+    /** The bus number, 1 for S1 and 2 for S2. */
+    val baudIndex: Int get() = bus.number
+
+    /** Custom baud limits and current rate of LIN, then of CAN (B). */
+    val decodeInfo = OffsetRange(1_000, 20_000)
+    val baudRate: Long get() = linBaud.rate
+    val decodeInfoB = OffsetRange(10_000, 1_000_000)
+    val baudRateB: Long get() = canBaud.rate
+
+    /** The LIN ID the current condition matches, empty when it matches none. */
+    val linIdValue: String
+        get() = when (linWhen) {
+            LINWhen.FrameID -> linFrameId
+            LINWhen.IDAndData -> linIdAndData
+            else -> ""
+        }
+
+    fun addListener(listener: ChangeListener<DecodeEvent>) {
+        EventBus.register(object {
+            @Subscribe
+            fun onEvent(e: DecodeChangeEvent) {
+                if (e.source === bus) listener.onChange(DecodeEvent(bus, e.type))
+            }
+        })
+    }
+}
+
+/** Level pair and pulse-width settings of the scope trigger. Times are in ps. */
+class TriggerModel(private val scope: ScopeDevice) {
+    private val trigger get() = scope.getTrigger()
+    private val pulse get() = trigger.levelTrigger
+    private val sources get() = trigger.sourceOptions
+
+    var levelA: Int
+        get() = sources[trigger.source].level
+        set(value) { sources[trigger.source].level = value }
+    var levelB: Int
+        get() = trigger.level
+        set(value) { trigger.level = value }
+
+    val lowerBound: Long get() = startTime
+    val upperBound: Long get() = endTime
+    var pulseWidth: Long
+        get() = pulse.time
+        set(value) { pulse.time = value }
+    var modifier: ScopeTriggerModifier
+        get() = trigger.modifier
+        set(value) { trigger.modifier = value }
+
+    /** Condition <, >, = or ≠ as 0..3. */
+    var firstValue: Int
+        get() = pulse.timeCondition.ordinal
+        set(value) { pulse.timeCondition = TimeCondition.values()[value] }
+
+    /** Polarity + or − as 0 or 1. */
+    var secondValue: Int
+        get() = pulse.polarity.ordinal
+        set(value) { pulse.polarity = Polarity.values()[value] }
+    var timeValue: Long
+        get() = pulse.time
+        set(value) { pulse.time = value }
+
+    val startTime: Long get() = scope.options.timeMin()
+    val endTime: Long get() = scope.options.timeMax()
+}
