@@ -83,8 +83,8 @@ class VdsApp : BaseApplication() {
     ) {
         // Logging is enabled even when the properties file lists nothing and the method returns
         // early.
-        LogConfig.setEnabled(true)
-        val files = LogSettings.Companion.read(File(filesDir, propertiesFileName))
+        LogConfig.enabled = true
+        val files = LogSettings.loadSettings(File(filesDir, propertiesFileName))
         if (files.isEmpty()) {
             return
         }
@@ -344,7 +344,7 @@ class VdsApp : BaseApplication() {
         // while they initialise.
         dumpLogIfPresent(filesDir, "logSetting.properties")
         prepareConfigFiles()
-        DeviceScope.Companion.initialize()
+        DeviceScope.initialize()
         ServiceInit.init()
         UserSetModel.load()
         // The crash screen and the report SDK are set up last. A failure in the steps above
