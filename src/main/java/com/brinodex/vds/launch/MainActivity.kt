@@ -75,6 +75,7 @@ import ext.viewRect
 import ext.isMainChannel
 import ext.isMathChannel
 import ext.UriPathUtils
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import java.io.RandomAccessFile
 import java.util.ArrayList
@@ -139,7 +140,7 @@ class MainActivity : PermissionActivity() {
 
     private var switchMenuType = SwitchMenuType.End
     private var touchEnabled = true
-    private val uiDebouncer = Throttler(2000L, TimeUnit.MILLISECONDS, o3.a_2.a())
+    private val uiDebouncer = Throttler(2000L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
     private var touchableType = TouchableType.Other
 
     val userSetListener = object : UserSetListener {
@@ -219,7 +220,7 @@ class MainActivity : PermissionActivity() {
         // before any view is set up.
         val absolutePath = baseContext.getExternalFilesDir(null)?.absolutePath
         val instance = UriFileUtils
-        instance.initialize(applicationContext, absolutePath!!)
+        instance.init(applicationContext, absolutePath!!)
 
         val activityRoot = findViewById<ViewGroup>(R.id.main_activity_root)//获取根布局
         val llUsbLoadDialog =
@@ -321,7 +322,7 @@ class MainActivity : PermissionActivity() {
             )
         }
 
-        activityViewModel.graphMode.h {
+        activityViewModel.graphMode.observeForever {
             syncZoomCheckBox(topTabZoom, this, it)
         }
 
@@ -387,9 +388,9 @@ class MainActivity : PermissionActivity() {
         // Built once and reused. onTncMode shows it only while it is not already showing.
         if (tncDialog == null) {
             val builder = AlertDialog.Builder(this)
-            builder.m("该设备处于USBTNC模式下，请切换后使用")
-            builder.j("确认", null)
-            tncDialog = builder.a()
+            builder.setMessage("该设备处于USBTNC模式下，请切换后使用")
+            builder.setPositiveButton("确认", null)
+            tncDialog = builder.create()
         }
 
         val loadLayoutCallback = LoadLayoutCallback(this, llUsbLoadDialog)
@@ -398,7 +399,7 @@ class MainActivity : PermissionActivity() {
                 showToast(this, it)
             }
         }
-        lifecycle.a(mainLifecycleObserver)
+        lifecycle.addObserver(mainLifecycleObserver)
 
         // x and y are pixel offsets inside activityRoot. The prompt stays invisible until
         // onPromptChanged(true).
@@ -416,7 +417,7 @@ class MainActivity : PermissionActivity() {
         // A missing "Mode" extra is null, and Kotlin's nullable equals then returns false, so demo
         // mode starts only when it is requested explicitly.
         if (mode.equals("Demo")) {
-            DeviceScope.startDemo(this)
+            DeviceScope.enterDemoMode(this)
         }
         val topBackBtn = findViewById<Button>(R.id.top_back_btn)
         if (RuntimeConfig.appName == RuntimeConfig.TYPE.cnlaunch.name || RuntimeConfig.appName == RuntimeConfig.TYPE.max4cscopea.name || RuntimeConfig.appName == RuntimeConfig.TYPE.max4cscopeaBlue.name) {
@@ -433,10 +434,10 @@ class MainActivity : PermissionActivity() {
         topBackBtn.setCompoundDrawables(null, backDrawable, null, null)
         topBackBtn.setOnClickListener { onBackButtonClick(it) }
 
-        usbViewModel.isAttached.h {
+        usbViewModel.isAttached.observeForever {
             showLoadLayoutIfReal(this, llUsbLoadDialog, it)
         }
-        usbViewModel.isPermissionResult.h {
+        usbViewModel.isPermissionResult.observeForever {
             showLoadLayoutIfRealOnG(this, llUsbLoadDialog, it)
         }
 
@@ -449,7 +450,7 @@ class MainActivity : PermissionActivity() {
         val btnSwitch = findViewById<Button>(R.id.top_ch_slipdown_btn)
         val tvMemoryAndSampleRate = findViewById<AppCompatTextView>(R.id.tv_memory_and_sample_rate)
         val tvTrg = findViewById<TopTrgInfoView>(R.id.tv_trg)
-        userSetViewModel.recording.g(this) { recording ->
+        userSetViewModel.recording.observe(this) { recording ->
             applyRecordingState(
                 btnAuto, btnStatus, btnSingle, btnSaveSample, btnQuickSave,
                 btnSwitch, tvMemoryAndSampleRate, tvTrg, this,
@@ -469,7 +470,7 @@ class MainActivity : PermissionActivity() {
             registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result ->
                 onStorageResult(result)
             }
-        instance.setLauncher(activityLauncher)
+        instance.deleteRequestLauncher = activityLauncher
     }
 
     /**
@@ -477,9 +478,9 @@ class MainActivity : PermissionActivity() {
      */
     private fun onStorageResult(result: ActivityResult) {
         if (result.resultCode == Activity.RESULT_OK) {
-            UriFileUtils.deleteExternal(false)
+            UriFileUtils.handleDeleteResult(false)
         } else {
-            UriFileUtils.deleteExternal(true)
+            UriFileUtils.handleDeleteResult(true)
         }
     }
 
@@ -646,7 +647,7 @@ class MainActivity : PermissionActivity() {
         if (k != true) {
             return
         }
-        if (usbViewModel.isAttached.e() != true) {
+        if (usbViewModel.isAttached.value != true) {
             return
         }
 
@@ -700,7 +701,7 @@ class MainActivity : PermissionActivity() {
         if (k != true) {
             return
         }
-        if (usbViewModel.isPermissionResult.e() != true) {
+        if (usbViewModel.isPermissionResult.value != true) {
             return
         }
 
@@ -788,8 +789,8 @@ class MainActivity : PermissionActivity() {
             memoryAndSample.isEnabled = false
             trgInfoView.isEnabled = false
             recordPopupManager.dismiss()
-            if (activityViewModel.graphMode.e() == GraphMode.Navigation) {
-                activityViewModel.graphMode.k(GraphMode.Normal)
+            if (activityViewModel.graphMode.value == GraphMode.Navigation) {
+                activityViewModel.graphMode.setValue(GraphMode.Normal)
             }
         }
     }
@@ -833,7 +834,7 @@ class MainActivity : PermissionActivity() {
                     return
                 }
             }
-            activityViewModel.graphMode.k(GraphMode.Navigation)
+            activityViewModel.graphMode.setValue(GraphMode.Navigation)
 
             topTabZoom.setCompoundDrawables(null, null, null, drawable)
             topTabZoom.paint.isFakeBoldText = true
@@ -841,7 +842,7 @@ class MainActivity : PermissionActivity() {
                 it.setTextSize(resources.getDimension(R.dimen.scale_plate_text_zoom_size))
             }
         } else {
-            activityViewModel.graphMode.k(GraphMode.Normal)
+            activityViewModel.graphMode.setValue(GraphMode.Normal)
             topTabZoom.setCompoundDrawables(null, null, null, null)
             topTabZoom.paint.isFakeBoldText = false
             chScalePlateList.forEach {
@@ -882,7 +883,7 @@ class MainActivity : PermissionActivity() {
     }
 
     private fun observeViewModelEvents() {
-        disposables.c(activityViewModel.viewEvents.subscribe {
+        disposables.add(activityViewModel.viewEvents.subscribe {
             dispatchViewEvent(this, it)
         })
     }
@@ -891,34 +892,34 @@ class MainActivity : PermissionActivity() {
         val tc = activity.popupManager
         when (tie) {
             is TextInputEvent.SizedPanelEvent -> {
-                if (tie.show) tc?.showSizedPanel(tie.value) else tc?.hideSizedPanel()
+                if (tie.show) tc?.showSizedPanel(tie.value) else tc?.dismissSizedPanel()
             }
             is TextInputEvent.DisplayPanelEvent -> {
-                if (tie.show) tc?.showDisplayPanel(tie.value) else tc?.hideDisplayPanel()
+                if (tie.show) tc?.showDisplayPanel(tie.value) else tc?.dismissDisplayPanel()
             }
             is TextInputEvent.MeasurePanelEvent -> {
-                if (tie.show) tc?.showMeasurePanel() else tc?.hideMeasurePanel()
+                if (tie.show) tc?.showMeasurePanel() else tc?.dismissMeasurePanel()
             }
             is TextInputEvent.MeasureResultEvent -> {
-                if (tie.show) tc?.showMeasureResult() else tc?.hideMeasureResult()
+                if (tie.show) tc?.showMeasureResult() else tc?.dismissMeasureResult()
             }
             is TextInputEvent.ConfigPanelEvent -> {
-                if (tie.show) tc?.showConfigPanel(tie.value) else tc?.hideConfigPanel()
+                if (tie.show) tc?.showConfigPanel(tie.value) else tc?.dismissAcqConfig()
             }
             is TextInputEvent.ShowTextInputEvent -> {
-                if (tie.show) tc?.showTextInput(tie.value) else tc?.hideTextInput()
+                if (tie.show) tc?.showTopBar(tie.value) else tc?.dismissTopBar()
             }
             is TextInputEvent.PhaseScaleEvent -> {
-                if (tie.show) tc?.showPhaseScale() else tc?.hidePhaseScale()
+                if (tie.show) tc?.showPhaseScale() else tc?.dismissPhaseScale()
             }
             is TextInputEvent.WebPanelEvent -> {
-                if (tie.show) tc?.showWebPanel(tie.value) else tc?.hideWebPanel()
+                if (tie.show) tc?.showWebPanel(tie.value) else tc?.dismissWebPanel()
             }
             is TextInputEvent.AutomotivePanelEvent -> {
-                if (tie.show) tc?.showAutomotivePanel(tie.value) else tc?.hideAutomotivePanel()
+                if (tie.show) tc?.showAutomotivePanel(tie.value) else tc?.dismissAutomotivePanel()
             }
             is TextInputEvent.RecordPlaybackEvent -> {
-                if (tie.show) tc?.showRecordPlayback(tie.value, tie.extra) else tc?.hideRecordPlayback()
+                if (tie.show) tc?.showRecordPlayback(tie.value, tie.extra) else tc?.dismissRecordPanel()
             }
             is TextInputEvent.RecordPopupEvent -> {
                 recordPopupManager.show()
@@ -927,19 +928,19 @@ class MainActivity : PermissionActivity() {
                 if (tie.show)
                     tc?.showWaveformPanel()
                 else
-                    tc?.hideWaveformPanel()
+                    tc?.dismissWaveformPanel()
             }
             is TextInputEvent.FileListEvent -> {
-                if (tie.show) tc?.showFileList(tie.value) else tc?.hideFileList()
+                if (tie.show) tc?.showFileList(tie.value) else tc?.dismissFileList()
             }
             is TextInputEvent.FileSelectionEvent -> {
-                if (tie.show) tc?.showFileSelection(tie.value) else tc?.hideFileSelection()
+                if (tie.show) tc?.showFileSelection(tie.value) else tc?.dismissFileSelection()
             }
             is TextInputEvent.FileInfoEvent -> {
-                if (tie.show) tc?.showFileInfo(tie.value) else tc?.hideFileInfo()
+                if (tie.show) tc?.showFileInfo(tie.value) else tc?.dismissFileInfo()
             }
             is TextInputEvent.FileSelectorEvent -> {
-                if (tie.show) tc?.showFileSelector() else tc?.hideFileSelector()
+                if (tie.show) tc?.showFileSelector() else tc?.dismissFileSelector()
             }
         }
     }
@@ -1044,7 +1045,7 @@ class MainActivity : PermissionActivity() {
      * together with them so the two stay aligned.
      */
     private fun updatePlaceholderVisibility() {
-        val visible = if (activityViewModel.graphMode.e() == GraphMode.Normal)
+        val visible = if (activityViewModel.graphMode.value == GraphMode.Normal)
             View.GONE else View.VISIBLE
         for (platerhold in placeholderViews)
             platerhold.visibility = visible
@@ -1058,7 +1059,7 @@ class MainActivity : PermissionActivity() {
     private fun updateCursorInfoMargin() {
         val lp =
             cursorInfoRoot.layoutParams as ConstraintLayout.LayoutParams
-        lp.topMargin = if (activityViewModel.graphMode.e() == GraphMode.Normal) 55 else 275
+        lp.topMargin = if (activityViewModel.graphMode.value == GraphMode.Normal) 55 else 275
         cursorInfoRoot.layoutParams = lp
     }
 
@@ -1138,10 +1139,10 @@ class MainActivity : PermissionActivity() {
     override fun onDestroy() {
         println("MainActivity onDestroy()")
         waveformSurfaceManager.release()
-        activityViewModel.graphMode.h {
+        activityViewModel.graphMode.observeForever {
             onGraphModeChanged(this, it)
         }
-        popupManager?.release()
+        popupManager?.releaseAll()
         popupManager = null
 
         Process.killProcess(Process.myPid())
@@ -1235,7 +1236,7 @@ class MainActivity : PermissionActivity() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         println("MainActivity onConfigurationChanged()")
         super.onConfigurationChanged(newConfig)
-        popupManager?.release()
+        popupManager?.releaseAll()
         popupManager = null
         mainLifecycleObserver.onStop()
         restartApp()

@@ -288,10 +288,9 @@ class MainActivityPanels(
         measurePanel = null
     }
 
-    // 与 dismissMeasurePanel 相同，关闭的是 measurePanel
     fun dismissMeasureResult() {
-        measurePanel?.dismiss()
-        measurePanel = null
+        measureResultPanel?.dismiss()
+        measureResultPanel = null
     }
 
     fun dismissPhaseScale() {
