@@ -29,3 +29,18 @@ fun ObservableBoolean.bind(block: (Boolean) -> Unit) = observeBoolean(block)
 fun ObservableInt.bind(block: (Int) -> Unit) = observeInt(block)
 
 fun <T> ObservableField<T>.bind(block: (T) -> Unit) = observeField(block)
+
+/** Runs [block] on each later change of the field's value. */
+fun <T> ObservableField<T>.observe(block: (T) -> Unit) = observeField(block)
+
+/** Runs [block] on each later change of [field], whatever it holds. */
+fun observe(field: Observable, block: () -> Unit) = field.onChange(block)
+
+@JvmName("observeBooleanOf")
+fun observeBoolean(field: ObservableBoolean, block: (Boolean) -> Unit) = field.observeBoolean(block)
+
+@JvmName("observeIntOf")
+fun observeInt(field: ObservableInt, block: (Int) -> Unit) = field.observeInt(block)
+
+@JvmName("observeFieldOf")
+fun <T> observeField(field: ObservableField<T>, block: (T) -> Unit) = field.observeField(block)

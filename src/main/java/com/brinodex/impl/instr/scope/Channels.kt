@@ -5,6 +5,7 @@ import com.brinodex.instr.scope.Channel
 import com.brinodex.instr.scope.ChannelChangeEvent
 import com.brinodex.instr.scope.ChannelChangeType
 import com.brinodex.instr.scope.ChannelList
+import com.brinodex.instr.scope.Coupling
 import com.brinodex.instr.scope.ScopeOption
 import com.brinodex.util.UnitType
 
@@ -35,6 +36,10 @@ class ScopeChannel(private val option: ScopeOption) : Channel {
         }
     var probe = 1.0
     var unit = UnitType.V
+    var coupling = Coupling.DC
+    var inverted = false
+    /** Bandwidth limit in MHz; 0 is the full bandwidth. */
+    var bandwidth = 0
 
     override fun offset(): Int = offset
     override fun probeValue(): Double = probe

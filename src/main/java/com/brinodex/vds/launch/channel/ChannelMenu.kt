@@ -108,7 +108,7 @@ class ChannelMenu(
     private val bandwidthList: TagFlowLayout
 
     private fun bindObservers() {
-        recordVM.recordMode().observe(context as MainActivity){
+        recordVM.recording.observe(context as MainActivity){
             if(it){
                 couplingLayout.visibility = View.GONE
                 invertLayout.visibility = View.GONE
@@ -117,7 +117,7 @@ class ChannelMenu(
                 invertLayout.visibility = View.VISIBLE
             }
         }
-        channelVM.unitType().observe {
+        channelVM.unit.observe {
             if (it == UnitType.V) {
                 probeTypeGroup.check(R.id.channel_menu_probetype_volt)
             } else {
@@ -125,24 +125,24 @@ class ChannelMenu(
             }
         }
         // Ignored while the unit is A, because the list then holds current labels.
-        channelVM.voltProbeIndex().observe {
-            if (channelVM.unitType().get() == UnitType.V) {
+        channelVM.probeVoltIndex.observe {
+            if (channelVM.unit.get() == UnitType.V) {
                 probeList.adapter.setSelectedList(it)
-                channelVM.voltProbeConfig().set(voltLabels[it].config)
+                channelVM.voltProbeConfig.set(voltLabels[it].config)
                 probeImageList.adapter.setSelectedList(-1)
             }
         }
-        channelVM.currentProbeIndex().observe {
-            if (channelVM.unitType().get() == UnitType.A) {
+        channelVM.probeCurrIndex.observe {
+            if (channelVM.unit.get() == UnitType.A) {
                 probeList.adapter.setSelectedList(it)
-                channelVM.currentProbeConfig().set(currentLabels[it].config)
+                channelVM.currentProbeConfig.set(currentLabels[it].config)
                 probeImageList.adapter.setSelectedList(-1)
             }
         }
-        channelVM.voltProbeImageIndex().observeInt {
+        channelVM.voltProbeImageIndex.observeInt {
             // A negative index means no image is selected.
             if (it < 0) return@observeInt
-            if (channelVM.unitType().get() == UnitType.V) {
+            if (channelVM.unit.get() == UnitType.V) {
                 probeImageList.adapter.setSelectedList(it)
                 probeList.adapter.setSelectedList(voltLabels.indexOf(voltSubLabels[it]))
             }
@@ -151,9 +151,9 @@ class ChannelMenu(
         } else {
             // Left unregistered where currentIcons is empty, so no current image tag can be
             // selected.
-            channelVM.currentProbeImageIndex().observeInt {
+            channelVM.currentProbeImageIndex.observeInt {
                 if (it < 0) return@observeInt
-                if (channelVM.unitType().get() == UnitType.A) {
+                if (channelVM.unit.get() == UnitType.A) {
                     probeImageList.adapter.setSelectedList(it)
                     probeList.adapter.setSelectedList(currentLabels.indexOf(currentSubLabels[it]))
                 }
@@ -178,41 +178,41 @@ class ChannelMenu(
         // A non-forced refresh does nothing.
         if (!force) {
         } else {
-            invertSwitch.isChecked = channelVM.invert().get()
+            invertSwitch.isChecked = channelVM.inverted.get()
 
-            couplingIds[channelVM.coupling().get()?.ordinal]?.also {
+            couplingIds[channelVM.coupling.get()?.ordinal]?.also {
                 couplingGroup.check(it)
             }
 
             // check() with the id already checked fires no listener, so the nested refresh from
             // the probe-type listener runs only once.
-            probeTypeIds[channelVM.unitType().get()?.ordinal]?.also {
+            probeTypeIds[channelVM.unit.get()?.ordinal]?.also {
                 probeTypeGroup.check(it)
             }
 
             var probeIndex = -1
-            if (channelVM.unitType().get() == UnitType.V) {
-                if (channelVM.voltProbeImageIndex().get() < 0) {
+            if (channelVM.unit.get() == UnitType.V) {
+                if (channelVM.voltProbeImageIndex.get() < 0) {
                     // With no argument this clears the image selection; a negative stored index
                     // means no image was picked.
                     probeImageList.adapter.setSelectedList()
                 } else {
-                    probeImageList.adapter.setSelectedList(channelVM.voltProbeImageIndex().get())
+                    probeImageList.adapter.setSelectedList(channelVM.voltProbeImageIndex.get())
                 }
                 // Matches by ratio rather than by label. indexOfFirst gives -1 when nothing
                 // matches. A null probe config throws here.
-                probeIndex = voltLabels.indexOfFirst { it.config.ratio() == channelVM.voltProbeConfig().get()!!.ratio() }
+                probeIndex = voltLabels.indexOfFirst { it.config.ratio() == channelVM.voltProbeConfig.get()!!.ratio() }
             } else {
-                if (channelVM.currentProbeImageIndex().get() < 0) {
+                if (channelVM.currentProbeImageIndex.get() < 0) {
                     probeImageList.adapter.setSelectedList()
                 } else {
-                    probeImageList.adapter.setSelectedList(channelVM.currentProbeImageIndex().get())
+                    probeImageList.adapter.setSelectedList(channelVM.currentProbeImageIndex.get())
                 }
-                probeIndex = currentLabels.indexOfFirst { it.config.ratio() == channelVM.currentProbeConfig().get()!!.ratio() }
+                probeIndex = currentLabels.indexOfFirst { it.config.ratio() == channelVM.currentProbeConfig.get()!!.ratio() }
             }
             probeList.adapter.setSelectedList(probeIndex)
             // Bandwidth 0 selects the full-bandwidth tag, and any other value selects the 20M tag.
-            if(channelVM.bandwidth().get() == 0){
+            if(channelVM.bandwidth.get() == 0){
                 bandwidthList.adapter.setSelectedList(0)
             }else{
                 bandwidthList.adapter.setSelectedList(1)
@@ -230,7 +230,7 @@ class ChannelMenu(
     }
 
     private fun updateProbeAdapters() {
-        if (channelVM.unitType().get() == UnitType.A) {
+        if (channelVM.unit.get() == UnitType.A) {
             probeImageList.adapter = ImageTagAdapter(context, currentIcons)
             if (RuntimeConfig.appName == RuntimeConfig.TYPE.bosch.name || RuntimeConfig.appName == RuntimeConfig.TYPE.carscope.name) {
             } else {
@@ -238,9 +238,9 @@ class ChannelMenu(
                 // with the same label.
                 probeImageList.setOnSelectListener {
                     val first = it.firstOrNull() ?: return@setOnSelectListener
-                    channelVM.currentProbeConfig().set(currentSubLabels[first].config)
+                    channelVM.currentProbeConfig.set(currentSubLabels[first].config)
                     probeList.adapter.setSelectedList(currentLabels.indexOf(currentSubLabels[first]))
-                    channelVM.currentProbeImageIndex().set(first)
+                    channelVM.currentProbeImageIndex.set(first)
                 }
             }
 
@@ -251,27 +251,27 @@ class ChannelMenu(
             // refresh does not restore it.
             probeList.setOnSelectListener {
                 val first = it.firstOrNull() ?: return@setOnSelectListener
-                channelVM.currentProbeConfig().set(currentLabels[first].config)
-                channelVM.currentProbeIndex().set(first)
+                channelVM.currentProbeConfig.set(currentLabels[first].config)
+                channelVM.probeCurrIndex.set(first)
                 probeImageList.adapter.setSelectedList()
-                channelVM.currentProbeImageIndex().set(-1)
+                channelVM.currentProbeImageIndex.set(-1)
             }
         } else {
             probeImageList.adapter = ImageTagAdapter(context, voltIcons)
             probeImageList.setOnSelectListener {
                 val first = it.firstOrNull() ?: return@setOnSelectListener
-                channelVM.voltProbeConfig().set(voltSubLabels[first].config)
+                channelVM.voltProbeConfig.set(voltSubLabels[first].config)
                 probeList.adapter.setSelectedList(voltLabels.indexOf(voltSubLabels[first]))
-                channelVM.voltProbeImageIndex().set(first)
+                channelVM.voltProbeImageIndex.set(first)
             }
 
             probeList.adapter = TextTagAdapter(context, voltLabels.map { it.str }, R.layout.channel_probe_textview)
             probeList.setOnSelectListener {
                 val first = it.firstOrNull() ?: return@setOnSelectListener
-                channelVM.voltProbeConfig().set(voltLabels[first].config)
-                channelVM.voltProbeIndex().set(first)
+                channelVM.voltProbeConfig.set(voltLabels[first].config)
+                channelVM.probeVoltIndex.set(first)
                 probeImageList.adapter.setSelectedList()
-                channelVM.voltProbeImageIndex().set(-1)
+                channelVM.voltProbeImageIndex.set(-1)
             }
         }
     }
@@ -299,7 +299,7 @@ class ChannelMenu(
         // A click listener rather than a checked-change listener, so setting isChecked in refresh
         // does not write the value back.
         invertSwitch.setOnClickListener {
-            channelVM.invert().set(invertSwitch.isChecked)
+            channelVM.inverted.set(invertSwitch.isChecked)
         }
 
         couplingGroup = view.findViewById(R.id.channel_menu_couplingrg)
@@ -307,10 +307,10 @@ class ChannelMenu(
         couplingGroup.setOnCheckedChangeListener { _, checkedId ->
             when (checkedId) {
                 R.id.channel_menu_coupling_ac -> {
-                    channelVM.coupling().set(Coupling.AC)
+                    channelVM.coupling.set(Coupling.AC)
                 }
                 R.id.channel_menu_coupling_dc -> {
-                    channelVM.coupling().set(Coupling.DC)
+                    channelVM.coupling.set(Coupling.DC)
                 }
             }
         }
@@ -319,10 +319,10 @@ class ChannelMenu(
         probeTypeGroup.setOnCheckedChangeListener { _, checkedId ->
             when (checkedId) {
                 R.id.channel_menu_probetype_volt -> {
-                    channelVM.unitType().set(UnitType.V)
+                    channelVM.unit.set(UnitType.V)
                 }
                 R.id.channel_menu_probetype_curr -> {
-                    channelVM.unitType().set(UnitType.A)
+                    channelVM.unit.set(UnitType.A)
                 }
             }
             // The volt and current lists differ, so the adapters are rebuilt before refresh
@@ -346,15 +346,15 @@ class ChannelMenu(
             val first = it.firstOrNull() ?: return@setOnSelectListener
             // 0: full bandwidth, 20: 20M limit
             if(first == 0){
-                channelVM.bandwidth().set(0)
+                channelVM.bandwidth.set(0)
             }else{
-                channelVM.bandwidth().set(20)
+                channelVM.bandwidth.set(20)
             }
         }
 
         updateProbeAdapters()
         // Any bandwidth change redraws the whole menu.
-        channelVM.bandwidth().observeInt {
+        channelVM.bandwidth.observeInt {
             refresh(true)
         }
         refresh(true)

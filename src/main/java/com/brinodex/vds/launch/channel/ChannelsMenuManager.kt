@@ -27,7 +27,7 @@ import com.brinodex.vds.launch.trigger.TriggerLevelView
 import com.brinodex.vds.launch.trigger.vm.BusTriggerValue
 import com.brinodex.vds.launch.trigger.vm.TriggerLevelVM
 import com.brinodex.vds.launch.trigger.vm.TriggerVM
-import com.brinodex.vds.launch.userset.vm.RecordVM
+import com.brinodex.vds.launch.userset.vm.RecordViewModel
 import com.brinodex.vds.widget.ChannelBaseControlView
 import com.brinodex.vds.widget.ChannelMenuWrapperView
 import com.brinodex.vds.widget.RightMenuWrapperView
@@ -79,8 +79,8 @@ class ChannelsMenuManager(
     private val rightMenuWrapper: RightMenuWrapperView =
         view.findViewById(R.id.right_menu_wrapper)
 
-    private val recordVM: RecordVM =
-        ViewModelProvider(viewModelStoreOwner).get(RecordVM::class.java)
+    private val recordVM: RecordViewModel =
+        ViewModelProvider(viewModelStoreOwner).get(RecordViewModel::class.java)
 
     private val activityVMLazy: MainActivityViewModel by lazy {
         ViewModelProvider(viewModelStoreOwner).get(MainActivityViewModel::class.java)
@@ -153,25 +153,25 @@ class ChannelsMenuManager(
         val view = when (type) {
             ChannelContentType.CH1 -> ChannelMenu(
                 context,
-                channel = channelManageVM.channelViewModels[0],
+                channelVM = channelManageVM.channels[0],
                 recordVM = recordVM
             )
 
             ChannelContentType.CH2 -> ChannelMenu(
                 context,
-                channel = channelManageVM.channelViewModels[1],
+                channelVM = channelManageVM.channels[1],
                 recordVM = recordVM
             )
 
             ChannelContentType.CH3 -> ChannelMenu(
                 context,
-                channel = channelManageVM.channelViewModels[2],
+                channelVM = channelManageVM.channels[2],
                 recordVM = recordVM
             )
 
             ChannelContentType.CH4 -> ChannelMenu(
                 context,
-                channel = channelManageVM.channelViewModels[3],
+                channelVM = channelManageVM.channels[3],
                 recordVM = recordVM
             )
 
@@ -215,7 +215,7 @@ class ChannelsMenuManager(
         slipButton.setCompoundDrawables(null, slipDown, null, null)
         slipButton.setOnClickListener(::onSlipButtonClick)
         // context must be a MainActivity here; any other Context fails this cast.
-        recordVM.recordState.observe((context as MainActivity), ::onRecordStateChanged)
+        recordVM.recording.observe((context as MainActivity), ::onRecordStateChanged)
 
         rightMenuWrapper.setOnSlidingDrawerListener(
             SlidingDrawerListener(
@@ -283,7 +283,7 @@ class ChannelsMenuManager(
     }
 
     private fun observeChannelStates() {
-        val viewModels = channelManageVM.channelViewModels
+        val viewModels = channelManageVM.channels
 
         viewModels.forEachIndexed { index, channelViewModel ->
             LiveDataObservers.observeBoolean(channelViewModel.enabled) { isEnabled ->
@@ -419,9 +419,9 @@ class ChannelsMenuManager(
             ChannelContentType.CH2,
             ChannelContentType.CH3,
             ChannelContentType.CH4 -> {
-                // Indexes channelViewModels by ordinal, so CH1..CH4 must stay the first four enum
+                // Indexes channels by ordinal, so CH1..CH4 must stay the first four enum
                 // entries in this order (CH1 → 0, CH4 → 3).
-                var enabled = channelManageVM.channelViewModels[type.ordinal].let {
+                var enabled = channelManageVM.channels[type.ordinal].let {
                     it.enabled
                 }.get()
                 // Taps on a disabled channel only enable it and close the menu. With the channel
@@ -431,7 +431,7 @@ class ChannelsMenuManager(
                 if (enabled) {
                     if (channelMenuWrapper.isOpened()) {
                         if (type == currentType) {
-                            channelManageVM.channelViewModels[type.ordinal].let {
+                            channelManageVM.channels[type.ordinal].let {
                                 it.enabled.set(false)
                             }
                             channelMenuWrapper.close()
@@ -443,7 +443,7 @@ class ChannelsMenuManager(
                         channelMenuWrapper.open()
                     }
                 } else {
-                    channelManageVM.channelViewModels[type.ordinal].let {
+                    channelManageVM.channels[type.ordinal].let {
                         it.enabled.set(true)
                     }
                     channelMenuWrapper.close()
