@@ -42,7 +42,7 @@ import com.carscope.scope.R
 import com.brinodex.base.ChannelType
 import com.brinodex.base.GraphMode
 import com.brinodex.instr.InstrContextLog
-import com.brinodex.util.Throttler
+import com.brinodex.util.ClickThrottle
 import com.brinodex.vds.launch.channel.ChannelsMenuManager
 import com.brinodex.vds.launch.graph.WaveformSurfaceManager
 import com.brinodex.vds.launch.mainActivity.RecordPopupManager
@@ -88,7 +88,7 @@ class MainActivity : PermissionActivity() {
     private lateinit var channelsMenuManager: ChannelsMenuManager
     private lateinit var topViewManager: TopViewManager
     private lateinit var channelSelectPopupManager: ChannelSelectPopupManager
-    private lateinit var recordPopupManager: RecordPopupManager
+    private var recordPopupManager: RecordPopupManager? = null
     private lateinit var channelScalePlate1: ScalePlateView
     private lateinit var channelScalePlate2: ScalePlateView
     private lateinit var channelScalePlate3: ScalePlateView
@@ -140,7 +140,7 @@ class MainActivity : PermissionActivity() {
 
     private var switchMenuType = SwitchMenuType.End
     private var touchEnabled = true
-    private val uiDebouncer = Throttler(2000L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+    private val uiDebouncer = ClickThrottle(2000L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
     private var touchableType = TouchableType.Other
 
     val userSetListener = object : UserSetListener {
@@ -352,8 +352,7 @@ class MainActivity : PermissionActivity() {
         if (RuntimeConfig.appName == RuntimeConfig.TYPE.cnlaunch.name || RuntimeConfig.appName == RuntimeConfig.TYPE.max4cscopea.name || RuntimeConfig.appName == RuntimeConfig.TYPE.max4cscopeaBlue.name) {
             val recordButtonView = RecordButtonView(this, this)
             activityRoot.addView(recordButtonView)
-            recordPopupManager = RecordPopupManager(recordButtonView)
-            recordPopupManager.dismiss()
+            recordPopupManager = RecordPopupManager(recordButtonView).apply { dismiss() }
 
             btnQuickSave = findViewById(R.id.btn_quick_save)
             btnQuickSave.setOnClickListener(this::onQuickSaveClick)
@@ -788,7 +787,7 @@ class MainActivity : PermissionActivity() {
             btnSwitch.visibility = View.GONE
             memoryAndSample.isEnabled = false
             trgInfoView.isEnabled = false
-            recordPopupManager.dismiss()
+            recordPopupManager?.dismiss()
             if (activityViewModel.graphMode.value == GraphMode.Navigation) {
                 activityViewModel.graphMode.setValue(GraphMode.Normal)
             }
@@ -922,7 +921,7 @@ class MainActivity : PermissionActivity() {
                 if (tie.show) tc?.showRecordPlayback(tie.value, tie.extra) else tc?.dismissRecordPanel()
             }
             is TextInputEvent.RecordPopupEvent -> {
-                recordPopupManager.show()
+                recordPopupManager?.show()
             }
             is TextInputEvent.WaveformPanelEvent -> {
                 if (tie.show)

@@ -28,7 +28,7 @@ class WaveformSurfaceManager(context: Context, private val surfaceView: SurfaceV
 
     private val scope = DeviceScope.scope
     private val options = scope.options
-    private val colors = intArrayOf(R.color.wave_ch1, R.color.wave_ch2, R.color.wave_ch3, R.color.wave_ch4)
+    private val colors = intArrayOf(R.color.channel1, R.color.channel2, R.color.channel3, R.color.channel4)
         .map { context.resources.getColor(it, null) }
     private val gridPaint = Paint().apply { color = context.resources.getColor(R.color.wave_grid, null); strokeWidth = 1f }
     private val tracePaint = Paint().apply { style = Paint.Style.STROKE; strokeWidth = 2f; isAntiAlias = true }

@@ -22,7 +22,7 @@ import acqconfig.AcqConfigPanel
 import displaypanel.DisplayPanel
 import request.DisplayConfigRequest
 import request.ScopeConfigRequest
-import request.TextInputRequest
+import event.TextInputRequest
 import java.util.ArrayList
 
 /**

@@ -1,0 +1,81 @@
+package com.brinodex.vds.launch.mainActivity
+
+import android.content.Context
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStoreOwner
+import com.brinodex.base.ChannelType
+import com.brinodex.impl.instr.scope.AcquisitionUpdater
+import com.brinodex.impl.instr.scope.ScopeChannel
+import com.brinodex.vds.launch.mainActivity.vm.BottomMenuScaleVM
+import com.brinodex.vds.launch.mainActivity.vm.MainActivityViewModel
+import com.brinodex.vds.launch.model.RuntimeConfig
+import com.brinodex.vds.launch.scope.DeviceScope
+import com.brinodex.vds.launch.userset.vm.UserSetListener
+import com.brinodex.vds.widget.ScaleMenuWrapperView
+import com.carscope.scope.R
+import event.ChangeListener
+import format.ValueFormatter
+import function.Consumer
+
+/**
+ * The scale menu in its drawer: steps the time base and the volts/div of the selected channel.
+ * The scale plates follow through MainActivityViewModel; tv_memory_and_sample_rate shows the
+ * memory depth and sample rate after every acquisition change.
+ */
+class ScaleMenuManager(
+    private val context: Context,
+    owner: ViewModelStoreOwner,
+    root: ViewGroup,
+    wrapper: ScaleMenuWrapperView,
+    private val userSetListener: UserSetListener,
+) {
+    private val scope = DeviceScope.scope
+    private val scaleVM = ViewModelProvider(owner).get(BottomMenuScaleVM::class.java)
+    private val timeText = TextView(context)
+    private val voltText = TextView(context)
+    private val infoView = root.findViewById<TextView>(R.id.tv_memory_and_sample_rate)
+
+    init {
+        val page = LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            setBackgroundColor(context.resources.getColor(R.color.theme_bg, null))
+            addView(row(R.string.scale_time, timeText, { step(-1, 0) }, { step(1, 0) }))
+            addView(row(R.string.scale_volt, voltText, { step(0, -1) }, { step(0, 1) }))
+        }
+        wrapper.setContentView(page, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        scope.onAcquisitionChange(Consumer { root.post { update() } })
+        scope.onChannelChange(Consumer { root.post { update() } })
+        RuntimeConfig.addSubscriber(ChangeListener { root.post { update() } })
+        update()
+    }
+
+    private fun row(label: Int, value: TextView, minus: () -> Unit, plus: () -> Unit) = LinearLayout(context).apply {
+        addView(TextView(context).apply { setText(label) })
+        addView(Button(context).apply { text = "-"; setOnClickListener { minus() } })
+        addView(value)
+        addView(Button(context).apply { text = "+"; setOnClickListener { plus() } })
+    }
+
+    private fun selectedChannel(): ScopeChannel? =
+        RuntimeConfig.selectedChannel.takeIf { it.ordinal <= ChannelType.CH4.ordinal }
+            ?.let { scope.getChannels()[it.ordinal] as ScopeChannel }
+
+    private fun step(time: Int, volt: Int) {
+        if (time != 0) scaleVM.setScaleIndex(scaleVM.getScaleIndex() + time)
+        selectedChannel()?.let { if (volt != 0) it.scaleIndex = it.scaleIndex + volt }
+    }
+
+    private fun update() {
+        val option = scope.options
+        timeText.text = MainActivityViewModel.formatTime(option.timeBases()[scaleVM.getScaleIndex()].valuePS())
+        voltText.text = selectedChannel()?.let { ValueFormatter.formatVolt(option.voltScales()[it.scaleIndex] * it.probe) + it.unit.name } ?: "-"
+        val acquisition = scope.acquisition as AcquisitionUpdater
+        val depth = option.deepLens()[acquisition.deepLenIndex()].name.removePrefix("L")
+        infoView?.text = context.getString(R.string.memory_and_sample_rate, depth, acquisition.sampleRate)
+    }
+}
