@@ -59,3 +59,6 @@ fun toHighPixel(sample: Short): Int = sample.toInt() shr 8 and 0xFF
 fun toMidPixel(sample: Short): Int = (toLowPixel(sample) + toHighPixel(sample)) / 2
 
 fun sleep(millis: Long) = Thread.sleep(millis)
+
+/** The first key that maps to [value] (a reverse lookup), or null. */
+fun <K, V> Map<K, V>.lookup(value: V): K? = entries.firstOrNull { it.value == value }?.key

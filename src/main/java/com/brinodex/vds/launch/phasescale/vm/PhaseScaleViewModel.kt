@@ -2,14 +2,14 @@ package com.brinodex.vds.launch.phasescale.vm
 
 import androidx.databinding.ObservableBoolean
 import androidx.databinding.ObservableInt
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.u_2
+import binding.observeBoolean
+import binding.observeInt
 import com.brinodex.instr.InstrContextLog
 import event.SettingEvent
-import listener.ChangeListener
+import event.ChangeListener
 import state.PhaseScaleState
-import util.onBooleanChanged
-import util.onIntChanged
 
 /**
  * Mirrors PhaseScaleState into bindable fields and pushes the user's edits back to it.
@@ -19,10 +19,10 @@ class PhaseScaleViewModel : ViewModel() {
     val enabled = ObservableBoolean()
     val phase = ObservableInt()
     val scale = ObservableInt()
-    val phaseLive = u_2<Int>()
-    val scaleLive = u_2<Int>()
+    val phaseLive = MutableLiveData<Int>()
+    val scaleLive = MutableLiveData<Int>()
 
-    private val typeListener = object : ChangeListener<SettingEvent>() {
+    private val typeListener = object : ChangeListener<SettingEvent> {
         override fun onChange(type: SettingEvent) {
             // Only plain-text setting events cause a resync; other setting events are ignored.
             if (type is SettingEvent.PlainTextEvent) {
@@ -37,19 +37,19 @@ class PhaseScaleViewModel : ViewModel() {
         // back to the model.
         syncFromModel()
         model.addChangeListener(typeListener)
-        onBooleanChanged(enabled) {
+        enabled.observeBoolean {
             model.setEnabled(it)
         }
-        onIntChanged(phase) {
+        phase.observeInt {
             model.setPhase(it)
         }
-        onIntChanged(scale) {
+        scale.observeInt {
             model.setScale(it)
         }
-        phaseLive.h {
+        phaseLive.observeForever {
             model.updatePhase(it)
         }
-        scaleLive.h {
+        scaleLive.observeForever {
             model.updateScale(it)
         }
     }
