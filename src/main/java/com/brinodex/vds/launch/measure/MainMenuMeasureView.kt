@@ -85,13 +85,13 @@ class MainMenuMeasureView(
         context.theme.resolveAttribute(R.attr.channel3_color, ch3ColorValue, true)
         context.theme.resolveAttribute(R.attr.channel4_color, ch4ColorValue, true)
         val inflater = LayoutInflater.from(context)
-        // Inflated into rootFrame, which getRootView hands out.
+        // Inflated into rootFrame, which getView hands out.
         val view = inflater.inflate(R.layout.main_menu_measure, rootFrame)
 
         channelSelectView = view.findViewById(R.id.measure_channel_rg)
         channelSelectView.setOnCheckedChangeListener(object :
-                AbstractChannelSelectView.OnChannelCheckedListener {
-            override fun onChannelChecked(type: ChannelType) {
+                AbstractChannelSelectView.OnChannelCheckedChangeListener {
+            override fun onChannelCheckedChanged(type: ChannelType) {
                 // Stored as the ChannelType ordinal; the click handlers below compare ordinals
                 // too.
                 viewModel.selectChannel(type.ordinal)
@@ -144,7 +144,7 @@ class MainMenuMeasureView(
                             // The first channel is set before the dialog event, so the dialog
                             // opens with it already filled in.
                             vm.selectFirstChannel(channelSelectView.selectedType.ordinal)
-                            mainViewModel.eventSubject.onNext(TextInputEvent.DelayDialog(true))
+                            mainViewModel.viewEvents.onNext(TextInputEvent.MeasurePanelEvent(true))
                         }
                     }
 
@@ -153,7 +153,7 @@ class MainMenuMeasureView(
                         if (channelSelectView.selectedType.ordinal < 5) {
                             val vm = measureTypeVM.phaseChannelState
                             vm.selectFirstChannel( channelSelectView.selectedType.ordinal)
-                            mainViewModel.eventSubject.onNext(TextInputEvent.PhaseDialog(true))
+                            mainViewModel.viewEvents.onNext(TextInputEvent.MeasureResultEvent(true))
                         }
                     }
 
@@ -188,12 +188,12 @@ class MainMenuMeasureView(
         }
     }
 
-    override fun getRootView(): View {
+    override fun getView(): View {
         return rootFrame
     }
 
-    override fun setActive(isActive: Boolean) {
-        if (isActive) {
+    override fun onVisibleChanged(visible: Boolean) {
+        if (visible) {
             // Channels may change while the page is hidden, so they are re-read on each
             // activation.
             refreshChannels()

@@ -100,7 +100,7 @@ class MeasureBoxView(
 
     // 拦截水平滚动
     private fun shouldInterceptTouch(view: View, event: MotionEvent): Boolean {
-        val appName = RuntimeConfig.getAppName()
+        val appName = RuntimeConfig.appName
         if (appName == RuntimeConfig.TYPE.thinkcar.name || appName == RuntimeConfig.TYPE.owon.name || appName == RuntimeConfig.TYPE.bosch.name || appName == RuntimeConfig.TYPE.auteltech.name || appName == RuntimeConfig.TYPE.carscope.name) {
             return true
         }
