@@ -15,9 +15,9 @@ import com.brinodex.vds.launch.measure.vm.MainMenuMeasureVM
 import com.brinodex.vds.launch.measure.vm.MeasureDelayChannelType
 import com.brinodex.vds.launch.measure.vm.MeasureDelayItem
 import com.brinodex.vds.launch.measure.vm.MeasureDelayParams
-import o1.BaseDialog
+import dialog.BaseDialogFragment
 
-class MeasureDelayDialog : BaseDialog(R.layout.main_menu_measure_delay_view) {
+class MeasureDelayDialog : BaseDialogFragment(R.layout.main_menu_measure_delay_view) {
 
     /** 第一通道选择 */
     private lateinit var firstChannelSelectTv: TextView
@@ -61,10 +61,10 @@ class MeasureDelayDialog : BaseDialog(R.layout.main_menu_measure_delay_view) {
     /**
      * It is read through the view model on every access, not cached.
      */
-    private val delayState get() = viewModel.delayState()
+    private val delayState get() = viewModel.delayChannelState
 
     init {
-        setCancelOnTouchOutside(true)
+        setDismissible(true)
     }
 
     private fun onSelectOkClicked(view: View) {
@@ -93,7 +93,7 @@ class MeasureDelayDialog : BaseDialog(R.layout.main_menu_measure_delay_view) {
             MeasureDelayParams(firstChannel, firstTypeParams, secondChannel, secondTypeParams)
 
 
-        dismissDialog()
+        dismiss()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -103,7 +103,7 @@ class MeasureDelayDialog : BaseDialog(R.layout.main_menu_measure_delay_view) {
         setDialogWidth(width)
 
         selectOkBtn = view.findViewById(R.id.select_ok)
-        firstChannelSelectTv = view.findViewById(R.id.phase_first_channel_select)
+        firstChannelSelectTv = view.findViewById(R.id.delay_first_channel_select)
         ch1selectTypeRg = view.findViewById(R.id.delay_first_channel_type)
         ch2selectTypeRg = view.findViewById(R.id.delay_second_channel_type)
         ch2selectRg = view.findViewById(R.id.delay_second_channel_select)
@@ -112,8 +112,8 @@ class MeasureDelayDialog : BaseDialog(R.layout.main_menu_measure_delay_view) {
 
     }
 
-    override fun onVisibilityChanged(visible: Boolean) {
-        if (visible) {
+    override fun updateSelection(selected: Boolean) {
+        if (selected) {
             // firstChannel is used as an index into the ChannelType values, so it must lie within
             // the enum's range or this throws.
             firstChannelSelectTv.text = enumValues<ChannelType>()[delayState.firstChannel].name

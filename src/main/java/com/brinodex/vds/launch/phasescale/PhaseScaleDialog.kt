@@ -5,33 +5,33 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
-import base.BaseDialog
 import callback.TextValueCallback
 import com.carscope.scope.R
 import com.brinodex.instr.InstrContextLog
 import com.brinodex.vds.launch.mainActivity.vm.MainActivityViewModel
 import com.brinodex.vds.launch.phasescale.vm.PhaseScaleViewModel
 import com.brinodex.vds.widget.customKeyboard.CustomKeyboardModel
-import textinput.TextInputEvent
-import textinput.TextInputRequest
+import dialog.BaseDialogFragment
+import event.TextInputEvent
+import event.TextInputRequest
 
-class PhaseScaleDialog : BaseDialog(R.layout.dialog_phase_scale) {
+class PhaseScaleDialog : BaseDialogFragment(R.layout.dialog_phase_scale) {
     private lateinit var cylinderTv: TextView
     private lateinit var angleTv: TextView
     private lateinit var okBtn: Button
 
     private val mainViewModel by lazy {
-        ViewModelProvider(m1())
+        ViewModelProvider(requireActivity())
                 .get(MainActivityViewModel::class.java)
     }
 
     private val phaseScaleViewModel by lazy {
-        ViewModelProvider(m1())
+        ViewModelProvider(requireActivity())
                 .get(PhaseScaleViewModel::class.java)
     }
 
     init {
-        o2(true)
+        setDismissible(true)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -46,7 +46,7 @@ class PhaseScaleDialog : BaseDialog(R.layout.dialog_phase_scale) {
         cylinderTv.setOnClickListener {
             // digitLimit 2 caps the cylinder entry at two digits, while the angle entry allows
             // four.
-            mainViewModel.textInputSubject.onNext(
+            mainViewModel.viewEvents.onNext(
                     TextInputEvent.ShowTextInputEvent(TextInputRequest(
                             keyboardModel = CustomKeyboardModel.Number,
                             currentValue = cylinderTv.text.toString(),
@@ -56,11 +56,9 @@ class PhaseScaleDialog : BaseDialog(R.layout.dialog_phase_scale) {
                                     // An empty entry leaves both fields untouched.
                                     if (value == "") return
                                     val cylinderConfig = phaseScaleViewModel.rightConfig
-                                    // An out-of-range cylinder count is not shown, yet the angle
-                                    // check below still compares against it.
-                                    if (cylinderConfig.min <= value.toInt() && value.toInt() <= cylinderConfig.max) {
-                                        cylinderTv.text = value
-                                    }
+                                    // An out-of-range cylinder count is refused, leaving both fields.
+                                    if (value.toInt() < cylinderConfig.min || value.toInt() > cylinderConfig.max) return
+                                    cylinderTv.text = value
                                     // If the angle is now below the cylinder count, it resets to
                                     // 360. For example, an angle of 4 with cylinder input 6
                                     // becomes 360.
@@ -74,7 +72,7 @@ class PhaseScaleDialog : BaseDialog(R.layout.dialog_phase_scale) {
         }
 
         angleTv.setOnClickListener {
-            mainViewModel.textInputSubject.onNext(
+            mainViewModel.viewEvents.onNext(
                     TextInputEvent.ShowTextInputEvent(TextInputRequest(
                             keyboardModel = CustomKeyboardModel.Number,
                             currentValue = angleTv.text.toString(),
@@ -103,12 +101,12 @@ class PhaseScaleDialog : BaseDialog(R.layout.dialog_phase_scale) {
             phaseScaleViewModel.scale.set(angleTv.text.toString().toInt())
             phaseScaleViewModel.phaseLive.value = 350
             phaseScaleViewModel.scaleLive.value = -350
-            G1()
+            dismiss()
         }
     }
 
-    override fun onDisplayChange(display: Boolean) {
-        if (display) {
+    override fun updateSelection(selected: Boolean) {
+        if (selected) {
             InstrContextLog.Trg.logd("displayChange:${phaseScaleViewModel.phase.get()}")
             // The fields are reloaded from the view model on every show, so edits not confirmed
             // with OK are discarded.
