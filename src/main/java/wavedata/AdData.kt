@@ -17,6 +17,12 @@ class AdData(private val data: ShortArray) {
     }
 
     internal fun at(i: Int): Short = data[i]
+
+    fun copyData(): ShortArray = data.copyOf()
+
+    class Builder(private val size: Int) {
+        fun buildWith(data: ShortArray): AdData = AdData(data.copyOf(size))
+    }
 }
 
 fun AdData.forEachPoint(action: (Int, Short) -> Unit) {

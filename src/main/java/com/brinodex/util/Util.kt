@@ -25,13 +25,13 @@ class Stopwatch {
 
 class Bounds {
     /** Screen pixels start until end. */
-    class Pixels(private val start: Int, private val end: Int) {
-        fun length(): Int = end - start
+    class Pixels(val min: Int, val max: Int) {
+        fun length(): Int = max - min
     }
 
-    class Values(private val lower: Int, private val upper: Int) {
-        fun lower(): Int = lower
-        fun upper(): Int = upper
+    class Values(val min: Int, val max: Int) {
+        fun lower(): Int = min
+        fun upper(): Int = max
     }
 }
 
@@ -59,3 +59,12 @@ fun toHighPixel(sample: Short): Int = sample.toInt() shr 8 and 0xFF
 fun toMidPixel(sample: Short): Int = (toLowPixel(sample) + toHighPixel(sample)) / 2
 
 fun sleep(millis: Long) = Thread.sleep(millis)
+
+/** The AD count at which a recorded waveform offset puts the channel's zero. */
+val Int.channelOffset: Int
+    get() = this
+
+fun Int.clamp(min: Int, max: Int): Int = coerceIn(min, max)
+
+/** The entry of [list] nearest to [value] (or [value] itself when the list is empty). */
+fun lookupValue(list: List<Long>, value: Long): Long = list.minByOrNull { kotlin.math.abs(it - value) } ?: value

@@ -24,6 +24,16 @@ interface ScopeSettings {
 
 interface Measure : ScopeSettings {
     var scaleMode: ScaleMode
+
+    /** Points in the record, and the first one shown. */
+    fun pointCount(): Int
+    fun startPoint(): Int
+
+    /** The zoom window's points within the record. */
+    fun navigation(): PointWindow
+
+    /** The trigger point's index in the record. */
+    fun offset(): Int
 }
 
 interface AcquisitionSettings : Measure {

@@ -10,6 +10,10 @@ interface Channel {
     fun scaleIndex(): Int
     fun vertical(): ScopeOption
     fun isDisplayed(): Boolean
+    fun coupling(): Coupling
+
+    /** Volts per grid at probe X1, one of [ScopeOption.voltScales]. */
+    fun voltsPerDiv(): Double
 }
 
 interface ChannelList<T> {

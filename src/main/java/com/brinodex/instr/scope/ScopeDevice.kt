@@ -21,4 +21,7 @@ interface ScopeDevice : Device {
 
     val waveSource: WaveSource
 
+    /** Hands the latest acquisition (or, before any, the next one) to [receiver]. */
+    fun requestData(receiver: ChannelDataReceiver)
+
 }

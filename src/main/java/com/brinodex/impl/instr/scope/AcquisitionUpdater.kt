@@ -8,6 +8,8 @@ import com.brinodex.instr.scope.AcquisitionState
 import com.brinodex.instr.scope.AcquisitionType
 import com.brinodex.instr.scope.AverageTimes
 import com.brinodex.instr.scope.DeepLen
+import com.brinodex.instr.scope.PointWindow
+import com.brinodex.instr.scope.ScaleCalc
 import com.brinodex.instr.scope.ScaleMode
 import com.brinodex.instr.scope.TimeAxis
 
@@ -53,6 +55,18 @@ class AcquisitionUpdater(scope: ScopeModel) : AcquisitionSettings {
     override fun timeOffset(): Long = timeOffsetPS
 
     fun scaleIndex(): Int = scale
+
+    override fun pointCount(): Int = option.deepLens()[depth].value
+    override fun startPoint(): Int = 0
+
+    override fun navigation(): PointWindow {
+        val count = (pointCount() / ScaleCalc.zoomRatio(option, scale, timeAxis.scaleIndex)).toInt().coerceIn(1, pointCount())
+        return PointWindow(count, (pointCount() - count) / 2)
+    }
+
+    /** The record is centred on the trigger; the time offset moves it by whole points. */
+    override fun offset(): Int =
+        pointCount() / 2 - (timeOffsetPS * pointCount() / (option.timeBases()[scale].valuePS() * option.horizontalGrids())).toInt()
 
     fun updateScaleIndex(index: Int) {
         scale = limitScaleIndex(index, scaleMode)

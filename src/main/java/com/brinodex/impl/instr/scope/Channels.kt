@@ -5,6 +5,7 @@ import com.brinodex.instr.scope.Channel
 import com.brinodex.instr.scope.ChannelChangeEvent
 import com.brinodex.instr.scope.ChannelChangeType
 import com.brinodex.instr.scope.ChannelList
+import com.brinodex.instr.scope.Coupling
 import com.brinodex.instr.scope.ScopeOption
 import com.brinodex.util.UnitType
 
@@ -35,6 +36,7 @@ class ScopeChannel(private val option: ScopeOption) : Channel {
         }
     var probe = 1.0
     var unit = UnitType.V
+    var coupling = Coupling.DC
 
     override fun offset(): Int = offset
     override fun probeValue(): Double = probe
@@ -42,4 +44,6 @@ class ScopeChannel(private val option: ScopeOption) : Channel {
     override fun scaleIndex(): Int = scaleIndex
     override fun vertical(): ScopeOption = option
     override fun isDisplayed(): Boolean = display
+    override fun coupling(): Coupling = coupling
+    override fun voltsPerDiv(): Double = option.voltScales()[scaleIndex]
 }

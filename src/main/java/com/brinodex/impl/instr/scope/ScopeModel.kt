@@ -8,6 +8,7 @@ import com.brinodex.instr.scope.AcquisitionSettings
 import com.brinodex.instr.scope.AcquisitionState
 import com.brinodex.instr.scope.AcquisitionType
 import com.brinodex.instr.scope.ChannelChangeEvent
+import com.brinodex.instr.scope.ChannelDataReceiver
 import com.brinodex.instr.scope.ChannelChangeType
 import com.brinodex.instr.scope.ChannelData
 import com.brinodex.instr.scope.DataEvent
@@ -150,7 +151,33 @@ class ScopeModel(
                 scope.updateAverages(data.channels, scope.acquisition.scaleMode)
             }
             EventBus.post(DataEvent(data, scope))
+            val waiting = synchronized(pendingReceivers) {
+                lastFrame = data
+                pendingReceivers.toList().also { pendingReceivers.clear() }
+            }
+            waiting.forEach { deliver(data, it) }
         }
+    }
+
+    /** The last frame published, and the receivers waiting for a first one. */
+    private var lastFrame: Acquisition? = null
+    private val pendingReceivers = mutableListOf<ChannelDataReceiver>()
+
+    override fun requestData(receiver: ChannelDataReceiver) {
+        val frame = synchronized(pendingReceivers) { lastFrame ?: null.also { pendingReceivers += receiver } }
+        if (frame != null) deliver(frame, receiver)
+    }
+
+    private fun deliver(frame: Acquisition, receiver: ChannelDataReceiver) {
+        val byIndex = frame.channels.associateBy { it.index }
+        receiver.onStart()
+        for (index in receiver.channels()) {
+            val samples = byIndex[index]?.main?.waveform?.toArray() ?: ShortArray(0)
+            receiver.onChannelBegin(samples.size, index)
+            receiver.onChannelData(ShortBuffer.wrap(samples))
+            receiver.onChannelEnd(index)
+        }
+        receiver.onComplete()
     }
 
     // In Average mode, replaces each channel's main waveform (and, in navigation mode, its navigation waveform) with the running average.

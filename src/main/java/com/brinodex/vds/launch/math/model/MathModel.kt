@@ -2,6 +2,8 @@ package com.brinodex.vds.launch.math.model
 
 import api.ScopeModelInterface
 import com.brinodex.base.ChannelType
+import com.brinodex.impl.instr.scope.AcquisitionUpdater
+import com.brinodex.instr.scope.TimeBase
 import com.brinodex.instr.scope.ChannelData
 import com.brinodex.instr.scope.DataEvent
 import com.brinodex.vds.launch.math.vm.MATHTYPE
@@ -24,6 +26,21 @@ sealed class MathEvent {
 }
 
 enum class ReloadType { ALL, MATH, FFT, OTHER }
+
+/** Math samples with the sampling (MSa/s, time base) of the frame they were computed from. */
+class MathData(private val samples: ShortArray, private val header: Header) {
+    fun samples(): ShortArray = samples
+    fun header(): Header = header
+
+    class Header(private val sampling: Sampling) {
+        fun sampling(): Sampling = sampling
+    }
+
+    class Sampling(private val sampleRate: Double, private val timeBase: TimeBase) {
+        fun sampleRate(): Double = sampleRate
+        fun timeBase(): TimeBase = timeBase
+    }
+}
 
 /**
  * The Math channel. Arithmetic mode combines two channels sample by sample, in volts, into codes of
@@ -68,6 +85,18 @@ class MathModel(private val scope: ScopeModelInterface) {
     init {
         scope.onWaveformChange(Consumer { onFrame(it) })
     }
+
+    /** The last result (the spectrum in FFT mode) with the sampling it came from; null before any. */
+    fun mathData(): MathData? {
+        val samples = if (mathType == MATHTYPE.FFT) spectrum?.let { s -> ShortArray(s.size) { s[it].coerceIn(-32768, 32767).toShort() } } else waveform
+        val sampling = MathData.Sampling((scope.acquisition as AcquisitionUpdater).sampleRate, scope.options.timeBases()[scope.acquisition.timeBaseIndex()])
+        return samples?.let { MathData(it, MathData.Header(sampling)) }
+    }
+
+    /** Math codes are signed, so the trace's zero is code 0. */
+    fun position(): Int = 0
+    fun fftPointCount(): Int = spectrum?.size ?: 0
+    fun fftStartPoint(): Int = 0
 
     fun subscribe(listener: ChangeListener<MathEvent>) {
         listeners += listener

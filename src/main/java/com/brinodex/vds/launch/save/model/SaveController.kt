@@ -14,7 +14,7 @@ import com.brinodex.instr.scope.ChannelDataWriter
 import com.brinodex.instr.scope.ScopeDevice
 import com.brinodex.plugin.vdsSave.CsvChannelInfo
 import com.brinodex.plugin.vdsSave.SaveFormat
-import com.brinodex.vds.launch.save.model.SaveListener
+import com.brinodex.plugin.vdsSave.SaveListener
 import com.brinodex.plugin.vdsSave.WavSaveInfo
 import com.brinodex.vds.launch.math.model.MathModel
 import com.brinodex.vds.launch.math.vm.MATHTYPE
@@ -22,6 +22,7 @@ import com.brinodex.vds.launch.model.RuntimeConfig
 import com.brinodex.vds.launch.scope.DeviceHostLog
 import com.brinodex.vds.launch.scope.DeviceScope
 import com.brinodex.vds.utils.UriFileUtils
+import measureutil.horizontalOffset
 import measureutil.timePerPoint
 import measureutil.triggerMode
 import measureutil.voltFactor
@@ -42,13 +43,12 @@ import java.util.Locale
  */
 class SaveController private constructor() {
 
-    private val saveServiceLazy = lazy { DeviceScope.instance.vdsInstrument.plugins().saveService() }
-    private val scopeStateLazy = lazy { DeviceScope.instance.vdsInstrument.plugins().scopeState() }
-    private val mathSettingsLazy = lazy { DeviceScope.instance.vdsInstrument.plugins().mathSettings() }
-    private val mathModelLazy = lazy { MathModel.getInstance() }
+    private val saveServiceLazy = lazy { DeviceScope.vdsInstrument.plugins().saveService() }
+    private val mathSettingsLazy = lazy { DeviceScope.vdsInstrument.plugins().mathSettings() }
+    private val mathModelLazy = lazy { MathModel.instance }
     /**
-     * This is one shared slot. A later save or saveReference replaces it, so the listener always
-     * reports to the most recent caller.
+     * The callback of the latest save or saveReference; each writer's listener keeps the one of
+     * the save that made it.
      */
     private var callback: ((Int) -> Unit)? = null
 
@@ -58,8 +58,8 @@ class SaveController private constructor() {
     private val resultFail = 2
 
     /**
-     * Only the lazies above and getter-only properties are usable here. Fields declared below,
-     * such as listener, are still null while this block runs.
+     * Only the lazies above and getter-only properties are usable here. Fields declared below
+     * are still null while this block runs.
      */
     init {
         // The file counters restart at 1 on a new day
@@ -76,17 +76,17 @@ class SaveController private constructor() {
     }
 
     private val saveService get() = saveServiceLazy.value
-    private val scope get() = DeviceScope.instance.scope
+    private val scope get() = DeviceScope.scope
     private val mathModel get() = mathModelLazy.value
     private val mathSettings get() = mathSettingsLazy.value
 
-    private val listener: SaveListener = object : SaveListener {
+    private fun listener(callback: ((Int) -> Unit)?): SaveListener = object : SaveListener {
         override fun onSaveFinished(success: Boolean, fileName: String?, file: File?) {
             // Under scoped storage, the write goes to the app's external files dir first and is
             // then copied out to public storage under fileName.
             if (isScopedStorage()) {
                 if (success && file != null && fileName != null) {
-                    UriFileUtils.copyToPublic(file, fileName, file.name)
+                    UriFileUtils.copyTempToMediaStore(file, fileName, file.name)
                 }
             }
             // A failed write leaves no partial file behind.
@@ -111,7 +111,7 @@ class SaveController private constructor() {
         // reached.
         writer.onStart()
         mathModel.mathData()?.let { v ->
-            val samplesMath = ShortArray(v.samples().length())
+            val samplesMath = ShortArray(v.samples().size)
             if (RuntimeConfig.graphMode === GraphMode.Normal) {
                 forEachSample(v.samples()) { index: Int, value: Int ->
                     samplesMath[index] = value.toShort()
@@ -128,7 +128,7 @@ class SaveController private constructor() {
 
             // Math data is always written as stream index 0, whatever channel ordinal the writer
             // was created with.
-            writer.onChannelBegin(v.samples().length(), 0)
+            writer.onChannelBegin(v.samples().size, 0)
             writer.onChannelData(shortBuffer)
             writer.onChannelEnd(0)
             writer.onComplete()
@@ -144,7 +144,7 @@ class SaveController private constructor() {
         val mathData = mathModel.mathData()!!
         val baseSamplingSettings = mathData.header().sampling()
 
-        return if (mathModel.mathType() == MATHTYPE.FFT) {
+        return if (mathModel.mathType == MATHTYPE.FFT) {
 
             WavSaveInfo.FftInfo(
                 mathModel.position(),
@@ -177,7 +177,7 @@ class SaveController private constructor() {
 
     private fun buildWavChannelInfo(channelIndex: Int): WavSaveInfo.ChannelInfo {
         // The ChannelType ordinal is used directly as the index into scope.events.
-        val info = scope.events[channelIndex] as Channel
+        val info = scope.getEvents()[channelIndex] as Channel
 
         val triggerMode = triggerMode(scope.measure)
         // Navigation mode saves the navigation window's point range instead of the main one.
@@ -191,16 +191,16 @@ class SaveController private constructor() {
         InstrContextLog.Trg.logd("buildWavScopeChannelSaveInfo:${info.coupling()}")
 
         return WavSaveInfo.ChannelInfo(
-            info.position(),
+            info.offset(),
             info.scaleIndex(),
             info.coupling(),
-            scope.config().voltScales().indexOf(info.voltsPerDiv()),
+            scope.options.voltScales().indexOf(info.voltsPerDiv()),
             totalPointNumber,
             totalStartPoint,
             0,
             1000,
             0f,
-            info.position(),
+            info.offset(),
             info.scaleIndex(),
             triggerMode
         )
@@ -228,7 +228,7 @@ class SaveController private constructor() {
                 file,
                 "refwave",
                 buildWavChannelInfo(fileIndex),
-                listener
+                listener(callback)
             )
 
             scope.requestData(f)
@@ -236,22 +236,22 @@ class SaveController private constructor() {
         } else if (curChannel == ChannelType.Math) {
             val f = saveService.createWavWriter(
                 curChannel.ordinal,
-                file, "refwave", buildMathSaveInfo(), listener
+                file, "refwave", buildMathSaveInfo(), listener(callback)
             )
             fillMathSamples(mathModel, f)
         }
     }
 
     private fun buildChannelInfo(channelIndex: Int): CsvChannelInfo {
-        val info = scope.events[channelIndex] as Channel
+        val info = scope.getEvents()[channelIndex] as Channel
         val triggerOffset = scope.measure.run {
-            timePerPoint(this) * scope.config().horizontalOffset() / 1e12
+            timePerPoint(this) * horizontalOffset(this) / 1e12
         }
         val triggerTime = scope.measure.run {
             offset() * timePerPoint(this) / 1e12
         }
         val referLevel = scope.measure.run {
-            voltFactor(info) * scope.config().verticalScale() / 1e12
+            voltFactor(info) * scope.options.countPerGrid() / 1e12
         }
 
         return CsvChannelInfo(
@@ -288,7 +288,7 @@ class SaveController private constructor() {
                 file,
                 "csvwave",
                 buildChannelInfo(chIndex),
-                listener
+                listener(callback)
             )
             scope.requestData(f)
         }
@@ -298,7 +298,7 @@ class SaveController private constructor() {
         val success = if (isScopedStorage()) {
             // Under scoped storage, any existing RefN.wav is deleted before the new one is
             // written. N is refIndex + 1.
-            UriFileUtils.delete("refdefault", "Ref${refIndex + 1}.wav", UriFileUtils.DeleteType.Ref)
+            UriFileUtils.deleteMediaFile("refdefault", "Ref${refIndex + 1}.wav", UriFileUtils.DeleteType.Ref)
         } else {
             true
         }
@@ -321,25 +321,25 @@ class SaveController private constructor() {
                     if (channel != ChannelType.Math) {
                         val f = saveService.createWavWriter(
                             channel.ordinal,
-                            file, "refdefault", buildWavChannelInfo(channel.ordinal), listener
+                            file, "refdefault", buildWavChannelInfo(channel.ordinal), listener(callback)
                         )
                         scope.requestData(f)
 
-                        // The same Downloads-relative path is returned whether or not scoped
-                        // storage is in use.
-                        return "${
+                        // Scoped storage returns the Downloads-relative path of the public copy,
+                        // otherwise the file written.
+                        return if (isScopedStorage()) "${
                             Environment.DIRECTORY_DOWNLOADS
-                        }/smart/refdefault/Ref${refIndex + 1}.wav"
+                        }/smart/refdefault/Ref${refIndex + 1}.wav" else file.path
                     } else {
                         if (mathModel.mathData() != null) {
                             val f = saveService.createWavWriter(
                                 channel.ordinal,
-                                file, "refdefault", buildMathSaveInfo(), listener
+                                file, "refdefault", buildMathSaveInfo(), listener(callback)
                             )
                             fillMathSamples(mathModel, f)
-                            return "${
+                            return if (isScopedStorage()) "${
                                 Environment.DIRECTORY_DOWNLOADS
-                            }/smart/refdefault/Ref${refIndex + 1}.wav"
+                            }/smart/refdefault/Ref${refIndex + 1}.wav" else file.path
                         } else {
                             callback(2)
                         }
@@ -355,7 +355,7 @@ class SaveController private constructor() {
         } else {
             // Otherwise ::save is handed to UriFileUtils.requestDelete. Whatever path it returns
             // later never reaches this caller, which gets false to "".
-            UriFileUtils.requestDelete(::save)
+            UriFileUtils.pendingBoolToString = ::save
         }
         return mapOf(false to "")
     }
@@ -432,14 +432,14 @@ class SaveController private constructor() {
     }
 
     fun attachScopeListener() {
-        DeviceScope.instance.scope.attachListener()
+        DeviceScope.scope.attachListener()
     }
 
     fun ScopeDevice.attachListener() {
         requestData(object : ChannelDataReceiver {
             // Enabled channels are captured once, when the receiver is created. Channels enabled
             // later are not requested.
-            private val channelIndices = events.enabledIndices()
+            private val channelIndices = getEvents().enabledChannels()
             override fun channels(): List<Int> = channelIndices
             override fun onChannelBegin(channelDataLength: Int, channelIndex: Int) {
                 DeviceHostLog.SerialDeep.logi("channelDataLength: $channelDataLength channelIndex:$channelIndex")

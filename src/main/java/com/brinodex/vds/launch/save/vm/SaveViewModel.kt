@@ -55,7 +55,7 @@ class SaveViewModel : ViewModel() {
     }
 
     fun getAvailableChannels(): List<ChannelType> {
-        return runtimeConfig.getOpenChannels()
+        return runtimeConfig.openChannels
     }
 
     fun isDemoMode(): Boolean {
@@ -67,7 +67,7 @@ class SaveViewModel : ViewModel() {
     }
 
     fun getSaveFormat(): SaveFormat {
-        return saveRepository.getSaveFormat()
+        return saveRepository.saveFormat
     }
 
     fun setSaveFormat(saveFormat: SaveFormat) {
@@ -75,7 +75,7 @@ class SaveViewModel : ViewModel() {
     }
 
     fun getSavedCount(): Int {
-        return saveRepository.getSaveDepth()
+        return saveRepository.saveDepth
     }
 
     fun setSaveIndex(count: Int) {
@@ -125,13 +125,13 @@ class SaveViewModel : ViewModel() {
             if (mapKeyT.keys.first()) {
                 saveCallback(mapKeyT.values.first())
             } else {
-                UriFileUtils.setPendingStringCallback(saveCallback)
+                UriFileUtils.pendingStringCallback = saveCallback
             }
         }
     }
 
     fun saveAllChannels(context: Context, callback: (List<Pair<Int, String>>) -> Unit) {
-        val openChannels = RuntimeConfig.getOpenChannels().filter { it.isChannelOpen }
+        val openChannels = RuntimeConfig.openChannels.filter { it.isChannelOpen }
         // With no open channel the result is empty and no sequence numbers are taken.
         if (openChannels.isEmpty()) {
             callback(emptyList())
@@ -144,8 +144,8 @@ class SaveViewModel : ViewModel() {
         openChannels.forEachIndexed { index, channel ->
             saveChannel(context, channel, fileNames[index]) { code, saved ->
                 result.add(code to saved)
+                if (result.size == openChannels.size) callback(result)
             }
         }
-        callback(result)
     }
 }

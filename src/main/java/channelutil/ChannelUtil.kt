@@ -1,0 +1,12 @@
+package channelutil
+
+import com.brinodex.base.ChannelType
+
+/** Set while a recording runs (RecordManager); the recorded channels are then not saved. */
+@Volatile
+var recordingActive = false
+
+fun isRecording(ch: ChannelType): Boolean = recordingActive && isScopeChannel(ch)
+
+/** CH1..CH4, whose ordinals index the scope's channels. */
+fun isScopeChannel(ch: ChannelType): Boolean = ch <= ChannelType.CH4
