@@ -47,4 +47,6 @@ class ScopeChannel(private val option: ScopeOption) : Channel {
     override fun scaleIndex(): Int = scaleIndex
     override fun vertical(): ScopeOption = option
     override fun isDisplayed(): Boolean = display
+    override fun coupling(): Coupling = coupling
+    override fun voltsPerDiv(): Double = option.voltScales()[scaleIndex]
 }
