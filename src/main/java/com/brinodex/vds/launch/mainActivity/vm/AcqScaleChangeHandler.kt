@@ -1,13 +1,13 @@
 package com.brinodex.vds.launch.mainActivity.vm
 
 import acq.positionScale
-import com.brinodex.instr.scope.Acquisition
+import acq.HorizontalPosition
 import com.brinodex.plugin.display.DisplayHorRef
 import event.ChangeType
-import listener.ChangeListener
+import event.ChangeListener
 import scale.ScaleModel
 
-class AcqScaleChangeHandler(private val acquisition: Acquisition) {
+class AcqScaleChangeHandler(private val acquisition: HorizontalPosition) {
     /** 横轴缩放时需要用到的变量 */
     
     private val scaleModel = ScaleModel.getInstance()
@@ -28,7 +28,7 @@ class AcqScaleChangeHandler(private val acquisition: Acquisition) {
         refreshScaledPosition()
         setWorkMode(toWorkMode(scaleModel.getHorRef()))
         scaleModel.addListener(object : ChangeListener<ChangeType> {
-            override fun onChanged(type: ChangeType) {
+            override fun onChange(type: ChangeType) {
                 if (type is ChangeType.HorRefChange) {
                     setWorkMode(toWorkMode(scaleModel.getHorRef()))
                 }
