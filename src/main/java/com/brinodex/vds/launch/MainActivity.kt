@@ -300,7 +300,7 @@ class MainActivity : PermissionActivity() {
         channelsMenuManager =
             ChannelsMenuManager(this, this, activityRoot, channelMenuWrapperView)
         channelMenuViews.add(channelMenuWrapperView)
-        val viewList = channelsMenuManager.menuViews()
+        val viewList = channelsMenuManager.channelMenuButton
         channelMenuViews.addAll(viewList)
 
         bindScalePlates()
@@ -941,6 +941,8 @@ class MainActivity : PermissionActivity() {
             is TextInputEvent.FileSelectorEvent -> {
                 if (tie.show) tc?.showFileSelector() else tc?.dismissFileSelector()
             }
+            // shown by OverlayPanel
+            is TextInputEvent.ShowLoadingEvent -> {}
         }
     }
 
