@@ -57,8 +57,9 @@ class PhaseScaleDialog : BaseDialogFragment(R.layout.dialog_phase_scale) {
                                     if (value == "") return
                                     val cylinderConfig = phaseScaleViewModel.rightConfig
                                     // An out-of-range cylinder count is refused, leaving both fields.
-                                    if (value.toInt() < cylinderConfig.min || value.toInt() > cylinderConfig.max) return
-                                    cylinderTv.text = value
+                                    if (cylinderConfig.min <= value.toInt() && value.toInt() <= cylinderConfig.max) {
+                                        cylinderTv.text = value
+                                    } else return
                                     // If the angle is now below the cylinder count, it resets to
                                     // 360. For example, an angle of 4 with cylinder input 6
                                     // becomes 360.
