@@ -16,8 +16,6 @@ interface ChannelDataReceiver {
 /** A receiver that writes what it takes to a file. */
 interface ChannelDataWriter : ChannelDataReceiver
 
-enum class Coupling { DC, AC }
-
 /** A span of record points: [pointCount] points from [startPoint]. */
 class PointWindow(private val pointCount: Int, private val startPoint: Int) {
     fun pointCount(): Int = pointCount

@@ -21,6 +21,8 @@ interface ScopeDevice : Device {
 
     val waveSource: WaveSource
 
+    val horizontal: Horizontal
+
     /** Hands the latest acquisition (or, before any, the next one) to [receiver]. */
     fun requestData(receiver: ChannelDataReceiver)
 

@@ -10,11 +10,11 @@ import android.view.WindowManager
 import android.widget.Button
 import androidx.lifecycle.ViewModelProvider
 import com.carscope.scope.R
-import com.brinodex.instr.ScopedStorage
+import com.brinodex.instr.isScopedStorage
 import com.brinodex.vds.launch.userset.vm.RecordViewModel
 import com.brinodex.vds.utils.UriFileUtils
 import dialog.BaseDialogFragment
-import util.showToast
+import ext.showToast
 import java.io.File
 
 class DeleteWaveformDialog(private val filePaths: ArrayList<String>) :
@@ -26,15 +26,16 @@ class DeleteWaveformDialog(private val filePaths: ArrayList<String>) :
         val bt_delete = view.findViewById<Button>(R.id.bt_delete)
         val bt_cancel = view.findViewById<Button>(R.id.bt_cancel)
         bt_delete.setOnClickListener {
-            // Shared ending for both storage paths: toast, publish fileDeleted, then G1().
+            // Shared ending for both storage paths: toast, publish fileDeleted, then dismiss().
             fun finishMe() {
                 requireContext().showToast(requireContext().getString(R.string.save_toast_delete_succeed))
-                viewModel.fileDeleted.k(true)
-                G1()
+                viewModel.fileDeleted.postValue(true)
+                dismiss()
             }
             // With scoped storage only the file name is passed, under "record", so the directory
             // part of each path is dropped.
-            if (ScopedStorage.isEnabled()) {
+            if (isScopedStorage()) {
+                var waiting = false
                 for (filePath: String in filePaths) {
                     val file = File(filePath)
                     var fileName: String = file.name
@@ -42,14 +43,11 @@ class DeleteWaveformDialog(private val filePaths: ArrayList<String>) :
                         "record",
                         fileName, UriFileUtils.DeleteType.Record,
                     )
-                    // A false result is not treated as an error. Finishing is handed to
-                    // setPendingAction to run later.
-                    if (result) {
-                        finishMe()
-                    } else {
-                        UriFileUtils.setPendingAction { finishMe() }
-                    }
+                    // A false result only waits for the user's consent.
+                    if (!result) waiting = true
                 }
+                // One finish for all files: now, or once the pending delete is granted.
+                if (waiting) UriFileUtils.pendingAction = { finishMe() } else finishMe()
             } else {
                 // File.delete reports failure by returning false, not by throwing. The results are
                 // not checked, and finishMe runs once after the loop.
@@ -60,7 +58,7 @@ class DeleteWaveformDialog(private val filePaths: ArrayList<String>) :
             }
         }
         bt_cancel.setOnClickListener {
-            G1()
+            dismiss()
         }
     }
 

@@ -8,6 +8,7 @@ import com.brinodex.instr.scope.AcquisitionState
 import com.brinodex.instr.scope.AcquisitionType
 import com.brinodex.instr.scope.AverageTimes
 import com.brinodex.instr.scope.DeepLen
+import com.brinodex.instr.scope.Horizontal
 import com.brinodex.instr.scope.PointWindow
 import com.brinodex.instr.scope.ScaleCalc
 import com.brinodex.instr.scope.ScaleMode
@@ -55,6 +56,22 @@ class AcquisitionUpdater(scope: ScopeModel) : AcquisitionSettings {
     override fun timeOffset(): Long = timeOffsetPS
 
     fun scaleIndex(): Int = scale
+
+    val horizontal = object : Horizontal {
+        override val timeBaseIndex: Int get() = scale
+        override val offset: Long get() = timeOffsetPS
+        override val offsetList: List<Long>
+            get() {
+                val step = option.timeBases()[scale].valuePS() / option.pixelsPerGrid()
+                val half = option.horizontalGrids() / 2 * option.pixelsPerGrid()
+                return (-half..half).map { it * step }
+            }
+
+        override fun setOffset(offset: Long) {
+            timeOffsetPS = offset
+            post(AcquisitionChangeType.Offset)
+        }
+    }
 
     override fun pointCount(): Int = option.deepLens()[depth].value
     override fun startPoint(): Int = 0

@@ -37,6 +37,9 @@ class ScopeChannel(private val option: ScopeOption) : Channel {
     var probe = 1.0
     var unit = UnitType.V
     var coupling = Coupling.DC
+    var inverted = false
+    /** Bandwidth limit in MHz; 0 is the full bandwidth. */
+    var bandwidth = 0
 
     override fun offset(): Int = offset
     override fun probeValue(): Double = probe

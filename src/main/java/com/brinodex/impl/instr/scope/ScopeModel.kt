@@ -12,6 +12,7 @@ import com.brinodex.instr.scope.ChannelDataReceiver
 import com.brinodex.instr.scope.ChannelChangeType
 import com.brinodex.instr.scope.ChannelData
 import com.brinodex.instr.scope.DataEvent
+import com.brinodex.instr.scope.Horizontal
 import com.brinodex.instr.scope.SampleData
 import com.brinodex.instr.scope.SampleEvent
 import com.brinodex.instr.scope.ScaleMode
@@ -70,6 +71,7 @@ class ScopeModel(
     private val averageBuffers = List(channelCount) { ShortWaveBuffer() }
     private val acquisitionUpdater = AcquisitionUpdater(this)
     override val acquisition: AcquisitionSettings = acquisitionUpdater
+    override val horizontal: Horizontal get() = acquisitionUpdater.horizontal
     /**
      * Built on the first getChannels call, after every buffer above exists.
      */

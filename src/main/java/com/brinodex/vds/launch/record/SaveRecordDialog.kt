@@ -9,18 +9,18 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
-import base.BaseDialogFragment
+import dialog.BaseDialogFragment
 import callback.TextValueCallback
 import com.carscope.scope.R
-import com.brinodex.instr.FeatureKit
+import com.brinodex.instr.isScopedStorage
 import com.brinodex.vds.launch.mainActivity.vm.MainActivityViewModel
 import com.brinodex.vds.launch.model.RuntimeConfig
 import com.brinodex.vds.launch.userset.vm.RecordViewModel
 import com.brinodex.vds.utils.UriFileUtils
 import com.brinodex.vds.widget.customKeyboard.CustomKeyboardModel
-import input.TextInputEvent
-import input.TextInputRequest
-import util.showToast
+import event.TextInputEvent
+import event.TextInputRequest
+import ext.showToast
 import java.io.File
 
 class SaveRecordDialog : BaseDialogFragment(R.layout.dialog_record_finish) {
@@ -35,7 +35,7 @@ class SaveRecordDialog : BaseDialogFragment(R.layout.dialog_record_finish) {
      * shown. Nothing is renamed until save is pressed.
      */
     private fun requestTextInput() {
-        mainViewModel.textInputRequests.onNext(
+        mainViewModel.viewEvents.onNext(
             TextInputEvent.ShowTextInputEvent(
                 TextInputRequest(
                     CustomKeyboardModel.Text,
@@ -63,7 +63,7 @@ class SaveRecordDialog : BaseDialogFragment(R.layout.dialog_record_finish) {
     private fun renameRecordFile(filePathFrom: String, filePathTo: String) {
         val fileFrom = File(filePathFrom)
         val fileTo = File(filePathTo)
-        if (FeatureKit.isAdvancedStorageSupported()) {
+        if (isScopedStorage()) {
             // 通过Uri重命名文件
             val uri = UriFileUtils.findAudioUriByPath(filePathFrom)
             if (uri != null) {
@@ -75,9 +75,9 @@ class SaveRecordDialog : BaseDialogFragment(R.layout.dialog_record_finish) {
                 val isSuccess= updateLambda()
                 // If the rename fails, a pending action retries it later and raises renameSignal.
                 if (!isSuccess) {
-                    UriFileUtils.setPendingBooleanAction {
+                    UriFileUtils.pendingBooleanAction = {
                         updateLambda()
-                        userSetViewModel.renameSignal.k(true)
+                        userSetViewModel.renameSignal.postValue(true)
                         true
                     }
                 }
@@ -110,12 +110,9 @@ class SaveRecordDialog : BaseDialogFragment(R.layout.dialog_record_finish) {
                 }
             }
             val oldRecordAbsPath = recordFilePath
-            // Every occurrence of the old name in the path is replaced, not only the file name.
-            // With old name "a" and new name "b", "/r/a/a" becomes "/r/b/b".
-            var newAbsName = oldRecordAbsPath.replace(
-                fileNameRaw,
-                fileNameView.text.toString()
-            )
+            // Only the file name changes: "/r/a/a.wav" renamed to "b" becomes "/r/a/b.wav".
+            var newAbsName = oldRecordAbsPath.substring(0, oldRecordAbsPath.lastIndexOf('/') + 1) +
+                    fileNameView.text.toString() + RuntimeConfig.fileExtension
             renameRecordFile(oldRecordAbsPath, newAbsName)
         }
         // Mode 0 only reports the save. Other modes also raise renameSignal.
@@ -123,7 +120,7 @@ class SaveRecordDialog : BaseDialogFragment(R.layout.dialog_record_finish) {
             showToast(requireContext(), getString(R.string.save_toast_record_succeed))
         } else {
             showToast(requireContext(), getString(R.string.save_toast_rechristen_succeed))
-            userSetViewModel.renameSignal.k(true)
+            userSetViewModel.renameSignal.postValue(true)
         }
 
         this.dismiss()
@@ -162,7 +159,7 @@ class SaveRecordDialog : BaseDialogFragment(R.layout.dialog_record_finish) {
         }
     }
 
-    override fun setupWindow() {
+    override fun initWindow() {
         val window = dialog?.window
         if (window != null) {
             window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

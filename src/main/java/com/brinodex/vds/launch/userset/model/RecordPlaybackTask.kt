@@ -1,24 +1,24 @@
 package com.brinodex.vds.launch.userset.model
 
-import ChannelFrame
-import FrameBatch
-import adc.AdData
+import android.app.Activity
 import android.content.Context
-import com.brinodex.instr.StorageMode
+import com.brinodex.instr.isScopedStorage
 import com.brinodex.instr.scope.Coupling
 import com.brinodex.instr.scope.PixelMapper
 import com.brinodex.instr.scope.ScaleMode
-import com.brinodex.util.Ranges
+import com.brinodex.util.Bounds
 import com.brinodex.util.UnitType
 import com.brinodex.util.channelOffset
 import com.brinodex.util.clamp
 import com.brinodex.util.lookupValue
-import com.brinodex.util.sleepMillis
-import com.brinodex.vds.launch.MainActivity
+import com.brinodex.util.sleep
 import com.brinodex.vds.launch.ShortFileIo
 import com.brinodex.vds.launch.channel.vm.ChannelManageVM
 import com.brinodex.vds.launch.mainActivity.vm.BottomMenuScaleVM
 import com.brinodex.vds.launch.scope.DeviceScope
+import frames.ChannelFrame
+import frames.FrameBatch
+import wavedata.AdData
 import java.io.EOFException
 import java.io.File
 import java.io.RandomAccessFile
@@ -41,6 +41,13 @@ class RecordPlaybackTask(
 
     override fun invoke() {
         while (manager.playing) {
+            // A seek asked by resetToIndex is made before the next record is read.
+            val seekTo = manager.pendingSeek
+            if (seekTo >= 0) {
+                manager.pendingSeek = -1
+                manager.recordIndex = seekTo
+                recordData.seek(if (seekTo == 0) 12L else seekTo * 33000L)
+            }
             // Plain playback: every record pushes its channel, time base and offset settings to
             // the UI.
             if (!manager.offsetsReady) {
@@ -64,7 +71,7 @@ class RecordPlaybackTask(
                         val probeCurrIndex = recordData.readInt()
                         val waveformOffset = recordData.readInt()
                         //直接更新相关的数据
-                        (context as MainActivity).runOnUiThread {
+                        (context as Activity).runOnUiThread {
                             applyChannelState(
                                 channelManageVM,
                                 channel,
@@ -107,8 +114,8 @@ class RecordPlaybackTask(
                         val yScale = recordData.readFloat()
 
                         val mainData = AdData.Builder(ss.size).buildWith(ss)
-                        val screenRange = Ranges.ScreenRange(min, max)
-                        val dataRange = Ranges.DataRange(min1MS, max1MS)
+                        val screenRange = Bounds.Pixels(min, max)
+                        val dataRange = Bounds.Values(min1MS, max1MS)
                         val pixels =
                             PixelMapper(mainData, screenRange, dataRange, xScale, yScale)
                         val frame = ChannelFrame(
@@ -124,11 +131,11 @@ class RecordPlaybackTask(
                     }
                 }
                 val fg = recordData.readInt()
-                (context as MainActivity).runOnUiThread { setBottomScaleOnUi(bottomMenuScaleVM, fg) }
-                DeviceScope.instance.pushChannelFrames(
+                (context as Activity).runOnUiThread { setBottomScaleOnUi(bottomMenuScaleVM, fg) }
+                DeviceScope.pushChannelFrames(
                     FrameBatch(
                         manager.waveforms,
-                        DeviceScope.instance.scope.horizontal.timeBaseIndex,
+                        DeviceScope.scope.horizontal.timeBaseIndex,
                         ScaleMode.Normal
                     )
                 )
@@ -162,7 +169,7 @@ class RecordPlaybackTask(
                         val probeCurrIndex = recordData.readInt()
                         val waveformOffset = recordData.readInt()
                         if (manager.needsRefresh) {
-                            (context as MainActivity).runOnUiThread {
+                            (context as Activity).runOnUiThread {
                                 applyChannelStateOnUi(
                                     channelManageVM,
                                     channel,
@@ -183,13 +190,13 @@ class RecordPlaybackTask(
                         val probe = recordData.readDouble()
                         val gain = recordData.readFloat()
                         val offset = recordData.readLong()
-                        if (manager.needsRefresh) (context as MainActivity).runOnUiThread { applyHorizontalOffset(offset, manager) }
+                        if (manager.needsRefresh) (context as Activity).runOnUiThread { applyHorizontalOffset(offset, manager) }
                         val shortsLength = readShortsLength()
                         val ss = ShortFileIo.readShorts(shortsLength * 2, recordData.channel)
                         // The recorded data limit is read only to keep the stream aligned; the
                         // live limit is used instead.
                         recordData.readInt()
-                        val d1 = DeviceScope.instance.scope.config.dataLimit
+                        val d1 = DeviceScope.scope.options.levelRange().second
                         val (min1, max1) = -d1 to d1
                         val rawSS = IntArray(ss.size) {
                             (ss[it] + waveformOffset.channelOffset).clamp(
@@ -204,8 +211,8 @@ class RecordPlaybackTask(
                         val xScale = recordData.readFloat()
                         val yScale = recordData.readFloat()
                         val mainData = AdData.Builder(ss.size).buildWith(ss)
-                        val screenRange = Ranges.ScreenRange(min, max)
-                        val dataRange = Ranges.DataRange(min1MS, max1MS)
+                        val screenRange = Bounds.Pixels(min, max)
+                        val dataRange = Bounds.Values(min1MS, max1MS)
                         val pixels = PixelMapper(mainData, screenRange, dataRange, xScale, yScale)
                         val frame = ChannelFrame(
                             channelNum,
@@ -220,11 +227,11 @@ class RecordPlaybackTask(
                     }
                 }
                 val fg = recordData.readInt()
-                if (manager.needsRefresh) (context as MainActivity).runOnUiThread { setBottomScale(bottomMenuScaleVM, fg) }
-                DeviceScope.instance.pushChannelFrames(
+                if (manager.needsRefresh) (context as Activity).runOnUiThread { setBottomScale(bottomMenuScaleVM, fg) }
+                DeviceScope.pushChannelFrames(
                     FrameBatch(
                         manager.waveforms,
-                        DeviceScope.instance.scope.horizontal.timeBaseIndex,
+                        DeviceScope.scope.horizontal.timeBaseIndex,
                         ScaleMode.Normal
                     )
                 )
@@ -241,13 +248,13 @@ class RecordPlaybackTask(
                 // changes to the offsets stay in place.
                 manager.needsRefresh = false
             }
-            sleepMillis(manager.playbackPollMs)
+            sleep(manager.playbackPollMs)
         }
         recordData.close()
         sum = 0
         manager.recordIndex = 0
         // A temp copy exists only when playing from external storage.
-        if (StorageMode.isExternal()) tempFile?.delete()
+        if (isScopedStorage()) tempFile?.delete()
     }
 
     private fun readShortsLength(): Int {
@@ -262,7 +269,7 @@ class RecordPlaybackTask(
     }
 
     private fun setTimebaseOffset(l1: Long) {
-        DeviceScope.instance.scope.horizontal.setOffset(lookupValue(DeviceScope.instance.scope.horizontal.offsetList, l1).toLong())
+        DeviceScope.scope.horizontal.setOffset(lookupValue(DeviceScope.scope.horizontal.offsetList, l1).toLong())
     }
 
     private fun setBottomScale(vm: BottomMenuScaleVM, fg: Int) {
@@ -272,8 +279,8 @@ class RecordPlaybackTask(
     private fun applyHorizontalOffset(offset: Long, manager: RecordManager) {
         // lookupValue snaps the recorded offset to an entry of offsetList, and the offset actually
         // applied is then published.
-        DeviceScope.instance.scope.horizontal.setOffset(lookupValue(DeviceScope.instance.scope.horizontal.offsetList, offset).toLong())
-        manager.temporaryHorWaveformOffset.value = DeviceScope.instance.scope.horizontal.offset
+        DeviceScope.scope.horizontal.setOffset(lookupValue(DeviceScope.scope.horizontal.offsetList, offset).toLong())
+        manager.temporaryHorWaveformOffset.value = DeviceScope.scope.horizontal.offset
     }
 
     private fun updateVerticalOffset(manager: RecordManager, channel: Int, newOffset: Int) {
