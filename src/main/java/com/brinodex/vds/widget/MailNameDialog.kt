@@ -17,8 +17,8 @@ import com.brinodex.vds.widget.customKeyboard.CustomKeyboardModel
 import dialog.BaseDialogFragment
 import event.TextInputEvent
 import event.TextInputRequest
-import util.LocaleHelper
-import util.showToast
+import ext.showToast
+import locale.LocaleHelper
 
 /**
  * Takes a mail name from the custom keyboard and sends the file at filePath through MailModel.
@@ -41,7 +41,7 @@ class MailNameDialog(private val filePath: String) :
 
         tv_mail_name.setOnClickListener { showNameKeyboard() }
         bt_cancel.setOnClickListener {
-            G1()
+            dismiss()
         }
         bt_save.setOnClickListener {
             saveMail(tv_mail_name.text.toString(), filePath)
@@ -68,14 +68,14 @@ class MailNameDialog(private val filePath: String) :
      * the starting value, and the callback replaces the field.
      */
     private fun showNameKeyboard() {
-        viewModel.uiEvent.onNext(
+        viewModel.viewEvents.onNext(
             TextInputEvent.ShowTextInputEvent(
                 TextInputRequest(
                     CustomKeyboardModel.Text,
                     tv_mail_name.text.toString(),
                     30,
                     object : TextValueCallback {
-                        override fun onTextEntered(value: String) {
+                        override fun onValue(value: String) {
                             tv_mail_name.text = value
                         }
                     }),
@@ -89,21 +89,21 @@ class MailNameDialog(private val filePath: String) :
         // non-empty.
         if (name.length > 0) {
             // Loading state stays until sending has finished
-            viewModel.uiEvent.onNext(TextInputEvent.ShowLoadingEvent(true))
-            MailModel.sendMail(
+            viewModel.viewEvents.onNext(TextInputEvent.ShowLoadingEvent(true))
+            MailModel(requireActivity()).sendMail(
                 LocaleHelper.isLanguage(requireActivity(), "zh"),
                 name,
                 filePath,
                 { success, finished ->
                     if (finished) {
-                        viewModel.uiEvent.onNext(TextInputEvent.ShowLoadingEvent(false))
+                        viewModel.viewEvents.onNext(TextInputEvent.ShowLoadingEvent(false))
                     }
                     if (success) {
                         requireActivity().showToast(getString(R.string.save_mail_succeed))
                     } else {
                         requireActivity().showToast(getString(R.string.save_mail_fail))
                     }
-                    G1()
+                    dismiss()
                 })
 
         } else {

@@ -77,7 +77,7 @@ class SaveTest {
         assertEquals(0 to "$name.wav", save(vm, ChannelType.CH1, name))
         val wav = service.createSaveFile(name)
         assertArrayEquals(samples, wavSamples(wav))
-        assertTrue(String(wav.readBytes(), Charsets.ISO_8859_1).contains("ChannelInfo(position=$offset, scaleIndex=9"))
+        assertTrue(String(wav.readBytes(), Charsets.ISO_8859_1).contains("ChannelInfo(position=$offset, scaleIndex=${DeviceScope.scope.getChannels()[0].scaleIndex()}"))
         assertTrue(vm.buildFileName(SaveFormat.Wav) > name)
 
         vm.setSaveFormat(SaveFormat.Csv)

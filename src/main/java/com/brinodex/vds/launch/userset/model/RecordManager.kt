@@ -1,19 +1,20 @@
 package com.brinodex.vds.launch.userset.model
 
-import ChannelFrame
 import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import com.brinodex.base.ChannelType
-import com.brinodex.instr.StorageMode
-import com.brinodex.util.sleepMillis
+import channelutil.recordingActive
+import com.brinodex.instr.isScopedStorage
+import com.brinodex.util.sleep
 import com.brinodex.vds.launch.ShortFileIo
 import com.brinodex.vds.launch.channel.vm.ChannelManageVM
 import com.brinodex.vds.launch.mainActivity.vm.BottomMenuScaleVM
 import com.brinodex.vds.launch.model.RuntimeConfig
 import com.brinodex.vds.launch.scope.DeviceScope
 import com.brinodex.vds.utils.UriFileUtils
+import frames.ChannelFrame
 import storage.UserSetItem
 import storage.WaveformSource
 import java.io.File
@@ -21,7 +22,6 @@ import java.io.RandomAccessFile
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.collections.p_2
 import kotlin.concurrent.thread
 
 class RecordManager {
@@ -41,7 +41,11 @@ class RecordManager {
     }
 
     //是否处于保存记录状态
-    internal var saving: Boolean = false
+    internal var saving: Boolean
+        get() = recordingActive
+        set(value) {
+            recordingActive = value
+        }
     //是否处于播放状态
     internal var playing: Boolean = false
     //播放到记录的开始位置
@@ -50,6 +54,9 @@ class RecordManager {
     internal var offsetsReady = false
     //设置该值，目的是为了获取新的偏移量时，通道切换状态以及刷新状态需要进行一次
     internal var needsRefresh = false
+    //resetToIndex 设置的记录，播放任务在下一次读取前跳到该记录；-1 表示无
+    @Volatile
+    internal var pendingSeek = -1
 
     /**
      * Set only by setWaveformOffsets. The playback task reads these only while offsetsReady is
@@ -62,7 +69,7 @@ class RecordManager {
     internal val playbackPollMs: Long = 200L
 
     internal val waveformSource: WaveformSource =
-        DeviceScope.instance.vdsInstrument.f().q()
+        DeviceScope.vdsInstrument.plugins().waveformSource()
 
     internal val waveforms = arrayListOf<ChannelFrame>()
 
@@ -139,7 +146,7 @@ class RecordManager {
         println("setVertical-处理完$targetIndex")
         val factor = verticalScales[channelType]!!
         verticalScales[channelType] =
-            factor * (DeviceScope.instance.scope.config.voltScales[targetIndex].value.toDouble() / DeviceScope.instance.scope.config.voltScales[index].value).toFloat()
+            factor * (DeviceScope.scope.options.voltScales()[targetIndex] / DeviceScope.scope.options.voltScales()[index]).toFloat()
     }
 
     private fun resetScales() {
@@ -157,10 +164,10 @@ class RecordManager {
     fun adjustZoomTo(openTimeBase: Int) {
         if (playing && offsetsReady) {
             //Horizontal openTimeBase为timebase对应的index
-            val calLevel = DeviceScope.instance.scope.config.timeBases[DeviceScope.instance.scope.horizontal.timeBaseIndex]
+            val calLevel = DeviceScope.scope.options.timeBases()[DeviceScope.scope.horizontal.timeBaseIndex]
             val gear =
-                p_2.h0(DeviceScope.instance.scope.config.timeBases)[openTimeBase]
-            zoomScale *= (calLevel.value.toDouble() / gear.value).toFloat()
+                DeviceScope.scope.options.timeBases()[openTimeBase]
+            zoomScale *= (calLevel.valuePS().toDouble() / gear.valuePS()).toFloat()
         }
     }
 
@@ -172,27 +179,25 @@ class RecordManager {
     fun zoomStep(type: Int) {
         if (!playing || !offsetsReady) return
 
-        val scope = DeviceScope.instance
+        val scope = DeviceScope
         var curr = scope.scope.horizontal.timeBaseIndex
         if (type == -1) {
             curr += 1
             println("qqqq-Horizontal      $curr")
-            if (curr >= 1) {
-                val prev = scope.scope.config.timeBases[curr]
+            if (curr <= scope.scope.options.timeBases().lastIndex) {
+                val prev = scope.scope.options.timeBases()[curr]
                 zoomScale *=
-                    (prev.value.toDouble() / scope.scope.config.timeBases[scope.scope.horizontal.timeBaseIndex].value).toFloat()
+                    (prev.valuePS().toDouble() / scope.scope.options.timeBases()[scope.scope.horizontal.timeBaseIndex].valuePS()).toFloat()
             }
             println("data:放大      $zoomScale")
         } else {
             curr -= 1
 
-            // Stepping down to index 0 leaves the scale unchanged.
-            if (curr == 0) return
             println("qqqq-Horizontal      $curr")
-            if (curr <= 35) {
-                val prev = scope.scope.config.timeBases[curr]
+            if (curr >= 0) {
+                val prev = scope.scope.options.timeBases()[curr]
                 zoomScale *=
-                    (prev.value.toDouble() / scope.scope.config.timeBases[scope.scope.horizontal.timeBaseIndex].value).toFloat()
+                    (prev.valuePS().toDouble() / scope.scope.options.timeBases()[scope.scope.horizontal.timeBaseIndex].valuePS()).toFloat()
             }
             println("data:缩小      ${zoomScale.toBigDecimal()}")
         }
@@ -206,7 +211,7 @@ class RecordManager {
         saving = true
         var recordCount = 0
         val fileShortName = recordName() + RuntimeConfig.fileExtension
-        val filePath = if (StorageMode.isExternal()) {
+        val filePath = if (isScopedStorage()) {
             "${context.getExternalFilesDir(null)?.absolutePath}/$fileShortName"
         } else {
             waveformSource.saveDirectory().path + "/" + fileShortName
@@ -230,7 +235,7 @@ class RecordManager {
                     val frame = waveformSource.channelWaveform(channel)//获取通道波形
                     recordData.writeInt(channel)
                     if (frame != null) {
-                        val instance = DeviceScope.instance
+                        val instance = DeviceScope
                         recordData.writeBoolean(true)//记录用到的通道
                         channelManageVM.apply {
                             recordData.writeInt(channels[channel].scaleIndex.get())
@@ -252,7 +257,7 @@ class RecordManager {
                         // Writing through the file's channel moves the same file pointer, so the
                         // next writeInt lands right after the samples.
                         ShortFileIo.writeShorts(ss, recordData.channel)
-                        recordData.writeInt(instance.scope.config.dataLimit)
+                        recordData.writeInt(instance.scope.options.levelRange().second)
                         recordData.writeInt(frame.main.screenRange.min)
                         recordData.writeInt(frame.main.screenRange.max)
                         recordData.writeInt(frame.main.dataRange.min)
@@ -262,7 +267,7 @@ class RecordManager {
                     } else recordData.writeBoolean(false)//如果通道未启用，则不记录
                 }
                 //记录时间刻度
-                recordData.writeInt(DeviceScope.instance.scope.horizontal.timeBaseIndex)
+                recordData.writeInt(DeviceScope.scope.horizontal.timeBaseIndex)
                 recordCount += 1
                 // The header is an 8-byte tag (writeUTF writes a 2-byte length plus the 6 ASCII
                 // bytes) followed by this count at offset 8. The count is rewritten only after a
@@ -276,12 +281,12 @@ class RecordManager {
                 // one ended.
                 recordData.seek((recordCount * 33000).toLong())//结束时停留在数据末尾，
                 //记录间隔
-                sleepMillis(recordPollMs)
+                sleep(recordPollMs)
             }
             recordData.close()
             // On external storage the file is written in the app's own files directory and copied
             // out only after it is closed.
-            if (StorageMode.isExternal()) UriFileUtils.copyTempToMediaStore(File(filePath), "record", fileShortName)
+            if (isScopedStorage()) UriFileUtils.copyTempToMediaStore(File(filePath), "record", fileShortName)
             // Runs on the recording thread, not the UI thread.
             callbackEnd(filePath)
         }
@@ -299,26 +304,28 @@ class RecordManager {
         callbackMax: (Int) -> Unit
     ) {
 
+        var tempFile: File? = null
+        val playbackPath = if (isScopedStorage()) {
+            tempFile = File("${context.getExternalFilesDir(null)?.absolutePath}/temp${RuntimeConfig.fileExtension}")
+            val fileShortName = try { File(filePath).name } catch (_: Exception) { filePath.substringAfterLast("/") }
+            // If the copy to the temp file fails, playback returns before any state changes or
+            // the live flow is stopped.
+            UriFileUtils.copyExternalToTempFile(tempFile, "record", fileShortName)?.absolutePath ?: return
+        } else {
+            filePath
+        }
+
         // Cleared so the task starts in plain playback from record 0.
         playing = true
         offsetsReady = false
         needsRefresh = false
         recordIndex = 0
+        pendingSeek = -1
 
-        DeviceScope.instance.stopCurrentFlow()
+        DeviceScope.stopCurrentFlow()
         //根据文件路径，展示波形数据
         val channelManageVM = ViewModelProvider(viewModelStoreOwner).get(ChannelManageVM::class.java)
         val bottomMenuScaleVM = ViewModelProvider(viewModelStoreOwner).get(BottomMenuScaleVM::class.java)
-
-        var tempFile: File? = null
-        val playbackPath = if (StorageMode.isExternal()) {
-            tempFile = File("${context.getExternalFilesDir(null)?.absolutePath}/temp${RuntimeConfig.fileExtension}")
-            val fileShortName = try { File(filePath).name } catch (_: Exception) { filePath.substringAfterLast("/") }
-            // If the copy to the temp file fails, playback returns before any file is opened.
-            UriFileUtils.copyExternalToTempFile(tempFile, "record", fileShortName)?.absolutePath ?: return
-        } else {
-            filePath
-        }
         val recordData = RandomAccessFile(playbackPath, "rw")
         // Consumes the tag so the next read is the record count at offset 8.
         recordData.readUTF()
@@ -349,7 +356,7 @@ class RecordManager {
         // and deletes any temp copy.
         playing = false
         resetScales()
-        DeviceScope.instance.stopCurrentFlow()
+        DeviceScope.stopCurrentFlow()
     }
 
     fun stopRecording() {
@@ -360,14 +367,16 @@ class RecordManager {
      * 获取录制文件列表。
      */
     fun getRecordFiles(): List<UserSetItem> {
-        val saveFiles = if (StorageMode.isExternal()) UriFileUtils.listDownloadFiles("record") else null
+        val saveFiles = if (isScopedStorage()) UriFileUtils.listDownloadFiles("record") else null
         return waveformSource.listItems(saveFiles)
     }
 
     fun resetToIndex(f: Int) {
         resetScales()
         recordIndex = f
-        // needsRefresh makes the task reapply the recorded channel state on its next pass.
+        // The task seeks to record f before its next read; needsRefresh makes it reapply that
+        // record's channel state.
+        pendingSeek = f
         needsRefresh = true
     }
 }
