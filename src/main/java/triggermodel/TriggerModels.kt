@@ -39,11 +39,11 @@ class ScopeTriggerModel(private val bus: Bus) {
     /** The bus number, 1 for S1 and 2 for S2. */
     val baudIndex: Int get() = bus.number
 
-    /** Custom baud limits and current rate of LIN, then of CAN (B). */
-    val decodeInfo = OffsetRange(1_000, 20_000)
-    val baudRate: Long get() = linBaud.rate
-    val decodeInfoB = OffsetRange(10_000, 1_000_000)
-    val baudRateB: Long get() = canBaud.rate
+    /** Custom baud limits and current rate of CAN, then of LIN (B), as the panels read them. */
+    val decodeInfo = OffsetRange(10_000, 1_000_000)
+    val baudRate: Long get() = canBaud.rate
+    val decodeInfoB = OffsetRange(1_000, 20_000)
+    val baudRateB: Long get() = linBaud.rate
 
     /** The LIN ID the current condition matches, empty when it matches none. */
     val linIdValue: String

@@ -59,10 +59,10 @@ class MainMenuAdapter(private val context: Context) :
         // Passing the current index again does nothing.
         if (index != selectedIndex) {
             if (selectedIndex != -1) {
-                i(selectedIndex)
+                notifyItemChanged(selectedIndex)
             }
             selectedIndex = index
-            i(selectedIndex)
+            notifyItemChanged(selectedIndex)
         }
     }
 
@@ -76,7 +76,7 @@ class MainMenuAdapter(private val context: Context) :
         }
 
         private fun onItemClicked(view: View) {
-            itemClickListener?.onItemClick(view, j())
+            itemClickListener?.onItemClick(view, bindingAdapterPosition)
         }
     }
 

@@ -64,14 +64,14 @@ class TopMenuAdapter(private val context: Context, private val items: Array<Stri
         if (position != selectedIndex) {
             // Nothing was selected, so there is no old row to touch.
             if (selectedIndex != -1) {
-                i(selectedIndex)
+                notifyItemChanged(selectedIndex)
             }
             selectedIndex = position
-            i(position)
+            notifyItemChanged(position)
         } else {
             // Selecting the current tab again toggles it off.
             selectedIndex = -1
-            i(position)
+            notifyItemChanged(position)
         }
         selectedChangeListener?.onSelectedChange(oldSelectIndex, selectedIndex)
     }
@@ -86,7 +86,7 @@ class TopMenuAdapter(private val context: Context, private val items: Array<Stri
         }
 
         private fun onItemClicked(view: View) {
-            itemClickListener?.onItemClick(view, j())
+            itemClickListener?.onItemClick(view, bindingAdapterPosition)
         }
     }
 }

@@ -70,10 +70,10 @@ class TriggerCanAdapter(private val context: Context) :
         if (index != selectedIndex) {
             // -1 means nothing was selected, so there is no old row to touch.
             if (selectedIndex != -1) {
-                i(selectedIndex)
+                notifyItemChanged(selectedIndex)
             }
             selectedIndex = index
-            i(selectedIndex)
+            notifyItemChanged(selectedIndex)
         }
     }
 
@@ -87,7 +87,7 @@ class TriggerCanAdapter(private val context: Context) :
         }
 
         private fun onItemClicked(view: View) {
-            itemClickListener?.onItemClick(view, j())
+            itemClickListener?.onItemClick(view, bindingAdapterPosition)
         }
     }
 

@@ -11,7 +11,7 @@ import com.carscope.scope.R
 import com.brinodex.instr.scope.Coupling
 import com.brinodex.instr.scope.ProbeLable
 import com.brinodex.util.UnitType
-import com.brinodex.vds.launch.MainActivity
+import androidx.lifecycle.LifecycleOwner
 import com.brinodex.vds.launch.channel.vm.ChannelViewModel
 import com.brinodex.vds.launch.mainActivity.MenuPage
 import com.brinodex.vds.launch.model.RuntimeConfig
@@ -19,11 +19,12 @@ import com.brinodex.vds.launch.userset.vm.RecordViewModel
 import com.zhy.view.flowlayout.TagFlowLayout
 import ui.ImageTagAdapter
 import ui.TextTagAdapter
-import ui.observe
-import ui.observeInt
+import binding.observe
+import binding.observeInt
 
 /**
- * Must be built with a MainActivity as context, because the record-mode observer casts it to one.
+ * Must be built with a LifecycleOwner (MainActivity) as context, because the record-mode observer
+ * casts it to one.
  */
 class ChannelMenu(
     private val context: Context,
@@ -108,7 +109,7 @@ class ChannelMenu(
     private val bandwidthList: TagFlowLayout
 
     private fun bindObservers() {
-        recordVM.recording.observe(context as MainActivity){
+        recordVM.recording.observe(context as LifecycleOwner){
             if(it){
                 couplingLayout.visibility = View.GONE
                 invertLayout.visibility = View.GONE

@@ -9,15 +9,16 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import android.app.Activity
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import com.carscope.scope.R
 import com.brinodex.util.ClickThrottle
-import com.brinodex.vds.launch.MainActivity
 import com.brinodex.vds.launch.channel.vm.ChannelManageVM
 import com.brinodex.vds.launch.mainActivity.MenuPage
 import com.brinodex.vds.launch.mainActivity.vm.MainActivityViewModel
-import com.brinodex.vds.launch.math.vm.MathManageVM
+import com.brinodex.vds.launch.math.vm.MathViewModel
 import com.brinodex.vds.launch.model.RuntimeConfig
 import com.brinodex.vds.launch.ref.RefChannelMenu
 import com.brinodex.vds.launch.ref.vm.RefChannelVM
@@ -32,7 +33,8 @@ import com.brinodex.vds.widget.ChannelBaseControlView
 import com.brinodex.vds.widget.ChannelMenuWrapperView
 import com.brinodex.vds.widget.RightMenuWrapperView
 import mathmenu.MathChannelMenu
-import observable.LiveDataObservers
+import binding.observeBoolean
+import binding.observeField
 import schedulers.AppSchedulers
 import java.util.concurrent.TimeUnit
 
@@ -64,8 +66,8 @@ class ChannelsMenuManager(
     private val channelManageVM: ChannelManageVM =
         ViewModelProvider(viewModelStoreOwner).get(ChannelManageVM::class.java)
 
-    private val mathManageVM: MathManageVM =
-        ViewModelProvider(viewModelStoreOwner).get(MathManageVM::class.java)
+    private val mathManageVM: MathViewModel =
+        ViewModelProvider(viewModelStoreOwner).get(MathViewModel::class.java)
 
     private val refChannelVM: RefChannelVM =
         ViewModelProvider(viewModelStoreOwner).get(RefChannelVM::class.java)
@@ -108,7 +110,8 @@ class ChannelsMenuManager(
         context.theme.resolveAttribute(R.attr.channel2_color, channel2ColorValue, true)
         context.theme.resolveAttribute(R.attr.channel3_color, channel3ColorValue, true)
         context.theme.resolveAttribute(R.attr.channel4_color, channel4ColorValue, true)
-        DeviceScope.instance.setMathManageViewModel(mathManageVM)
+        DeviceScope.setMathManageViewModel(mathManageVM)
+        DeviceScope.setTriggerViewModel(triggerVM)
         setupChannelMenu()
         setupTriggerBar()
         setupSlipButton()
@@ -117,6 +120,9 @@ class ChannelsMenuManager(
 
     private val activityVM: MainActivityViewModel get() = activityVMLazy
 
+    /** The buttons of the channel menu, which MainActivity keeps out of its tap-outside-closes-drawers rule. */
+    fun menuViews(): List<View> = channelMenuButton
+
     private fun showContent(type: ChannelContentType) {
         // Set before the swap so later taps compare against the page now shown. selectedType
         // tracks the last tap instead.
@@ -124,12 +130,13 @@ class ChannelsMenuManager(
 
         // 隐藏当前视图
         currentSlipTarget?.refresh(false)
+        currentSlipTarget?.onVisibleChanged(false)
 
         // Pages are built once per type and cached in contentViews, so later calls reuse the same
         // instance.
         val view = contentViews[type] ?: createContentView(type)
 
-        channelMenuWrapper.setContentView(view.view, FrameLayout.LayoutParams(
+        channelMenuWrapper.setContentView(view.getView(), FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
             FrameLayout.LayoutParams.MATCH_PARENT
         ))
@@ -144,9 +151,10 @@ class ChannelsMenuManager(
             else -> commonBgValue.resourceId
         }
 
-        view.view.setBackground(context.getDrawable(bgRes))
+        view.getView().setBackground(context.getDrawable(bgRes))
         currentSlipTarget = view
         view.refresh(true)
+        view.onVisibleChanged(true)
     }
 
     private fun createContentView(type: ChannelContentType): MenuPage {
@@ -180,12 +188,12 @@ class ChannelsMenuManager(
             ChannelContentType.S1 -> BusTriggerPanel(
                 context,
                 viewModelStoreOwner,
-                triggerVM.busS1VM
+                triggerVM.s1Bus
             )
             ChannelContentType.S2 -> BusTriggerPanel(
                 context,
                 viewModelStoreOwner,
-                triggerVM.busS2VM
+                triggerVM.s2Bus
             )
         }
         contentViews[type] = view
@@ -214,8 +222,8 @@ class ChannelsMenuManager(
         val slipButton = view.findViewById<Button>(R.id.top_ch_slipdown_btn)
         slipButton.setCompoundDrawables(null, slipDown, null, null)
         slipButton.setOnClickListener(::onSlipButtonClick)
-        // context must be a MainActivity here; any other Context fails this cast.
-        recordVM.recording.observe((context as MainActivity), ::onRecordStateChanged)
+        // context must be a LifecycleOwner (MainActivity) here; any other Context fails this cast.
+        recordVM.recording.observe((context as LifecycleOwner), ::onRecordStateChanged)
 
         rightMenuWrapper.setOnSlidingDrawerListener(
             SlidingDrawerListener(
@@ -246,7 +254,7 @@ class ChannelsMenuManager(
         ChannelMenuBinder(channelLayout, channelManageVM, recordVM, activityVM)
         channel2InfoView = ChannelInfoMenu(context, viewModelStoreOwner, channelManageVM)
         val channelView = channelLayout
-        val infoView = channel2InfoView.view
+        val infoView = channel2InfoView.getView()
         channelMenuButton = arrayListOf(
                 channelView.findViewById<TextView>(R.id.channel_menu_ch1),
                 channelView.findViewById<TextView>(R.id.channel_menu_ch2),
@@ -267,7 +275,7 @@ class ChannelsMenuManager(
             }
         }
         // -2 and -1 are WRAP_CONTENT and MATCH_PARENT, the same sizing showContent uses for pages.
-        rightMenuWrapper.setContentView(channel2InfoView.view, FrameLayout.LayoutParams(-2, -1))
+        rightMenuWrapper.setContentView(channel2InfoView.getView(), FrameLayout.LayoutParams(-2, -1))
         val refChannel = infoView.findViewById<ChannelBaseControlView>(R.id.channel_menu_ref_control)
         setupRefChannel(refChannel)
     }
@@ -286,10 +294,10 @@ class ChannelsMenuManager(
         val viewModels = channelManageVM.channels
 
         viewModels.forEachIndexed { index, channelViewModel ->
-            LiveDataObservers.observeBoolean(channelViewModel.enabled) { isEnabled ->
+            observeBoolean(channelViewModel.enabled) { isEnabled ->
                 if (selectedType != null && !isEnabled) {
-                    // Without a MainActivity the event is dropped.
-                    val activity = context as? MainActivity ?: return@observeBoolean
+                    // Without an Activity the event is dropped.
+                    val activity = context as? Activity ?: return@observeBoolean
                     // Hops to the UI thread before touching the wrapper.
                     activity.runOnUiThread {
                         when (selectedType) {
@@ -324,17 +332,17 @@ class ChannelsMenuManager(
         channelMenuButton.add(refChannel.channelSwitchTv)
         updateChannelControl(refChannel)
 
-        LiveDataObservers.observeBoolean(refChannelVM.refEnabled) {
+        observeBoolean(refChannelVM.refEnabled) {
             updateChannelControl(refChannel)
         }
-        LiveDataObservers.observeBoolean(refChannelVM.refSelected) {
+        observeBoolean(refChannelVM.refSelected) {
             updateChannelControl(refChannel)
         }
 
-        LiveDataObservers.observeField(refChannelVM.refSwitchText) {
+        observeField(refChannelVM.refSwitchText) {
             refChannel.setChannelSwitchText(it)
         }
-        LiveDataObservers.observeField(refChannelVM.refSubInfoText) {
+        observeField(refChannelVM.refSubInfoText) {
             refChannel.setSubInfoText(it)
         }
 
@@ -373,7 +381,7 @@ class ChannelsMenuManager(
         } else {
             bar.setVisibility(View.GONE)
         }
-        LiveDataObservers.observeBoolean(triggerLevelVM.visibleState) {
+        observeBoolean(triggerLevelVM.visibleState) {
             bar.setVisibility(if (it) View.VISIBLE else View.GONE)
         }
     }
@@ -389,11 +397,11 @@ class ChannelsMenuManager(
                 selectChannel(ChannelContentType.S1)
                 // busType must be non-null here. A null throws after selectChannel has already
                 // run, so busTriggerState is left unchanged.
-                val busS1 = triggerVM.busS1VM.busType.get()!!
+                val busS1 = triggerVM.s1Bus.busType.get()!!
 
-                val candType = triggerLevelVM.cansTypeS1
-                triggerLevelVM.busTriggerState.set(
-                    BusTriggerValue.S1(
+                val candType = triggerLevelVM.canSTypeLeft
+                triggerLevelVM.busTriggerValue.set(
+                    BusTriggerValue.Primary(
                         busS1, candType
                     )
                 )
@@ -401,10 +409,10 @@ class ChannelsMenuManager(
 
             R.id.decode_menu_s2 -> {
                 selectChannel(ChannelContentType.S2)
-                val busS2 = triggerVM.busS2VM.busType.get()!!
-                val candType = triggerLevelVM.cansTypeS2
-                triggerLevelVM.busTriggerState.set(
-                    BusTriggerValue.S2(
+                val busS2 = triggerVM.s2Bus.busType.get()!!
+                val candType = triggerLevelVM.canSTypeRight
+                triggerLevelVM.busTriggerValue.set(
+                    BusTriggerValue.Secondary(
                         busS2, candType
                     )
                 )
@@ -454,9 +462,9 @@ class ChannelsMenuManager(
                 if (mathManageVM.mathEnabled.get()) {
                     showContent(type)
                     channelMenuWrapper.toggle()
-                    // Checked after toggle(): if the menu ended up open, mathEnabled is cleared;
-                    // if it closed, mathEnabled stays true.
-                    if (channelMenuWrapper.isOpened()) {
+                    // Checked after toggle(): if the menu closed, mathEnabled is cleared; if it
+                    // opened on the Math page, mathEnabled stays true (as S1/S2 do).
+                    if (!channelMenuWrapper.isOpened()) {
                         mathManageVM.mathEnabled.set(false)
                     }
                 } else {
@@ -472,7 +480,7 @@ class ChannelsMenuManager(
             }
 
             ChannelContentType.S1 -> {
-                if (triggerVM.busS1VM.enabled.get()) {
+                if (triggerVM.s1Bus.switchEnabled.get()) {
                     var t = currentType
                     if (!channelMenuWrapper.isOpened()) {
                         showContent(type)
@@ -485,7 +493,7 @@ class ChannelsMenuManager(
                             showContent(type)
                         } else {
                             channelMenuWrapper.collapse()
-                            triggerVM.busS1VM.enabled.set(false)
+                            triggerVM.s1Bus.switchEnabled.set(false)
                         }
                     }
                 } else {
@@ -493,16 +501,16 @@ class ChannelsMenuManager(
                     // S1 panel is not shown.
                     if (channelMenuWrapper.isOpened()) {
                         channelMenuWrapper.collapse()
-                        triggerVM.busS1VM.enabled.set(true)
+                        triggerVM.s1Bus.switchEnabled.set(true)
                     } else {
-                        triggerVM.busS1VM.enabled.set(true)
+                        triggerVM.s1Bus.switchEnabled.set(true)
 
                     }
                 }
             }
 
             ChannelContentType.S2 -> {
-                if (triggerVM.busS2VM.enabled.get()) {
+                if (triggerVM.s2Bus.switchEnabled.get()) {
                     var t = currentType
                     if (!channelMenuWrapper.isOpened()) {
                         showContent(type)
@@ -514,24 +522,24 @@ class ChannelsMenuManager(
                             showContent(type)
                         } else {
                             channelMenuWrapper.collapse()
-                            triggerVM.busS2VM.enabled.set(false)
+                            triggerVM.s2Bus.switchEnabled.set(false)
                         }
                     }
                 } else {
                     if (channelMenuWrapper.isOpened()) {
                         channelMenuWrapper.collapse()
-                        triggerVM.busS2VM.enabled.set(true)
+                        triggerVM.s2Bus.switchEnabled.set(true)
                     } else {
-                        triggerVM.busS2VM.enabled.set(true)
+                        triggerVM.s2Bus.switchEnabled.set(true)
                     }
                 }
             }
 
             ChannelContentType.Ref -> {
                 if (refChannelVM.refEnabled.get()) {
-                    if (channelMenuWrapper.isOpened()) {
-                        // A tap while the reference is enabled and the menu is open turns the
-                        // reference off before its page is shown.
+                    if (channelMenuWrapper.isOpened() && currentType == ChannelContentType.Ref) {
+                        // A tap while the reference is enabled and its page is open turns the
+                        // reference off; the toggle below closes the page.
                         refChannelVM.refEnabled.set(false)
                     }
                     // The page shown before this tap; it must be read before showContent

@@ -150,19 +150,19 @@ class DecodeMenuView(
      * Makes S1 the active trigger, using its current value and mode.
      */
     private fun onS1Click(view: View) {
-        triggerLevelVM.trigger.set(
-            BusTriggerValue.S1(
+        triggerLevelVM.busTriggerValue.set(
+            BusTriggerValue.Primary(
                 triggerLevelVM.s1Value(),
-                triggerLevelVM.s1Mode,
+                triggerLevelVM.canSTypeLeft,
             )
         )
     }
 
     private fun onS2Click(view: View) {
-        triggerLevelVM.trigger.set(
-            BusTriggerValue.S2(
+        triggerLevelVM.busTriggerValue.set(
+            BusTriggerValue.Secondary(
                 triggerLevelVM.s2Value(),
-                triggerLevelVM.s2Mode,
+                triggerLevelVM.canSTypeRight,
             )
         )
     }
@@ -243,7 +243,7 @@ class DecodeMenuView(
                 // Shows an empty label when no CAN trigger type is set.
                 s1CanTypeInfo.text = busS1VM.canSType.get()?.name ?: ""
                 // 波特率
-                val (value, power) = ValueFormatter.format(busS1VM.baudRateVM)
+                val (value, power) = ValueFormatter.format(busS1VM.baudRateValue)
                 s1BaudInfo.text = value + unitSuffixes[power]
             }
             else -> {}
@@ -310,7 +310,7 @@ class DecodeMenuView(
                 s2CanTypeInfo.visibility = View.VISIBLE
                 s2CanTypeInfo.text = busS2VM.canSType.get()?.name ?: ""
                 // 波特率
-                val (value, power) = ValueFormatter.format(busS2VM.baudRateVM)
+                val (value, power) = ValueFormatter.format(busS2VM.baudRateValue)
                 s2BaudInfo.text = value + unitSuffixes[power]
             }
             else -> {}

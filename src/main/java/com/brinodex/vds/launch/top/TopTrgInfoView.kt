@@ -17,8 +17,8 @@ import com.brinodex.vds.launch.trigger.vm.TriggerVM
 import com.brinodex.vds.launch.trigger.vm.TriggerViewModel
 import com.brinodex.vds.launch.trigger.vm.UserTriggerType
 import formats.formatBusValue
-import observers.observe
-import observers.observeInt
+import binding.observe
+import binding.observeInt
 
 @SuppressLint("UseCompatLoadingForDrawables")
 class TopTrgInfoView : ConstraintLayout {
@@ -149,7 +149,7 @@ class TopTrgInfoView : ConstraintLayout {
                 iconView.setImageDrawable(channelIcons[chIndex])
             }
         }
-        triggerVM.pulse.polarity.observeInt { pIndex ->
+        triggerVM.pulseVM.secondValue.observeInt { pIndex ->
             infoTextView.post {
                 iconView.setImageDrawable(pulsePolarityIcons[pIndex])
             }
@@ -255,7 +255,7 @@ class TopTrgInfoView : ConstraintLayout {
     }
 
     private fun applyPulseIcon() {
-        iconView.setImageDrawable(pulsePolarityIcons[triggerVM.pulse.polarity.get()])
+        iconView.setImageDrawable(pulsePolarityIcons[triggerVM.pulseVM.secondValue.get()])
     }
 
     private fun postSourceLabel() {
@@ -315,7 +315,7 @@ class TopTrgInfoView : ConstraintLayout {
 
             BusType.LIN -> when (busVM.linWhen.get()) {
                 LINWhen.FrameID -> "$infoHead LIN $linCond ID=${(busVM.linFrameId.get() ?: "").formatBusValue()}"
-                LINWhen.IDAndData -> "$infoHead LIN ID=${busVM.linFrameId.get()} Data=${(busVM.linData.get() ?: "").formatBusValue()}"
+                LINWhen.IDAndData -> "$infoHead LIN ID=${(busVM.linIdAndData.get() ?: "").formatBusValue()} Data=${(busVM.linData.get() ?: "").formatBusValue()}"
                 LINWhen.Sync -> "$infoHead LIN $linCond"
                 else -> ""
             }

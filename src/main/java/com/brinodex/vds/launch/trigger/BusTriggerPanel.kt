@@ -53,7 +53,7 @@ class BusTriggerPanel(
             set.firstOrNull()?.let {
                 busVM.busType.set(BusType.values()[it])
                 refreshVisibility()
-                when (busVM.getBaudIndex()) {
+                when (busVM.baudIndex) {
                     1 -> {
                         triggerLevelVM.busTriggerValue.set(
                             BusTriggerValue.Primary(
@@ -103,7 +103,7 @@ class BusTriggerPanel(
         if (visible) {
             refreshVisibility()
             typeTagLayout.adapter.setSelectedList(busVM.busType.get()?.ordinal?:0)
-            sourceText.text = "S${busVM.getBaudIndex()}"
+            sourceText.text = "S${busVM.baudIndex}"
         }
     }
 

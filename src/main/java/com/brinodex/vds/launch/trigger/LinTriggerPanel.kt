@@ -9,19 +9,19 @@ import com.carscope.scope.R
 import com.brinodex.base.ChannelType
 import com.brinodex.instr.scope.decode.LINSType
 import com.brinodex.instr.scope.trigger.BaudType
-import com.brinodex.util.clamp
+import com.brinodex.util.LookupUtil
 import com.brinodex.vds.launch.mainActivity.vm.MainActivityViewModel
 import com.brinodex.vds.launch.trigger.vm.BusTriggerValue
 import com.brinodex.vds.launch.trigger.vm.TriggerLevelVM
 import com.brinodex.vds.launch.trigger.vm.TriggerViewModel
 import com.brinodex.vds.widget.MyRadioGroup
-import com.brinodex.vds.widget.radixKeyboard.EditMode
+import com.brinodex.vds.widget.customKeyboard.CustomKeyboardModel
 import com.zhy.view.flowlayout.TagFlowLayout
-import keyboard.NumberInputRequest
-import keyboard.TextInputEvent
+import callback.TextValueCallback
+import event.TextInputEvent
+import event.TextInputRequest
+import format.ValueFormatter
 import ui.TextTagAdapter
-import valueformat.ValueFormatter
-import valueformat.ValueInputCallback
 
 /**
  * Binds the LIN trigger controls inside the given view to busVM. Each channel, idle-level or baud
@@ -77,11 +77,11 @@ class LinTriggerPanel(
             set.firstOrNull()?.let { busVM.channel.set(it) }
             // Slot 1 publishes Primary(level1, canSTypeLeft) and slot 2 publishes
             // Secondary(level2, canSTypeRight). Any other index publishes nothing.
-            when (busVM.getBaudIndex()) {
+            when (busVM.baudIndex) {
                 1 -> {
                     triggerLevelVM.busTriggerValue.set(
                         BusTriggerValue.Primary(
-                            triggerLevelVM.level1,
+                            triggerLevelVM.s1Value(),
                             triggerLevelVM.canSTypeLeft
                         )
                     )
@@ -89,7 +89,7 @@ class LinTriggerPanel(
                 2 -> {
                     triggerLevelVM.busTriggerValue.set(
                         BusTriggerValue.Secondary(
-                            triggerLevelVM.level2,
+                            triggerLevelVM.s2Value(),
                             triggerLevelVM.canSTypeRight
                         )
                     )
@@ -104,11 +104,11 @@ class LinTriggerPanel(
         )
         idleLevelTagLayout.setOnSelectListener { set ->
             set.firstOrNull()?.let { busVM.linsType.set(LINSType.values()[it]) }
-            when (busVM.getBaudIndex()) {
+            when (busVM.baudIndex) {
                 1 -> {
                     triggerLevelVM.busTriggerValue.set(
                         BusTriggerValue.Primary(
-                            triggerLevelVM.level1,
+                            triggerLevelVM.s1Value(),
                             triggerLevelVM.canSTypeLeft
                         )
                     )
@@ -116,7 +116,7 @@ class LinTriggerPanel(
                 2 -> {
                     triggerLevelVM.busTriggerValue.set(
                         BusTriggerValue.Secondary(
-                            triggerLevelVM.level2,
+                            triggerLevelVM.s2Value(),
                             triggerLevelVM.canSTypeRight
                         )
                     )
@@ -125,11 +125,11 @@ class LinTriggerPanel(
         }
 
         baudRadioGroup.setOnCheckedChangeListener { _, checkedId ->
-            when (busVM.getBaudIndex()) {
+            when (busVM.baudIndex) {
                 1 -> {
                     triggerLevelVM.busTriggerValue.set(
                         BusTriggerValue.Primary(
-                            triggerLevelVM.level1,
+                            triggerLevelVM.s1Value(),
                             triggerLevelVM.canSTypeLeft
                         )
                     )
@@ -137,7 +137,7 @@ class LinTriggerPanel(
                 2 -> {
                     triggerLevelVM.busTriggerValue.set(
                         BusTriggerValue.Secondary(
-                            triggerLevelVM.level2,
+                            triggerLevelVM.s2Value(),
                             triggerLevelVM.canSTypeRight
                         )
                     )
@@ -168,35 +168,33 @@ class LinTriggerPanel(
                     // format returns the number text and an index into units(). For example, if
                     // p.second is 1, the suffix is units()[1].
                     val p = ValueFormatter.format(
-                        busVM.getBaudRateB()
+                        busVM.baudRateB
                     )
                     userDefineText.text = p.first + ValueFormatter.units()[p.second]
                 }
             }
         }
-        // Opens the numeric keypad in Baud mode, seeded with the current LIN rate, or 0 when
-        // linBaud is unset.
+        // Opens the numeric keypad, seeded with the current LIN rate, or 0 when linBaud is unset.
         userDefineText.setOnClickListener {
-            mainVM.inputEvents.onNext(
-                TextInputEvent.Open(
-                    NumberInputRequest(
-                        EditMode.Baud,
-                        10,
-                        busVM.linBaud.get()?.rate ?: 0L,
-                        callback = object : ValueInputCallback {
-                            // toLong throws on text that is not an integer. The clamped value is
-                            // both shown and stored, so the label and the linBaud rate stay the
-                            // same.
-                            override fun onInput(value: String): Boolean {
+            mainVM.viewEvents.onNext(
+                TextInputEvent.ShowTextInputEvent(
+                    TextInputRequest(
+                        CustomKeyboardModel.Number,
+                        (busVM.linBaud.get()?.rate ?: 0L).toString(),
+                        7,
+                        callback = object : TextValueCallback {
+                            // toLong throws on text that is not an integer. The value is clamped
+                            // to the LIN custom range, and the clamped value is both shown and
+                            // stored, so the label and the linBaud rate stay the same.
+                            override fun onValue(value: String) {
                                 val int =
-                                    clamp(busVM.canDataId, value.toLong()).toLong()
+                                    LookupUtil.coerceInRange(busVM.decodeInfoB, value.toLong())
                                 val p =
                                     ValueFormatter.format(
                                         int
                                     )
                                 userDefineText.text = p.first + ValueFormatter.units()[p.second]
                                 busVM.setBaudRate(busVM.linBaud, int)
-                                return true
                             }
                         }
                     ),
@@ -218,7 +216,7 @@ class LinTriggerPanel(
         val baudType = busVM.linBaud.get()
         // The index must be 0 to 3, or the baudIds lookup throws.
         baudRadioGroup.check(baudIds[baudType?.index ?: 0])
-        val p = ValueFormatter.format(busVM.getBaudRateB())
+        val p = ValueFormatter.format(busVM.baudRateB)
         userDefineText.text = p.first + ValueFormatter.units()[p.second]
     }
 }

@@ -14,11 +14,12 @@ import com.brinodex.vds.launch.mainActivity.MenuPage
 import com.brinodex.vds.launch.mainActivity.vm.MainActivityViewModel
 import com.brinodex.vds.launch.trigger.vm.TimeWindowViewModel
 import com.brinodex.vds.launch.trigger.vm.TriggerVM
-import keyboard.TextInputEvent
-import keyboard.TimeInputRequest
+import binding.observeLong
+import callback.TextValueCallback
+import com.brinodex.vds.widget.customKeyboard.CustomKeyboardModel
+import event.TextInputEvent
+import event.TextInputRequest
 import timeformat.TimeFormatter
-import timeformat.TimeInputCallback
-import ui.observe
 
 /**
  * The time label is built by string concatenation.
@@ -77,7 +78,7 @@ class PulseTriggerPanel(
      */
     override fun onVisibleChanged(visible: Boolean) {
         if (visible) {
-            sourceIds[triggerVM.pulseSource.get()]?.let { sourceGroup.check(it) }
+            sourceIds[triggerVM.source.get()]?.let { sourceGroup.check(it) }
             conditionIds[pulseVM.firstValue.get()]?.let { conditionGroup.check(it) }
             polarityIds[pulseVM.secondValue.get()]?.let { polarityGroup.check(it) }
             val time = TimeFormatter.format(pulseVM.timeValue.get())
@@ -88,10 +89,10 @@ class PulseTriggerPanel(
     init {
         sourceGroup.setOnCheckedChangeListener { _, checkedId ->
             when (checkedId) {
-                R.id.main_menu_trigger_pulse_source_ch1 -> triggerVM.pulseSource.set(0)
-                R.id.main_menu_trigger_pulse_source_ch2 -> triggerVM.pulseSource.set(1)
-                R.id.main_menu_trigger_pulse_source_ch3 -> triggerVM.pulseSource.set(2)
-                R.id.main_menu_trigger_pulse_source_ch4 -> triggerVM.pulseSource.set(3)
+                R.id.main_menu_trigger_pulse_source_ch1 -> triggerVM.source.set(0)
+                R.id.main_menu_trigger_pulse_source_ch2 -> triggerVM.source.set(1)
+                R.id.main_menu_trigger_pulse_source_ch3 -> triggerVM.source.set(2)
+                R.id.main_menu_trigger_pulse_source_ch4 -> triggerVM.source.set(3)
             }
         }
 
@@ -111,35 +112,37 @@ class PulseTriggerPanel(
             }
         }
 
-        // The keypad bounds entry to pulseVM's start and end times and replaces the top input
-        // screen.
+        // The typed time is bounded to pulseVM's start and end times; text that is no time is
+        // ignored.
         timeText.setOnClickListener {
             val title = context.getText(R.string.main_menu_trigger_pulse_width).toString()
-            mainVM.inputEvents.onNext(
-                TextInputEvent.TimeInput(
-                    TimeInputRequest(
-                        actualValue = pulseVM.timeValue.get(),
-                        timeBaseStart = pulseVM.getStartTime(),
-                        timeBaseEnd = pulseVM.getEndTime(),
+            val time = TimeFormatter.format(pulseVM.timeValue.get())
+            mainVM.viewEvents.onNext(
+                TextInputEvent.ShowTextInputEvent(
+                    TextInputRequest(
+                        keyboardModel = CustomKeyboardModel.Time,
+                        currentValue = "${time.value}${time.unit}",
+                        digitLimit = 10,
                         title = title,
-                        callback = object : TimeInputCallback {
+                        callback = object : TextValueCallback {
                             // Only stores the value. The observer below updates the label.
-                            override fun onInput(value: Long) {
-                                pulseVM.timeValue.set(value)
+                            override fun onValue(value: String) {
+                                val ps = TimeFormatter.parse(value) ?: return
+                                pulseVM.timeValue.set(ps.coerceIn(pulseVM.startTime, pulseVM.endTime))
                             }
                         }
                     ),
-                    isReplaceTop = true
+                    true
                 )
             )
         }
 
         // Keeps the label in step with every timeValue change, including changes made outside this
         // panel.
-        observe(pulseVM.timeValue, {
+        pulseVM.timeValue.observeLong {
             val time = TimeFormatter.format(it)
             timeText.text = "${time.value}${time.unit}"
-        })
+        }
     }
 
     override fun getView(): View = root

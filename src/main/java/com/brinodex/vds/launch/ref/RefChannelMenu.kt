@@ -1,0 +1,32 @@
+package com.brinodex.vds.launch.ref
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.RadioGroup
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStoreOwner
+import com.brinodex.vds.launch.mainActivity.MenuPage
+import com.brinodex.vds.launch.ref.vm.RefChannelVM
+import com.carscope.scope.R
+
+/** The Ref page: pick which of Ref1..Ref4 is shown. */
+class RefChannelMenu(context: Context, owner: ViewModelStoreOwner) : MenuPage() {
+    private val refVM = ViewModelProvider(owner).get(RefChannelVM::class.java)
+    private val view = LayoutInflater.from(context).inflate(R.layout.channel_menu_ref, null)
+    private val slotGroup: RadioGroup = view.findViewById(R.id.ref_slot_rg)
+    private val slotIds = listOf(R.id.ref_slot_1, R.id.ref_slot_2, R.id.ref_slot_3, R.id.ref_slot_4)
+
+    init {
+        slotGroup.setOnCheckedChangeListener { _, checkedId ->
+            val index = slotIds.indexOf(checkedId)
+            if (index >= 0 && (index != refVM.slot.get() || !refVM.refSelected.get())) refVM.selectSlot(index)
+        }
+    }
+
+    override fun refresh(force: Boolean) {
+        if (force && refVM.refSelected.get()) slotGroup.check(slotIds[refVM.slot.get()])
+    }
+
+    override fun getView(): View = view
+}
