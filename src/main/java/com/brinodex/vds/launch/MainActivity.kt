@@ -412,7 +412,7 @@ class MainActivity : PermissionActivity() {
         OverlayPanel(this, this, activityRoot)
 
         val intent = intent
-        val mode = intent.getStringExtra("Mode")
+        val mode: String? = intent.getStringExtra("Mode")
         // A missing "Mode" extra is null, and Kotlin's nullable equals then returns false, so demo
         // mode starts only when it is requested explicitly.
         if (mode.equals("Demo")) {

@@ -6,15 +6,13 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import androidx.recyclerview.widget.RecyclerView
 
-/** A RecyclerView that only shows: it takes no touches, so they reach the views under it. */
+/** A list that takes no touches; they go to the views below it. */
 class NoTouchRecyclerView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
-    defStyleAttr: Int = 0
-) : RecyclerView(context, attrs, defStyleAttr) {
-
-    override fun onInterceptTouchEvent(e: MotionEvent): Boolean = false
+    defStyle: Int = 0
+) : RecyclerView(context, attrs, defStyle) {
 
     @SuppressLint("ClickableViewAccessibility")
-    override fun onTouchEvent(e: MotionEvent): Boolean = false
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean = false
 }

@@ -3,6 +3,7 @@ package com.brinodex.vds.widget
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
+import callback.TextValueCallback
 import androidx.lifecycle.ViewModelProvider
 import com.brinodex.plugin.vdsSave.SaveFormat
 import com.brinodex.vds.launch.mainActivity.vm.MainActivityViewModel
@@ -33,10 +34,10 @@ class WaveformPanel : ChoicePanel() {
         super.onViewCreated(view, savedInstanceState)
         val titleView = view.findViewById<TextView>(R.id.panel_title)
         titleView.setOnClickListener {
-            val request = TextInputRequest(CustomKeyboardModel.Text, name, NAME_LIMIT) {
+            val request = TextInputRequest(CustomKeyboardModel.Text, name, NAME_LIMIT, TextValueCallback {
                 name = it
                 titleView.text = it
-            }
+            })
             events.onNext(TextInputEvent.ShowTextInputEvent(request, true))
         }
     }

@@ -46,6 +46,8 @@ class WaveformSurfaceManager(context: Context, private val surfaceView: SurfaceV
         when (state) {
             LifecycleState.Create -> {
                 surfaceView.holder.addCallback(this)
+                // the grid is drawn as soon as the size is known, before any frame
+                surfaceView.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> draw(frame) }
                 if (subscription == null) subscription = scope.onWaveformChange(Consumer { draw(it.data) })
             }
             LifecycleState.Resume -> draw(frame)

@@ -76,7 +76,9 @@ class DeviceScopeTest {
         DeviceScope.initialize()
         assertTrue(DeviceScope.scope is ScopeModel)
         (DeviceScope.scope.acquisition as AcquisitionUpdater).updateScaleIndex(12)
-        assertTrue(File(dir, "scope.properties").readText().contains("timeBaseIndex=12"))
+        // VdsApp (the manifest's application) has already initialised the scope under its own storage
+        val saved = org.robolectric.util.ReflectionHelpers.getField<File>(DeviceScope.prefManager, "file")
+        assertTrue(saved.readText().contains("timeBaseIndex=12"))
     }
 
     @Test
