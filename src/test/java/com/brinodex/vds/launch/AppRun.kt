@@ -49,8 +49,7 @@ class AppRun {
         }
         // the launcher hands on to the activity it starts, as the system would
         var activity: Activity = Robolectric.buildActivity(activityClass(launch!!.component!!.className), launch).setup().get()
-        while (true) {
-            val next = shadowOf(app).nextStartedActivity ?: break
+        shadowOf(app).nextStartedActivity?.takeIf { it.component != null }?.let { next ->
             activity = Robolectric.buildActivity(activityClass(next.component!!.className), next).setup().get()
         }
         // the app's worker threads (device or demo frames) run in real time, the main looper in steps
@@ -81,7 +80,7 @@ class AppRun {
      */
     private fun composeSurface(activity: Activity, bitmap: Bitmap) {
         val manager = runCatching { ReflectionHelpers.getField<WaveformSurfaceManager>(activity, "waveformSurfaceManager") }.getOrNull()
-        val screen = manager?.screen ?: return
+        val screen = manager?.let { synchronized(it) { it.screen?.copy(Bitmap.Config.ARGB_8888, false) } } ?: return // not while a frame is drawn
         val at = IntArray(2).also { activity.findViewById<SurfaceView>(R.id.waveform_surfaceView).getLocationInWindow(it) }
         for (y in 0 until minOf(screen.height, bitmap.height - at[1])) for (x in 0 until minOf(screen.width, bitmap.width - at[0])) {
             if (bitmap.getPixel(x + at[0], y + at[1]) == Color.BLACK) bitmap.setPixel(x + at[0], y + at[1], screen.getPixel(x, y))
