@@ -169,7 +169,8 @@ class ChannelSelectView2 @JvmOverloads constructor(
         } else {
             colorMap[type] ?: typedValue.data// 未选中文字颜色
         }
-        val drawable = btn.background as GradientDrawable
+        // mutate() gives each button its own colour; the buttons share one drawable resource.
+        val drawable = btn.background.mutate() as GradientDrawable
         drawable.setColor(bgColor)
         btn.background = drawable
         btn.setTextColor(textColor)

@@ -111,7 +111,6 @@ class ChannelsMenuManager(
         context.theme.resolveAttribute(R.attr.channel3_color, channel3ColorValue, true)
         context.theme.resolveAttribute(R.attr.channel4_color, channel4ColorValue, true)
         DeviceScope.setMathManageViewModel(mathManageVM)
-        DeviceScope.setTriggerViewModel(triggerVM)
         setupChannelMenu()
         setupTriggerBar()
         setupSlipButton()
@@ -119,10 +118,6 @@ class ChannelsMenuManager(
     }
 
     private val activityVM: MainActivityViewModel get() = activityVMLazy
-
-    /** The buttons of the channel menu, which MainActivity keeps out of its tap-outside-closes-drawers rule. */
-    fun menuViews(): List<View> = channelMenuButton
-
     private fun showContent(type: ChannelContentType) {
         // Set before the swap so later taps compare against the page now shown. selectedType
         // tracks the last tap instead.
