@@ -256,6 +256,7 @@ object UriFileUtils {
             // 1. 检查临时文件是否存在且可读
             if (!tempFile.exists()|| !tempFile.canRead()) {
                 println("---临时文件不存在或无法读取：${tempFile.absolutePath}")
+                contentResolver.delete(outUri, null, null)
                 return false
             }
             println("----tempFile.length()："+tempFile.length()/1024)
@@ -273,6 +274,8 @@ object UriFileUtils {
                 // 无法打开流，删除刚才插入的可能空文件
                 println("无法打开目标文件的 OutputStream。")
                 contentResolver.delete(outUri, null, null)
+                tempFile.delete()
+                return false
             }
 
             // 4. 复制完毕后，删除临时文件
