@@ -238,6 +238,12 @@ class MainActivityTest {
         vm().selectedChannel.set(ChannelType.Ref1)
         view<Button>(R.id.btn_scale).performClick()
         assertTrue(view<ScaleMenuWrapperView>(R.id.scale_menu_wrapper).isOpened())
+        val times = view<ScalePlateView>(R.id.horizontal_plate).contents
+        val timeRow = (view<ScaleMenuWrapperView>(R.id.scale_menu_wrapper).getChildAt(0) as android.view.ViewGroup).getChildAt(0) as android.view.ViewGroup
+        timeRow.getChildAt(3).performClick() // time/div +
+        idle()
+        assertTrue(times != view<ScalePlateView>(R.id.horizontal_plate).contents)
+        timeRow.getChildAt(1).performClick()
         vm().selectedChannel.set(ChannelType.CH1)
 
         view<View>(R.id.rightLayout_btn_fl).performClick()
