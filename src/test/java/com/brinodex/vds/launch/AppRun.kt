@@ -58,7 +58,7 @@ class AppRun {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(50)
         }
-        println("APP started ${activity.javaClass.name} extras=${activity.intent.extras?.keySet()}")
+        println("APP started ${activity.javaClass.name} extras=${activity.intent.extras?.keySet()?.toList()}")
 
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
