@@ -1,16 +1,16 @@
 package triggermodel
 
 import api.EventBus
+import com.brinodex.impl.instr.scope.ScopeModel
 import com.brinodex.instr.scope.ScopeDevice
 import com.brinodex.instr.scope.decode.LINWhen
 import com.brinodex.instr.scope.trigger.Polarity
 import com.brinodex.instr.scope.trigger.ScopeTriggerModifier
 import com.brinodex.instr.scope.trigger.TimeCondition
 import decode.Bus
-import decode.DecodeChangeEvent
 import decode.DecodeEvent
 import event.ChangeListener
-import org.greenrobot.eventbus.Subscribe
+import function.Consumer
 import range.OffsetRange
 
 /** The decode-trigger settings of one bus, read and written through the scope's [Bus]. */
@@ -54,12 +54,9 @@ class ScopeTriggerModel(private val bus: Bus) {
         }
 
     fun addListener(listener: ChangeListener<DecodeEvent>) {
-        EventBus.register(object {
-            @Subscribe
-            fun onEvent(e: DecodeChangeEvent) {
-                if (e.source === bus) listener.onChange(DecodeEvent(bus, e.type))
-            }
-        })
+        EventBus.register(ScopeModel.DecodeChangeListener(Consumer { e ->
+            if (e.source === bus) listener.onChange(DecodeEvent(bus, e.type))
+        }))
     }
 }
 

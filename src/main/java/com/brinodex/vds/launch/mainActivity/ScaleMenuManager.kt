@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
-import com.brinodex.base.ChannelType
+import calc.ScaleMath
 import com.brinodex.impl.instr.scope.AcquisitionUpdater
 import com.brinodex.impl.instr.scope.ScopeChannel
 import com.brinodex.vds.launch.mainActivity.vm.BottomMenuScaleVM
@@ -19,6 +19,7 @@ import com.brinodex.vds.launch.userset.vm.UserSetListener
 import com.brinodex.vds.widget.ScaleMenuWrapperView
 import com.carscope.scope.R
 import event.ChangeListener
+import ext.isMainChannel
 import format.ValueFormatter
 import function.Consumer
 
@@ -62,7 +63,7 @@ class ScaleMenuManager(
     }
 
     private fun selectedChannel(): ScopeChannel? =
-        RuntimeConfig.selectedChannel.takeIf { it.ordinal <= ChannelType.CH4.ordinal }
+        RuntimeConfig.selectedChannel.takeIf { it.isMainChannel() }
             ?.let { scope.getChannels()[it.ordinal] as ScopeChannel }
 
     private fun step(time: Int, volt: Int) {
@@ -73,7 +74,7 @@ class ScaleMenuManager(
     private fun update() {
         val option = scope.options
         timeText.text = MainActivityViewModel.formatTime(option.timeBases()[scaleVM.getScaleIndex()].valuePS())
-        voltText.text = selectedChannel()?.let { ValueFormatter.formatVolt(option.voltScales()[it.scaleIndex] * it.probe) + it.unit.name } ?: "-"
+        voltText.text = selectedChannel()?.let { ValueFormatter.formatVolt(ScaleMath.voltPerGrid(it, it.scaleIndex)) + it.unit.name } ?: "-"
         val acquisition = scope.acquisition as AcquisitionUpdater
         val depth = option.deepLens()[acquisition.deepLenIndex()].name.removePrefix("L")
         infoView?.text = context.getString(R.string.memory_and_sample_rate, depth, acquisition.sampleRate)

@@ -6,6 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import binding.observeField
+import calc.ScaleMath
 import com.brinodex.base.ChannelType
 import com.brinodex.base.GraphMode
 import com.brinodex.instr.scope.SubscriptionHandle
@@ -18,7 +19,7 @@ import format.ValueFormatter
 import function.Consumer
 import io.reactivex.subjects.PublishSubject
 import io.reactivex.subjects.Subject
-import java.util.Locale
+import timeformat.TimeFormatter
 
 /**
  * The main screen's state: graph mode, selected and open channels (kept in step with
@@ -88,9 +89,9 @@ class MainActivityViewModel : ViewModel() {
     private fun channelPlate(index: Int): List<String> {
         val channel = scope.getChannels()[index]
         val option = scope.options
-        val perGrid = option.voltScales()[channel.scaleIndex()] * channel.probeValue()
-        val top = option.levelRange().second
-        val grids = (option.levelRange().second - option.levelRange().first) / option.countPerGrid()
+        val perGrid = ScaleMath.voltPerGrid(channel, channel.scaleIndex())
+        val (low, top) = option.levelRange()
+        val grids = (top - low) / option.countPerGrid()
         val unit = channel.unit().name
         return (0..grids.toInt()).map {
             val counts = top - it * option.countPerGrid()
@@ -113,17 +114,7 @@ class MainActivityViewModel : ViewModel() {
     }
 
     companion object {
-        private val timeUnits = listOf("ps", "ns", "us", "ms", "s")
-
         /** 2_500_000 ps gives "2.50us"; times of 1000 s and more stay in seconds. */
-        fun formatTime(ps: Long): String {
-            var value = ps.toDouble()
-            var unit = 0
-            while (Math.abs(value) >= 1000 && unit < timeUnits.lastIndex) {
-                value /= 1000
-                unit++
-            }
-            return String.format(Locale.US, "%.2f", value) + timeUnits[unit]
-        }
+        fun formatTime(ps: Long): String = TimeFormatter.format(ps).let { it.value + it.unit }
     }
 }
