@@ -41,8 +41,8 @@ abstract class BaseDialogFragment(@LayoutRes private val layoutId: Int) : Dialog
     }
 
     fun showWithSize(width: Int, height: Int, fm: FragmentManager, tag: String) {
-        dialogWidth = if (width > 0) width else WindowManager.LayoutParams.MATCH_PARENT
-        dialogHeight = if (height > 0) height else WindowManager.LayoutParams.MATCH_PARENT
+        setDialogWidth(width)
+        setDialogHeight(height)
         show(fm, tag)
     }
 
@@ -51,8 +51,7 @@ abstract class BaseDialogFragment(@LayoutRes private val layoutId: Int) : Dialog
 
     override fun onStart() {
         super.onStart()
-        dialog?.setCanceledOnTouchOutside(dismissible)
-        isCancelable = dismissible
+        setDismissible(dismissible)
         initWindow()
         updateSelection(true)
     }

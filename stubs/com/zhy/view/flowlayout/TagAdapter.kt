@@ -27,12 +27,4 @@ abstract class TagAdapter<T>(private val data: List<T>) {
     }
 
     fun getPreCheckedList(): Set<Int> = selected
-
-    fun notifyDataChanged() {
-        onChanged?.invoke()
-    }
-
-    open fun onSelected(position: Int, view: View) {}
-
-    open fun unSelected(position: Int, view: View) {}
 }

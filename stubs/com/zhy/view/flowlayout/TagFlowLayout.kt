@@ -97,7 +97,7 @@ class TagFlowLayout @JvmOverloads constructor(
         set(value) {
             field.onChanged = null
             field = value
-            value.onChanged = ::bindTags
+            value.onChanged = ::showSelection
             bindTags()
         }
 
@@ -114,9 +114,13 @@ class TagFlowLayout @JvmOverloads constructor(
             val view = tags.getView(this, position, tags.getItem(position))
             addView(view)
             view.isSelected = position in selected
-            if (view.isSelected) tags.onSelected(position, view) else tags.unSelected(position, view)
             view.setOnClickListener { onTagClick(position) }
         }
+    }
+
+    private fun showSelection() {
+        val selected = adapter.getPreCheckedList()
+        for (position in 0 until childCount) getChildAt(position).isSelected = position in selected
     }
 
     private fun onTagClick(position: Int) {

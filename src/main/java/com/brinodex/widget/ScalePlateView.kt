@@ -34,11 +34,6 @@ class ScalePlateView @JvmOverloads constructor(
         invalidate()
     }
 
-    fun setTextColor(color: Int) {
-        paint.color = color
-        invalidate()
-    }
-
     override fun onDraw(canvas: Canvas) {
         if (contents.isEmpty()) return
         val steps = (contents.size - 1).coerceAtLeast(1)

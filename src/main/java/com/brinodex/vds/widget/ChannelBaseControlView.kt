@@ -30,13 +30,12 @@ class ChannelBaseControlView @JvmOverloads constructor(
     val channelSwitchTv: TextView = view.findViewById(R.id.channel_control_switch)
     private val subInfoTv: TextView = view.findViewById(R.id.channel_control_sub_info)
     private val listener = Listener()
-    private var shownSelected = false
 
     init {
         orientation = VERTICAL
         setOnClickListener { listener.selectRef() }
         channelSwitchTv.setOnClickListener {
-            if (shownSelected) listener.refChannelStop() else listener.refChannel()
+            if (isSelected) listener.refChannelStop() else listener.refChannel()
         }
     }
 
@@ -50,15 +49,12 @@ class ChannelBaseControlView @JvmOverloads constructor(
         subInfoTv.text = text
     }
 
+    /** Selecting the view selects its children too, the switch among them. */
     fun showSelected() {
-        shownSelected = true
         isSelected = true
-        channelSwitchTv.isSelected = true
     }
 
     fun showUnselected() {
-        shownSelected = false
         isSelected = false
-        channelSwitchTv.isSelected = false
     }
 }

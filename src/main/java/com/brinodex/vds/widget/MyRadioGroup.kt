@@ -24,8 +24,6 @@ class MyRadioGroup @JvmOverloads constructor(
         this.listener = listener
     }
 
-    fun getCheckedRadioButtonId(): Int = checkedId
-
     fun check(id: Int) {
         if (id == checkedId) return
         checkedId = id
