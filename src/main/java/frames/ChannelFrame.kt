@@ -3,8 +3,6 @@ package frames
 import com.brinodex.instr.scope.ChannelData
 import com.brinodex.instr.scope.PixelMapper
 import com.brinodex.instr.scope.ScaleMode
-import com.brinodex.instr.scope.WaveTrace
-import waveform.WaveData
 
 /**
  * One channel of a recorded frame: its samples (relative to [position]) in [main], the probe and
@@ -20,8 +18,7 @@ class ChannelFrame(
     val gain: Float,
 ) {
     fun toChannelData(): ChannelData {
-        val codes = ShortArray(raw.size) { raw[it].toShort() }
-        return ChannelData(channel, WaveTrace(WaveData(codes)), WaveTrace(WaveData(codes)))
+        return channelData(channel, ShortArray(raw.size) { raw[it].toShort() })
     }
 }
 

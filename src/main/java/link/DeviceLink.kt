@@ -1,12 +1,10 @@
 package link
 
 import adapter.IoAdapter
-import com.brinodex.instr.scope.ChannelData
-import com.brinodex.instr.scope.WaveTrace
 import com.brinodex.vds.domain.DeviceContext
 import com.brinodex.vds.domain.DeviceSession
-import frames.ChannelFrames
-import waveform.WaveData
+import frames.channelData
+import frames.publish
 
 /**
  * Reads frames from a connected scope: the waveform of each displayed channel and, on extended
@@ -25,10 +23,9 @@ class DeviceLink(
         val channels = model.getChannels().enabledChannels().map { index ->
             val reply = io.query(":WAVeform:DATA? CH${index + 1}")
             val samples = reply.split(',').map { it.trim().toShort() }.toShortArray()
-            ChannelData(index, WaveTrace(WaveData(samples)), WaveTrace(WaveData(samples)))
+            channelData(index, samples)
         }
-        val acquisition = model.acquisition
-        model.getAcquisitionEvents().accept(ChannelFrames(channels, acquisition.timeBaseIndex(), acquisition.scaleMode))
+        model.publish(channels)
         if (isExtended && busEnabled()) {
             val source = context.scope.waveSource
             for (bus in listOf(source.bus1, source.bus2).filter { it.isEnabled }) {

@@ -7,10 +7,8 @@ import androidx.lifecycle.LifecycleRegistry
 import com.brinodex.base.ChannelType
 import com.brinodex.impl.instr.scope.AcquisitionUpdater
 import com.brinodex.impl.instr.scope.ScopeModel
-import com.brinodex.instr.scope.ChannelData
 import com.brinodex.instr.scope.DataEvent
 import com.brinodex.instr.scope.ScaleMode
-import com.brinodex.instr.scope.WaveTrace
 import com.brinodex.instr.scope.decode.BusType
 import com.brinodex.instr.scope.decode.CANWhen
 import com.brinodex.instr.scope.trigger.BaudConfig
@@ -23,6 +21,7 @@ import com.brinodex.vds.launch.scope.flow.DemoScopeFlow
 import com.brinodex.vds.launch.scope.flow.DeviceScopeFlow
 import com.brinodex.vds.launch.trigger.vm.TriggerVM
 import frames.ChannelFrames
+import frames.channelData
 import function.Consumer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -37,7 +36,6 @@ import org.robolectric.RobolectricTestRunner
 import result.DeviceFailure
 import result.DeviceSuccess
 import simscope.SimulatedScope
-import waveform.WaveData
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
@@ -156,7 +154,7 @@ class DeviceScopeTest {
 
     @Test
     fun pushedFramesReachWaveformSubscribers() {
-        val pushed = ChannelFrames(listOf(channel(0, ShortArray(4) { 7 })), 3, ScaleMode.Normal)
+        val pushed = ChannelFrames(listOf(channelData(0, ShortArray(4) { 7 })), 3, ScaleMode.Normal)
         DeviceScope.pushChannelFrames(pushed)
         assertSame(pushed, frames.single().data)
     }
@@ -169,13 +167,13 @@ class DeviceScopeTest {
         vm.secondSource.set(1)
         vm.operator.set(1) // CH1 - CH2
         // 1 V and 2 V at 0.02 V per count; math A has 0.02 V per code
-        DeviceScope.pushChannelFrames(ChannelFrames(listOf(channel(0, ShortArray(8) { 250 }), channel(1, ShortArray(8) { 300 })), 0, ScaleMode.Normal))
+        DeviceScope.pushChannelFrames(ChannelFrames(listOf(channelData(0, ShortArray(8) { 250 }), channelData(1, ShortArray(8) { 300 })), 0, ScaleMode.Normal))
         assertArrayEquals(ShortArray(8) { -50 }, MathModel.instance.waveform)
 
         vm.mathTypeState.set(MATHTYPE.FFT)
         vm.fftWindow.set(0)
         val sine = ShortArray(512) { (200 + 100 * sin(2 * PI * 8 * it / 512)).roundToInt().toShort() }
-        DeviceScope.pushChannelFrames(ChannelFrames(listOf(channel(0, sine)), 0, ScaleMode.Normal))
+        DeviceScope.pushChannelFrames(ChannelFrames(listOf(channelData(0, sine)), 0, ScaleMode.Normal))
         val spectrum = MathModel.instance.spectrum!!
         assertEquals(8, spectrum.indices.maxByOrNull { spectrum[it] })
         assertEquals(100.0, spectrum[8].toDouble(), 1.0)
@@ -201,9 +199,6 @@ class DeviceScopeTest {
         assertEquals(CANWhen.DataID, s1.canWhen.get())
         assertEquals("001F", s1.padZeros("1f", 4))
     }
-
-    private fun channel(index: Int, samples: ShortArray) =
-        ChannelData(index, WaveTrace(WaveData(samples)), WaveTrace(WaveData(samples)))
 
     private companion object {
         val dir: File = Files.createTempDirectory("scope").toFile()

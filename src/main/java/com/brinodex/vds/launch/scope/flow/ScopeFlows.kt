@@ -5,16 +5,14 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.brinodex.impl.instr.scope.ScopeModel
-import com.brinodex.instr.scope.ChannelData
 import com.brinodex.instr.scope.ScopeController
 import com.brinodex.instr.scope.ScopeControllers
 import com.brinodex.instr.scope.ScopeDevice
-import com.brinodex.instr.scope.WaveTrace
 import com.brinodex.vds.domain.DeviceSession
 import com.brinodex.vds.launch.model.RuntimeConfig
-import frames.ChannelFrames
+import frames.channelData
+import frames.publish
 import link.DeviceLink
-import waveform.WaveData
 import kotlin.concurrent.thread
 import kotlin.math.PI
 import kotlin.math.sin
@@ -114,10 +112,9 @@ class DemoScopeFlow(
             val n = it.ordinal + 1
             val offset = scope.getChannels()[it.ordinal].offset()
             val samples = ShortArray(points) { i -> (offset + 80 / n * sin(2 * PI * n * i / points + phase)).toInt().toShort() }
-            ChannelData(it.ordinal, WaveTrace(WaveData(samples)), WaveTrace(WaveData(samples)))
+            channelData(it.ordinal, samples)
         }
         phase += 0.1
-        val acquisition = instrumentation.acquisition
-        instrumentation.getAcquisitionEvents().accept(ChannelFrames(channels, acquisition.timeBaseIndex(), acquisition.scaleMode))
+        instrumentation.publish(channels)
     }
 }
