@@ -7,3 +7,10 @@ import com.brinodex.instr.scope.Channel
 fun Channel.pixelVoltage(): Double = ScaleMath.zoomScaleCountPerGrid(this)
 
 fun Channel.pixelVoltagePv(): Double = pixelVoltage()
+
+/** The channel's AD [codes] in volts. */
+fun Channel.volts(codes: ShortArray): DoubleArray {
+    val offset = offset()
+    val perCode = pixelVoltage()
+    return DoubleArray(codes.size) { (codes[it] - offset) * perCode }
+}

@@ -25,14 +25,16 @@ class ScopeOption {
     fun duration(): Long = 1_000_000L
 
     fun timeBases(): List<TimeBase> = timeBases
-    fun deepLens(): List<DeepLen> = DeepLen.values().toList()
+    fun deepLens(): List<DeepLen> = deepLens
     fun maxMemory(): Int = DeepLen.L10M.value
 
     /** Volts per grid at probe X1. */
-    fun voltScales(): List<Double> = listOf(0.001, 0.002, 0.005, 0.01, 0.02, 0.05, 0.1, 0.2, 0.5, 1.0, 2.0, 5.0, 10.0)
+    fun voltScales(): List<Double> = voltScales
 
     companion object {
         private val timeBases = TimeScale.values().map { TimeBase(it) }
+        private val deepLens = DeepLen.values().toList()
+        private val voltScales = listOf(0.001, 0.002, 0.005, 0.01, 0.02, 0.05, 0.1, 0.2, 0.5, 1.0, 2.0, 5.0, 10.0)
 
         fun defaultOption(): ScopeOption = ScopeOption()
     }

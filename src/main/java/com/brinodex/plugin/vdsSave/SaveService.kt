@@ -3,7 +3,7 @@ package com.brinodex.plugin.vdsSave
 import api.ScopeModelInterface
 import com.brinodex.instr.scope.ChannelDataWriter
 import measureutil.timePerPoint
-import scopechannel.pixelVoltage
+import scopechannel.volts
 import java.io.DataOutputStream
 import java.io.File
 import java.io.IOException
@@ -67,17 +67,14 @@ class SaveService(private val dir: File, private val scope: ScopeModelInterface)
     fun createCsvWriter(channelIndex: Int, file: File, folder: String, info: CsvChannelInfo, listener: SaveListener): ChannelDataWriter =
         object : FileWriter(channelIndex, file, folder, listener) {
             override fun write(out: DataOutputStream, samples: ShortArray) {
-                val channel = scope.getChannels()[info.channelIndex]
+                val volts = scope.getChannels()[info.channelIndex].volts(samples)
                 val seconds = timePerPoint(scope.measure) / 1e12
-                val text = StringBuilder()
+                val text = out.bufferedWriter()
                 text.append("TriggerTime,${info.triggerTime}\nChannel,CH${info.channelIndex + 1}\nReferLevel,${info.referLevel}\n")
                 text.append("Coupling,${info.coupling}\nScaleIndex,${info.scaleIndex}\nTriggerOffset,${info.triggerOffset}\n")
                 text.append("VoltsPerDiv,${info.voltsPerDiv}\nTime(${info.timeUnit}),Value(V)\n")
-                samples.forEachIndexed { i, code ->
-                    text.append(i * seconds - info.triggerTime).append(',')
-                        .append((code - channel.offset()) * channel.pixelVoltage()).append('\n')
-                }
-                out.write(text.toString().toByteArray())
+                volts.forEachIndexed { i, v -> text.append("${i * seconds - info.triggerTime},$v\n") }
+                text.flush()
             }
         }
 

@@ -12,7 +12,7 @@ import com.brinodex.vds.launch.scope.DeviceScope
 import event.ChangeListener
 import fft.FftTables
 import function.Consumer
-import scopechannel.pixelVoltage
+import scopechannel.volts
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.PI
 import kotlin.math.cos
@@ -129,12 +129,7 @@ class MathModel(private val scope: ScopeModelInterface) {
         }
     }
 
-    private fun volts(data: ChannelData): DoubleArray {
-        val channel = scope.getChannels()[data.index]
-        return data.main.waveform.toArray().let { s ->
-            DoubleArray(s.size) { (s[it] - channel.offset()) * channel.pixelVoltage() }
-        }
-    }
+    private fun volts(data: ChannelData): DoubleArray = scope.getChannels()[data.index].volts(data.main.waveform.toArray())
 
     private fun combine(first: ChannelData, second: ChannelData): ShortArray {
         val a = volts(first)

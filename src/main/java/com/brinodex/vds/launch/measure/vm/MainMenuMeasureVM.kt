@@ -21,7 +21,7 @@ import com.brinodex.vds.launch.model.RuntimeConfig
 import com.brinodex.vds.launch.scope.DeviceScope
 import frames.ChannelFrames
 import function.Consumer
-import scopechannel.pixelVoltage
+import scopechannel.volts
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.floor
@@ -219,10 +219,7 @@ class MainMenuMeasureVM : ViewModel() {
             MathModel.instance.takeIf { it.isOn && it.mathType == MATHTYPE.MATH }?.waveform
                 ?.let { w -> DoubleArray(w.size) { w[it] * options.mathAPixelValue() } }
         } else {
-            event.data.channels.firstOrNull { it.index == channel }?.let { data ->
-                val ch = scope.getChannels()[channel]
-                data.main.waveform.toArray().let { s -> DoubleArray(s.size) { (s[it] - ch.offset()) * ch.pixelVoltage() } }
-            }
+            event.data.channels.firstOrNull { it.index == channel }?.let { scope.getChannels()[channel].volts(it.main.waveform.toArray()) }
         }
         return volts?.let { WaveMeasure(it, dt) }
     }
