@@ -31,10 +31,11 @@ class WaveMeasure(private val volts: DoubleArray, private val dt: Double) {
     private val rising by lazy { edges.filter { it.polarity == Polarity.Positive } }
     private val falling by lazy { edges.filter { it.polarity == Polarity.Negative } }
 
+    /** The rising edges, or the falling ones when fewer than two rise; null when neither has two. */
+    private val likeEdges by lazy { listOf(rising, falling).firstOrNull { it.size >= 2 } }
+
     /** Mean time between like edges. */
-    val period: Double? by lazy {
-        listOf(rising, falling).firstOrNull { it.size >= 2 }?.let { (it.last().time - it.first().time) / (it.size - 1) }
-    }
+    val period: Double? by lazy { likeEdges?.let { (it.last().time - it.first().time) / (it.size - 1) } }
 
     fun edge(order: Order, polarity: Polarity): Double? =
         (if (polarity == Polarity.Positive) rising else falling)
@@ -132,7 +133,7 @@ class WaveMeasure(private val volts: DoubleArray, private val dt: Double) {
 
     /** The samples of the whole periods between the first and the last like edge. */
     private fun cycles(): List<Double>? {
-        val like = listOf(rising, falling).firstOrNull { it.size >= 2 } ?: return null
+        val like = likeEdges ?: return null
         return volts.slice(ceil(like.first().time / dt).toInt() until ceil(like.last().time / dt).toInt())
     }
 

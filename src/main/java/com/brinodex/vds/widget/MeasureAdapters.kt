@@ -19,15 +19,19 @@ import com.brinodex.widget.OnItemClickListener
 /** A row of the measure lists: one TextView, reporting taps by position. */
 class MeasureTextHolder(val textView: TextView) : RecyclerView.ViewHolder(textView)
 
-private fun measureText(parent: ViewGroup, onClick: OnItemClickListener?, holder: () -> MeasureTextHolder?): TextView =
+private fun measureText(parent: ViewGroup): TextView =
     TextView(parent.context).apply {
         gravity = Gravity.CENTER
         setPadding(8, 4, 8, 4)
         layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        if (onClick != null) setOnClickListener { v ->
-            holder()?.bindingAdapterPosition?.takeIf { it != RecyclerView.NO_POSITION }?.let { onClick.onItemClick(v, it) }
-        }
     }
+
+/** A holder whose taps report its position to [onClick]. */
+private fun MeasureTextHolder.reportingTo(onClick: OnItemClickListener?) = apply {
+    if (onClick != null) textView.setOnClickListener { v ->
+        bindingAdapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let { onClick.onItemClick(v, it) }
+    }
+}
 
 /** The colour of [channel] (a ChannelType ordinal) from [channelColors] (colour resources), white when it has none. */
 private fun channelColor(context: Context, channelColors: Map<ChannelType, Int>, channel: Int): Int =
@@ -45,10 +49,8 @@ class MeasureTypeAdapter(private val context: Context, private val items: List<M
 
     override fun getItemCount() = items.size
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MeasureTextHolder {
-        var holder: MeasureTextHolder? = null
-        return MeasureTextHolder(measureText(parent, listener) { holder }.apply { setTextColor(Color.WHITE) }).also { holder = it }
-    }
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+        MeasureTextHolder(measureText(parent).apply { setTextColor(Color.WHITE) }).reportingTo(listener)
 
     override fun onBindViewHolder(holder: MeasureTextHolder, position: Int) {
         holder.textView.setBackgroundResource(items[position].drawableRes)
@@ -77,10 +79,7 @@ class MeasureSelectAdapter(
 
     override fun getItemCount() = items.size
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MeasureTextHolder {
-        var holder: MeasureTextHolder? = null
-        return MeasureTextHolder(measureText(parent, listener) { holder }).also { holder = it }
-    }
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = MeasureTextHolder(measureText(parent)).reportingTo(listener)
 
     override fun onBindViewHolder(holder: MeasureTextHolder, position: Int) {
         val item = items[position]
@@ -100,14 +99,14 @@ class MeasureBoxAdapter(
 
     @SuppressLint("NotifyDataSetChanged")
     fun setItems(items: List<MeasureSelectItem>) {
+        if (items == this.items) return
         this.items = items
         notifyDataSetChanged()
     }
 
     override fun getItemCount() = items.size
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        MeasureTextHolder(measureText(parent, null) { null })
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = MeasureTextHolder(measureText(parent))
 
     override fun onBindViewHolder(holder: MeasureTextHolder, position: Int) {
         val item = items[position]
