@@ -2,13 +2,12 @@ package measureutil
 
 import com.brinodex.instr.scope.Channel
 import com.brinodex.instr.scope.Measure
-import com.brinodex.instr.scope.ScopeOption
 import com.brinodex.vds.launch.scope.DeviceScope
 import scopechannel.pixelVoltagePv
 
 /** Picoseconds between two record points at the measure's time base and depth. */
 fun timePerPoint(m: Measure): Double {
-    val option = ScopeOption.defaultOption()
+    val option = DeviceScope.scope.options
     return option.timeBases()[m.timeBaseIndex()].valuePS().toDouble() * option.horizontalGrids() / m.pointCount()
 }
 

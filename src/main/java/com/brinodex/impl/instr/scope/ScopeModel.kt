@@ -208,10 +208,10 @@ class ScopeModel(
     }
 
     private fun updateSampleRate() {
-        InstrContextLog.Trg.logd("updateSampleRate:" + scopeData.sampleRateInfo().sampleRate)
-        // The rate is stored in millions: 250,000,000 becomes 250.0. The logged value comes from a
-        // separate createContext call.
-        acquisitionUpdater.setSampleRate(scopeData.sampleRateInfo().sampleRate / 1_000_000.0)
+        val sampleRate = scopeData.sampleRateInfo().sampleRate
+        InstrContextLog.Trg.logd("updateSampleRate:$sampleRate")
+        // The rate is stored in millions: 250,000,000 becomes 250.0.
+        acquisitionUpdater.setSampleRate(sampleRate / 1_000_000.0)
     }
 
     class ScopeEventListener(private val callback: Consumer<SampleEvent>) {

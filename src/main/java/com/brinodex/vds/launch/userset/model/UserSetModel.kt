@@ -4,6 +4,7 @@ import com.brinodex.base.ChannelType
 import com.brinodex.vds.launch.model.RuntimeConfig
 import com.brinodex.vds.launch.scope.ScopeSettings
 import event.ChangeListener
+import ext.isMainChannel
 import java.io.File
 import java.util.Properties
 
@@ -37,7 +38,7 @@ object UserSetModel {
 
     private fun save() {
         val values = Properties()
-        values["openChannels"] = RuntimeConfig.openChannels.filter { it in SCOPE_CHANNELS }.joinToString(",") { it.name }
+        values["openChannels"] = RuntimeConfig.openChannels.filter { it.isMainChannel() }.joinToString(",") { it.name }
         values["selectedChannel"] = RuntimeConfig.selectedChannel.name
         file.writer().use { values.store(it, null) }
     }
