@@ -244,6 +244,12 @@ object UriFileUtils {
         subFolders: String,
         fileName: String
     ): Boolean {
+        println("---tempFile:" + tempFile.absolutePath)
+        // 1. 检查临时文件是否存在且可读
+        if (!tempFile.exists()|| !tempFile.canRead()) {
+            println("---临时文件不存在或无法读取：${tempFile.absolutePath}")
+            return false
+        }
         // 1. 插入到 MediaStore，拿到一个可写的 Uri
         val outUri: Uri? = insertDownloadUri(subFolders, fileName)
         // A null Uri means nothing was inserted, so there is nothing to clean up.
@@ -252,13 +258,6 @@ object UriFileUtils {
         var inputStream: FileInputStream? = null
         var outputStream: OutputStream? = null
         return try {
-            println("---tempFile:" + tempFile.absolutePath)
-            // 1. 检查临时文件是否存在且可读
-            if (!tempFile.exists()|| !tempFile.canRead()) {
-                println("---临时文件不存在或无法读取：${tempFile.absolutePath}")
-                contentResolver.delete(outUri, null, null)
-                return false
-            }
             println("----tempFile.length()："+tempFile.length()/1024)
             // 2. 用 ContentResolver 打开 OutputStream
             outputStream = contentResolver.openOutputStream(outUri)

@@ -39,7 +39,6 @@ import com.brinodex.vds.launch.model.RuntimeConfig
 import com.brinodex.vds.launch.scope.DeviceScope
 import com.brinodex.vds.launch.scope.flow.DemoScopeFlow
 import com.brinodex.vds.launch.userset.vm.RecordViewModel
-import com.brinodex.vds.utils.UriFileUtils
 import com.brinodex.vds.widget.ChannelMenuWrapperView
 import com.brinodex.vds.widget.ChannelSelectView2
 import com.brinodex.vds.widget.FileSelectorDialog
@@ -388,12 +387,5 @@ class MainActivityTest {
         page.getChildAt(1).performClick() // stop
         await("recording named") { shown<com.brinodex.vds.launch.record.SaveRecordDialog>() != null }
         assertEquals(View.VISIBLE, view<View>(R.id.btn_auto).visibility)
-    }
-
-    @Test
-    fun aCopyToDownloadsThatFailsLeavesNoEmptyEntry() {
-        start() // hands UriFileUtils its folder
-        assertFalse(UriFileUtils.copyTempToMediaStore(File(app.cacheDir, "missing.wav"), "record", "missing.wav"))
-        assertEquals(1, shadowOf(app.contentResolver).deletedUris.size)
     }
 }

@@ -11,18 +11,18 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import com.brinodex.vds.launch.mainActivity.vm.MainActivityViewModel
 import com.brinodex.vds.launch.record.SaveRecordDialog
+import com.brinodex.vds.PlainStorageRule
 import com.brinodex.vds.launch.scope.DeviceScope
-import com.brinodex.vds.launch.scope.ScopeSettings
 import com.brinodex.vds.launch.userset.vm.RecordViewModel
 import com.brinodex.vds.utils.UriFileUtils
 import com.carscope.scope.R
 import event.TextInputEvent
 import event.TextInputRequest
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,7 +31,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
-import java.nio.file.Files
 
 /** The recording name, delete and mail dialogs, driven by their buttons and the text keyboard. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,20 +40,14 @@ class FileDialogsTest {
     private val records get() = ViewModelProvider(activity).get(RecordViewModel::class.java)
     private val dir get() = DeviceScope.vdsInstrument.plugins().waveformSource().saveDirectory()
 
+    @get:Rule
+    val plainStorage = PlainStorageRule()
+
     @Before
     fun setUp() {
-        try {
-            ScopeSettings.instance
-        } catch (e: UninitializedPropertyAccessException) {
-            ScopeSettings.setBaseDir(Files.createTempDirectory("dialogs").toFile())
-        }
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
         UriFileUtils.init(activity, activity.filesDir.path)
         ViewModelProvider(activity).get(MainActivityViewModel::class.java).viewEvents.subscribe { events += it }
     }
-
-    @After
-    fun tearDown() = ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -135,5 +128,15 @@ class FileDialogsTest {
         assertEquals(listOf(true, false), events.filterIsInstance<TextInputEvent.ShowLoadingEvent>().map { it.show })
         assertFalse(mail.isAdded)
         file.delete()
+    }
+
+    @Test
+    fun aCopyToDownloadsThatFailsLeavesNoEmptyEntry() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35) // Downloads entries from API 30
+        assertFalse(UriFileUtils.copyTempToMediaStore(File(activity.cacheDir, "missing.wav"), "record", "missing.wav"))
+        // a folder passes the read check and fails the copy: its entry is made, then deleted
+        assertFalse(UriFileUtils.copyTempToMediaStore(activity.cacheDir, "record", "folder.wav"))
+        assertEquals(1, shadowOf(activity.contentResolver).insertStatements.size)
+        assertEquals(1, shadowOf(activity.contentResolver).deletedUris.size)
     }
 }

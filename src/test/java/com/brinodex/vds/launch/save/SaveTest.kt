@@ -1,32 +1,28 @@
 package com.brinodex.vds.launch.save
 
-import android.os.Build
 import com.brinodex.base.ChannelType
 import com.brinodex.instr.scope.ChannelData
 import com.brinodex.instr.scope.ScaleMode
 import com.brinodex.instr.scope.WaveTrace
 import com.brinodex.plugin.vdsSave.SaveFormat
+import com.brinodex.vds.PlainStorageRule
 import com.brinodex.vds.launch.save.vm.SaveViewModel
 import com.brinodex.vds.launch.scope.DeviceScope
-import com.brinodex.vds.launch.scope.ScopeSettings
 import frames.ChannelFrames
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.util.ReflectionHelpers
 import persist.Storage
 import scopechannel.pixelVoltage
 import waveform.WaveData
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.nio.file.Files
 
 /** Saving through SaveViewModel/SaveController into real files (plain storage, Android 10). */
 @RunWith(RobolectricTestRunner::class)
@@ -35,18 +31,8 @@ class SaveTest {
     private val service get() = DeviceScope.vdsInstrument.plugins().saveService()
     private val offset get() = DeviceScope.scope.getChannels()[0].offset()
 
-    @Before
-    fun setUp() {
-        try {
-            ScopeSettings.instance
-        } catch (e: UninitializedPropertyAccessException) {
-            ScopeSettings.setBaseDir(Files.createTempDirectory("save").toFile())
-        }
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
-    }
-
-    @After
-    fun tearDown() = ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+    @get:Rule
+    val plainStorage = PlainStorageRule()
 
     private fun push(vararg samples: ShortArray) = DeviceScope.pushChannelFrames(ChannelFrames(
         samples.mapIndexed { i, s -> ChannelData(i, WaveTrace(WaveData(s)), WaveTrace(WaveData(s))) }, 12, ScaleMode.Normal))

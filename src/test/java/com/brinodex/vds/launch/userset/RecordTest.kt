@@ -10,8 +10,8 @@ import com.brinodex.instr.scope.DataEvent
 import com.brinodex.instr.scope.ScaleMode
 import com.brinodex.instr.scope.WaveTrace
 import com.brinodex.vds.launch.channel.vm.ChannelManageVM
+import com.brinodex.vds.PlainStorageRule
 import com.brinodex.vds.launch.scope.DeviceScope
-import com.brinodex.vds.launch.scope.ScopeSettings
 import com.brinodex.vds.launch.userset.model.RecordManager
 import com.brinodex.vds.utils.UriFileUtils
 import frames.ChannelFrames
@@ -22,7 +22,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,7 +33,6 @@ import waveform.WaveData
 import java.io.DataInputStream
 import java.io.File
 import java.io.RandomAccessFile
-import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -46,22 +45,14 @@ class RecordTest {
     private val acquisition get() = DeviceScope.scope.acquisition as com.brinodex.impl.instr.scope.AcquisitionUpdater
     private val recorder get() = RecordManager.obtain()
 
-    @Before
-    fun setUp() {
-        try {
-            ScopeSettings.instance
-        } catch (e: UninitializedPropertyAccessException) {
-            ScopeSettings.setBaseDir(Files.createTempDirectory("record").toFile())
-        }
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
-    }
+    @get:Rule
+    val plainStorage = PlainStorageRule()
 
     @After
     fun tearDown() {
         recorder.stopPlayback()
         // the scope is one for all tests: the channel scales played back go back to 1 V/div
         DeviceScope.scope.getChannels().list.forEach { (it as ScopeChannel).scaleIndex = DeviceScope.scope.options.voltScales().indexOf(1.0) }
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
     }
 
     private fun codes(frame: Int, ch: Int) = ShortArray(6) { (200 + ch * 10 + frame * 3 + it).toShort() }
