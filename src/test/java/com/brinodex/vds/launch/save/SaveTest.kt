@@ -6,6 +6,7 @@ import com.brinodex.instr.scope.ScaleMode
 import com.brinodex.instr.scope.WaveTrace
 import com.brinodex.plugin.vdsSave.SaveFormat
 import com.brinodex.vds.PlainStorageRule
+import com.brinodex.vds.launch.model.RuntimeConfig
 import com.brinodex.vds.launch.save.vm.SaveViewModel
 import com.brinodex.vds.launch.scope.DeviceScope
 import frames.ChannelFrames
@@ -92,6 +93,19 @@ class SaveTest {
         assertEquals(names.take(4).map { 0 to "$it.wav" }, results)
         (0 until 4).forEach { ch -> assertEquals((offset + ch * 10).toShort(), wavSamples(service.createSaveFile(names[ch]))[0]) }
         assertEquals(names[4], vm.buildFileName(SaveFormat.Wav))
+    }
+
+    @Test
+    fun saveAllAnswersWithMathOpen() {
+        push(ShortArray(4))
+        RuntimeConfig.setChannelEnabled(ChannelType.Math, true)
+        var results: List<Pair<Int, String>>? = null
+        try {
+            SaveViewModel().saveAllChannels(context) { results = it }
+        } finally {
+            RuntimeConfig.setChannelEnabled(ChannelType.Math, false)
+        }
+        assertEquals(5, results?.size)
     }
 
     @Test

@@ -208,8 +208,8 @@ class SaveController private constructor() {
 
 
     /**
-     * Channels that are neither scope channels nor Math write nothing and never invoke the
-     * callback.
+     * Channels that are neither scope channels nor Math, and Math without math data, write nothing
+     * and report resultFail, as saveReference does.
      */
     private fun saveWav(curChannel: ChannelType, filename: String) {
 
@@ -233,12 +233,14 @@ class SaveController private constructor() {
 
             scope.requestData(f)
 
-        } else if (curChannel == ChannelType.Math) {
+        } else if (curChannel == ChannelType.Math && mathModel.mathData() != null) {
             val f = saveService.createWavWriter(
                 curChannel.ordinal,
                 file, "refwave", buildMathSaveInfo(), listener(callback)
             )
             fillMathSamples(mathModel, f)
+        } else {
+            callback?.invoke(resultFail)
         }
     }
 
@@ -275,8 +277,10 @@ class SaveController private constructor() {
     private fun saveCsv(curChannel: ChannelType, filename: String) {
 
         println("channel-saveCSV-${curChannel}")
-        // Non-scope channels produce no CSV and no callback.
-        if (isScopeChannel(curChannel)) {
+        // Non-scope channels produce no CSV and report resultFail.
+        if (!isScopeChannel(curChannel)) {
+            callback?.invoke(resultFail)
+        } else {
             val chIndex = curChannel.ordinal
             val file = if (isScopedStorage()) {
                 File(UriFileUtils.externalFilesDir, "${filename}.csv")
