@@ -7,6 +7,7 @@ import com.brinodex.instr.scope.AcquisitionChangeType
 import com.brinodex.instr.scope.AcquisitionSettings
 import com.brinodex.instr.scope.AcquisitionState
 import com.brinodex.instr.scope.AcquisitionType
+import com.brinodex.instr.scope.Channel
 import com.brinodex.instr.scope.ChannelChangeEvent
 import com.brinodex.instr.scope.ChannelDataReceiver
 import com.brinodex.instr.scope.ChannelChangeType
@@ -135,9 +136,14 @@ class ScopeModel(
             ChannelChangeType.Display -> {
                 scope.updateSampleRate()
             }
+            // The changed channel's trigger level keeps its volts at the new scale or offset.
+            ChannelChangeType.Scale -> scope.channelTrigger(event.channel)?.followChannelScale()
+            ChannelChangeType.Offset -> scope.channelTrigger(event.channel)?.followChannelOffset()
             else -> {}
         }
     }
+
+    private fun channelTrigger(channel: Channel) = getTrigger().sourceOptions.getOrNull(getChannels().list.indexOf(channel))
 
     private fun handleSampleEvent(scope: ScopeModel, sample: SampleData?) {
         if (sample != null) {

@@ -153,7 +153,7 @@ class MainActivityPanels(
 
     fun showTopBar(config:TextInputRequest) {
         topBarPanel = TopBarPanel().apply {
-            setArgs(TopBarArgs(config.first(), config.third(), config.second(), config.fourth()))
+            setArgs(TopBarArgs(config.first(), config.third(), config.second(), config.fourth(), config.title))
         }
         topBarPanel!!.showWithSize(
             0, context.resources.getDimension(R.dimen.y960).toInt(),

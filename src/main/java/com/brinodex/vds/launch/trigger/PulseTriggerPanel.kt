@@ -14,6 +14,7 @@ import com.brinodex.vds.launch.mainActivity.MenuPage
 import com.brinodex.vds.launch.mainActivity.vm.MainActivityViewModel
 import com.brinodex.vds.launch.trigger.vm.TimeWindowViewModel
 import com.brinodex.vds.launch.trigger.vm.TriggerVM
+import com.brinodex.vds.launch.trigger.vm.UserTriggerType
 import binding.observeLong
 import callback.TextValueCallback
 import com.brinodex.vds.widget.customKeyboard.CustomKeyboardModel
@@ -47,6 +48,17 @@ class PulseTriggerPanel(
      * Key is the stored code and value is the button. The listeners in init write the same codes,
      * so the maps and the listeners must agree.
      */
+    private val typeIds = mapOf(
+        UserTriggerType.Edge to R.id.main_menu_trigger_type_edge,
+        UserTriggerType.Pulse to R.id.main_menu_trigger_type_pulse
+    )
+
+    /** The edge slope: 0 rising, 1 falling, as TriggerVM.edge.channel stores it. */
+    private val slopeIds = mapOf(
+        0 to R.id.main_menu_trigger_slope_rising,
+        1 to R.id.main_menu_trigger_slope_falling
+    )
+
     private val sourceIds = mapOf(
         0 to R.id.main_menu_trigger_pulse_source_ch1,
         1 to R.id.main_menu_trigger_pulse_source_ch2,
@@ -67,6 +79,8 @@ class PulseTriggerPanel(
     )
 
     private val view: View = LayoutInflater.from(context).inflate(R.layout.main_menu_trigger_pulse,root)
+    private val typeGroup: RadioGroup = view.findViewById(R.id.main_menu_trigger_type)
+    private val slopeGroup: RadioGroup = view.findViewById(R.id.main_menu_trigger_slope)
     private val sourceGroup: RadioGroup = view.findViewById(R.id.main_menu_trigger_pulse_source)
     private val conditionGroup: RadioGroup = view.findViewById(R.id.main_menu_trigger_pulse_condition)
     private val polarityGroup: RadioGroup = view.findViewById(R.id.main_menu_trigger_pulse_polarity)
@@ -78,6 +92,8 @@ class PulseTriggerPanel(
      */
     override fun onVisibleChanged(visible: Boolean) {
         if (visible) {
+            typeIds[triggerVM.triggerType.get()]?.let { typeGroup.check(it) }
+            slopeIds[triggerVM.edge.channel.get()]?.let { slopeGroup.check(it) }
             sourceIds[triggerVM.source.get()]?.let { sourceGroup.check(it) }
             conditionIds[pulseVM.firstValue.get()]?.let { conditionGroup.check(it) }
             polarityIds[pulseVM.secondValue.get()]?.let { polarityGroup.check(it) }
@@ -87,6 +103,20 @@ class PulseTriggerPanel(
     }
 
     init {
+        typeGroup.setOnCheckedChangeListener { _, checkedId ->
+            when (checkedId) {
+                R.id.main_menu_trigger_type_edge -> triggerVM.triggerType.set(UserTriggerType.Edge)
+                R.id.main_menu_trigger_type_pulse -> triggerVM.triggerType.set(UserTriggerType.Pulse)
+            }
+        }
+
+        slopeGroup.setOnCheckedChangeListener { _, checkedId ->
+            when (checkedId) {
+                R.id.main_menu_trigger_slope_rising -> triggerVM.edge.channel.set(0)
+                R.id.main_menu_trigger_slope_falling -> triggerVM.edge.channel.set(1)
+            }
+        }
+
         sourceGroup.setOnCheckedChangeListener { _, checkedId ->
             when (checkedId) {
                 R.id.main_menu_trigger_pulse_source_ch1 -> triggerVM.source.set(0)

@@ -90,20 +90,26 @@ class TriggerViewModel(private val bus: Bus, triggerModel: TriggerModel) {
     }
 
     /**
-     * Replaces the index and keeps rate and type. An empty field falls back to rate 0 and Custom.
+     * Replaces the index and keeps the type; a Common baud takes that preset's rate (2400, 9600,
+     * 19200), a Custom one keeps its rate. An empty field falls back to rate 0 and Custom.
      * A new BaudConfig is built so set() receives a different object and notifies.
      */
     fun setBaudValue(baud: ObservableField<BaudConfig>, value: Int) {
-        baud.set(BaudConfig(baud.get()?.rate ?: 0, baud.get()?.type ?: BaudType.Custom, value))
+        val type = baud.get()?.type ?: BaudType.Custom
+        baud.set(BaudConfig(presetRate(type, value) ?: baud.get()?.rate ?: 0, type, value))
     }
 
     /**
-     * Replaces the type and keeps rate and index. The index falls back to 0 when the field is
-     * empty.
+     * Replaces the type and keeps the index; Common takes the index's preset rate, as in
+     * setBaudValue. The index falls back to 0 when the field is empty.
      */
     fun setBaudType(baud: ObservableField<BaudConfig>, type: BaudType) {
-        baud.set(BaudConfig(baud.get()?.rate ?: 0, type, baud.get()?.index ?: 0))
+        val index = baud.get()?.index ?: 0
+        baud.set(BaudConfig(presetRate(type, index) ?: baud.get()?.rate ?: 0, type, index))
     }
+
+    private fun presetRate(type: BaudType, index: Int): Long? =
+        if (type == BaudType.Common) listOf(2400L, 9600L, 19200L).getOrNull(index) else null
 
     /**
      * Replaces the rate and keeps type and index.
