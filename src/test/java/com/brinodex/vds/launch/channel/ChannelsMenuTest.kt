@@ -1,6 +1,17 @@
 package com.brinodex.vds.launch.channel
 
 import android.os.Looper
+import android.graphics.drawable.ColorDrawable
+import android.widget.ImageView
+import com.brinodex.instr.scope.trigger.ScopeTriggerType
+import com.brinodex.instr.scope.trigger.SlopeType
+import com.brinodex.vds.launch.MainActivity
+import com.brinodex.vds.widget.ScaleMenuWrapperView
+import com.brinodex.vds.widget.TopMenuWrapperView
+import org.junit.Assert.assertSame
+import org.robolectric.annotation.Config
+import topbar.TopBarPanel
+import java.time.Duration
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -111,6 +122,7 @@ class ChannelsMenuTest {
             it.linBaud = BaudConfig(19200, BaudType.Common, 2)
         }
         scope.getTrigger().source = 0
+        if (::main.isInitialized) DeviceScope.stopCurrentFlow()
         controller.destroy()
         RxJavaPlugins.reset()
     }
@@ -319,5 +331,100 @@ class ChannelsMenuTest {
         assertEquals(View.GONE, bar.visibility)
         vm(TriggerLevelVM::class.java).visibleState.set(true)
         assertEquals(View.VISIBLE, bar.visibility)
+    }
+
+    private lateinit var main: MainActivity
+
+    /** MainActivity as the app starts it (worker failures printed, not ending the JVM as Bugly would). */
+    private fun startMain(): MainActivity {
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        return main
+    }
+
+    private fun triggerTab(): View {
+        main.findViewById<RecyclerView>(R.id.top_tab_recycleview).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        idle()
+        return main.findViewById<TopMenuWrapperView>(R.id.top_menu_wrapper).getChildAt(0)
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h720dp-land")
+    fun triggerTabChoosesTypeAndSlopeAndTheSummaryFollows() {
+        startMain()
+        val page = triggerTab()
+        val icon = main.findViewById<ImageView>(R.id.trigger_top_info_icon)
+        click(page.findViewById(R.id.main_menu_trigger_pulse_polarity_positive))
+        click(page.findViewById(R.id.main_menu_trigger_type_pulse))
+        assertEquals(ScopeTriggerType.Pulse, scope.getTrigger().type)
+        assertSame(main.getDrawable(R.drawable.trg_pulse_polarity_p)!!.constantState, icon.drawable.constantState)
+        click(page.findViewById(R.id.main_menu_trigger_type_edge))
+        click(page.findViewById(R.id.main_menu_trigger_slope_falling))
+        assertEquals(ScopeTriggerType.Edge to SlopeType.Fall, scope.getTrigger().type to scope.getTrigger().slopeTrigger.slope)
+        assertSame(main.getDrawable(R.drawable.trigger_x)!!.constantState, icon.drawable.constantState)
+        click(page.findViewById(R.id.main_menu_trigger_slope_rising))
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h720dp-land")
+    fun timeKeyboardTypesUnitsUnderTheRequestTitle() {
+        startMain()
+        val time = triggerTab().findViewById<TextView>(R.id.main_menu_trigger_pulse_time_value)
+        click(time)
+        val panel = main.supportFragmentManager.fragments.filterIsInstance<TopBarPanel>().single().requireView()
+        assertEquals(main.getString(R.string.main_menu_trigger_pulse_width), panel.findViewById<TextView>(R.id.top_bar_title).text.toString())
+        repeat(10) { click(panel.findViewById(R.id.top_bar_delete)) }
+        val keys = panel.findViewById<ViewGroup>(R.id.top_bar_keys)
+        listOf("2", ".", "5", "us").forEach { key -> click((0 until keys.childCount).map { keys.getChildAt(it) as Button }.single { it.text == key }) }
+        click(panel.findViewById(R.id.top_bar_ok))
+        assertEquals(2_500_000L, scope.getTrigger().levelTrigger.time)
+        assertEquals("2.50us", time.text.toString())
+    }
+
+    @Test
+    fun linPresetBaudSetsItsRate() {
+        val bus = scope.waveSource.bus1
+        bus.isEnabled = false
+        tap(R.id.decode_menu_s1)
+        tap(R.id.decode_menu_s1)
+        tag(R.id.bus_type_tf, BusType.LIN.ordinal)
+        click(page().findViewById(R.id.bus_lin_baud_2400))
+        assertEquals(2400L, bus.linBaud.rate)
+        assertEquals("2.4k", root.findViewById<TextView>(R.id.decode_menu_s1_baud_info).text.toString())
+        click(page().findViewById(R.id.bus_lin_baud_user))
+        click(page().findViewById(R.id.bus_lin_baud_9600))
+        assertEquals(BaudConfig(9600, BaudType.Common, 1), bus.linBaud)
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h720dp-land")
+    fun triggerLevelKeepsItsVoltsWhenTheChannelScaleChanges() {
+        startMain()
+        RuntimeConfig.selectedChannel = ChannelType.CH1
+        channel(0).scaleIndex = scope.options.voltScales().indexOf(1.0)
+        scope.getTrigger().sourceOptions[0].setLevelVoltAndUpdate(-2.0)
+        val volts = (main.findViewById<ScaleMenuWrapperView>(R.id.scale_menu_wrapper).getChildAt(0) as ViewGroup).getChildAt(1) as ViewGroup
+        click(volts.getChildAt(3)) // 1 V/div -> 2 V/div
+        assertEquals(2.0, channel(0).voltsPerDiv(), 0.0)
+        assertEquals("-2.00V", main.findViewById<TextView>(R.id.trigger_top_info_tv).text.toString())
+        click(volts.getChildAt(1))
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h720dp-land")
+    fun triggerPageHasTheThemeBackgroundAndBusPagesEndAtTheRightDrawer() {
+        startMain()
+        val page = triggerTab() as ViewGroup
+        assertEquals(main.getColor(R.color.theme_bg), (page.getChildAt(0).background as ColorDrawable).color)
+        scope.waveSource.bus2.isEnabled = true
+        main.findViewById<View>(R.id.top_ch_slipdown_btn).performClick()
+        main.findViewById<View>(R.id.decode_menu_s2).performClick()
+        rx.advanceTimeBy(600, TimeUnit.MILLISECONDS)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val drawer = main.findViewById<View>(R.id.right_menu_wrapper)
+        val pages = main.findViewById<ChannelMenuWrapperView>(R.id.channel_menu_wrapper)
+        assertTrue(drawer.isShown && pages.isShown && pages.width > 0)
+        assertTrue(pages.right <= drawer.left)
     }
 }
