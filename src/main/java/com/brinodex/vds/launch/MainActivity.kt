@@ -45,6 +45,7 @@ import com.brinodex.instr.InstrContextLog
 import com.brinodex.util.ClickThrottle
 import com.brinodex.vds.launch.channel.ChannelsMenuManager
 import com.brinodex.vds.launch.graph.WaveformSurfaceManager
+import com.brinodex.vds.launch.mainActivity.AcquisitionControlManager
 import com.brinodex.vds.launch.mainActivity.RecordPopupManager
 import com.brinodex.vds.launch.mainActivity.ScaleMenuManager
 import com.brinodex.vds.launch.mainActivity.vm.MainActivityViewModel
@@ -449,6 +450,8 @@ class MainActivity : PermissionActivity() {
         val btnSwitch = findViewById<Button>(R.id.top_ch_slipdown_btn)
         val tvMemoryAndSampleRate = findViewById<AppCompatTextView>(R.id.tv_memory_and_sample_rate)
         val tvTrg = findViewById<TopTrgInfoView>(R.id.tv_trg)
+        btnSaveSample.setOnClickListener(this::onQuickSaveClick)
+        AcquisitionControlManager(this, userSetListener, btnAuto, btnStatus, btnSingle)
         userSetViewModel.recording.observe(this) { recording ->
             applyRecordingState(
                 btnAuto, btnStatus, btnSingle, btnSaveSample, btnQuickSave,

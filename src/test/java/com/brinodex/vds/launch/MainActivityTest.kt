@@ -388,4 +388,72 @@ class MainActivityTest {
         await("recording named") { shown<com.brinodex.vds.launch.record.SaveRecordDialog>() != null }
         assertEquals(View.VISIBLE, view<View>(R.id.btn_auto).visibility)
     }
+
+    @Test
+    fun saveOpensTheSaveWaveformPanel() {
+        start()
+        view<Button>(R.id.btn_save_sample).performClick()
+        idle()
+        assertNotNull(shown<WaveformPanel>())
+    }
+
+    private fun settle(): Bitmap {
+        Thread.sleep(100) // a frame under way when the hold came ends
+        idle()
+        return screen()!!.copy(Bitmap.Config.ARGB_8888, false)
+    }
+
+    @Test
+    fun runHoldsTheLastFrameUntilTappedAgain() {
+        start("Mode" to "Demo")
+        val status = view<Button>(R.id.btn_status)
+        await("demo traces") { hasPixel(screen(), channelColor(1)) }
+        status.performClick()
+        val held = settle()
+        assertEquals(app.getString(R.string.btn_status_stop), status.text.toString())
+        assertTrue(held.sameAs(settle()))
+        assertTrue(hasPixel(held, channelColor(1)))
+        status.performClick()
+        idle()
+        assertEquals(app.getString(R.string.btn_status), status.text.toString())
+        await("resumed") { !held.sameAs(screen()) }
+    }
+
+    @Test
+    fun singleHandsOnOneFrameThenHoldsUntilRun() {
+        start("Mode" to "Demo")
+        val status = view<Button>(R.id.btn_status)
+        await("demo traces") { hasPixel(screen(), channelColor(1)) }
+        status.performClick()
+        settle()
+        val frames = java.util.concurrent.atomic.AtomicInteger()
+        val counter = DeviceScope.scope.onWaveformChange(function.Consumer { frames.incrementAndGet() })
+        view<Button>(R.id.btn_single).performClick()
+        settle()
+        assertEquals(1, frames.get())
+        assertTrue(DeviceScope.scope.getTrigger().single)
+        assertEquals(app.getString(R.string.btn_status_stop), status.text.toString())
+        status.performClick()
+        assertFalse(DeviceScope.scope.getTrigger().single)
+        await("resumed") { frames.get() > 2 }
+        counter.unsubscribe()
+    }
+
+    @Test
+    fun autoSetsVoltsPerDivAndTwoPeriodsOfTheSelectedChannel() {
+        start("Mode" to "Demo")
+        val channels = ViewModelProvider(activity).get(ChannelManageVM::class.java).channels
+        vm().selectedChannel.set(ChannelType.CH4) // four periods across 10 ms
+        await("demo traces") { hasPixel(screen(), channelColor(4)) }
+        view<Button>(R.id.btn_auto).performClick()
+        val prompt = ReflectionHelpers.getField<TextView>(activity, "graphPrompt")
+        await("auto set") { channels[0].scaleIndex.get() != 9 && ReflectionHelpers.getField<Boolean>(activity, "touchEnabled") }
+        idle()
+        assertEquals(8, channels[0].scaleIndex.get()) // 160 codes = 3.2 V fit 8 x 0.5 V
+        assertEquals(com.brinodex.instr.scope.TimeScale.T500us.ordinal, DeviceScope.scope.acquisition.timeBaseIndex())
+        assertEquals(View.INVISIBLE, prompt.visibility)
+        assertTrue(prompt.text.toString(), prompt.text.contains("100%"))
+        channels.forEach { it.scaleIndex.set(9) }
+        vm().selectedChannel.set(ChannelType.CH1)
+    }
 }

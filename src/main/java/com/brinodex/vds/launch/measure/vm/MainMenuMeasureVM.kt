@@ -224,6 +224,9 @@ class MainMenuMeasureVM : ViewModel() {
         return volts?.let { WaveMeasure(it, dt) }
     }
 
+    /** The measurements of [channel] in the last frame; null before the first frame. */
+    fun lastMeasure(channel: Int): WaveMeasure? = lastFrame?.let { measure(it, channel) }
+
     override fun onCleared() {
         frames.unsubscribe()
         delayChannelState.liveParams.removeObserver(delayObserver)
