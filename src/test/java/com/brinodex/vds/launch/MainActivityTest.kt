@@ -397,10 +397,14 @@ class MainActivityTest {
         assertNotNull(shown<WaveformPanel>())
     }
 
+    /** Waits until the picture stays the same for 100 ms (a frame under way when the hold came ends). */
     private fun settle(): Bitmap {
-        Thread.sleep(100) // a frame under way when the hold came ends
-        idle()
-        return screen()!!.copy(Bitmap.Config.ARGB_8888, false)
+        var last = screen()!!.copy(Bitmap.Config.ARGB_8888, false)
+        await("held") {
+            Thread.sleep(100)
+            screen()!!.copy(Bitmap.Config.ARGB_8888, false).let { now -> now.sameAs(last).also { last = now } }
+        }
+        return last
     }
 
     @Test
@@ -410,8 +414,8 @@ class MainActivityTest {
         await("demo traces") { hasPixel(screen(), channelColor(1)) }
         status.performClick()
         val held = settle()
+        idle()
         assertEquals(app.getString(R.string.btn_status_stop), status.text.toString())
-        assertTrue(held.sameAs(settle()))
         assertTrue(hasPixel(held, channelColor(1)))
         status.performClick()
         idle()
@@ -430,6 +434,7 @@ class MainActivityTest {
         val counter = DeviceScope.scope.onWaveformChange(function.Consumer { frames.incrementAndGet() })
         view<Button>(R.id.btn_single).performClick()
         settle()
+        idle()
         assertEquals(1, frames.get())
         assertTrue(DeviceScope.scope.getTrigger().single)
         assertEquals(app.getString(R.string.btn_status_stop), status.text.toString())
@@ -447,13 +452,13 @@ class MainActivityTest {
         await("demo traces") { hasPixel(screen(), channelColor(4)) }
         view<Button>(R.id.btn_auto).performClick()
         val prompt = ReflectionHelpers.getField<TextView>(activity, "graphPrompt")
-        await("auto set") { channels[0].scaleIndex.get() != 9 && ReflectionHelpers.getField<Boolean>(activity, "touchEnabled") }
+        await("auto set") { prompt.text.contains("100%") && ReflectionHelpers.getField<Boolean>(activity, "touchEnabled") }
         idle()
         assertEquals(8, channels[0].scaleIndex.get()) // 160 codes = 3.2 V fit 8 x 0.5 V
         assertEquals(com.brinodex.instr.scope.TimeScale.T500us.ordinal, DeviceScope.scope.acquisition.timeBaseIndex())
         assertEquals(View.INVISIBLE, prompt.visibility)
-        assertTrue(prompt.text.toString(), prompt.text.contains("100%"))
         channels.forEach { it.scaleIndex.set(9) }
+        DeviceScope.vdsInstrument.settings.reset()
         vm().selectedChannel.set(ChannelType.CH1)
     }
 }
