@@ -739,17 +739,14 @@ class MainActivity : PermissionActivity() {
 
 
     /**
-     * Opens the scale menu only when no channel is selected, or when the selected one is neither a
-     * main nor a math channel. With a main or math channel selected, the click does nothing.
+     * Opens the scale menu unless the selected channel is a math channel; with a main channel
+     * selected, its volts/div row steps that channel. With a math channel, the click does nothing.
      */
     private fun onScaleButtonClick(view: View?) {
         val channel = activityViewModel.selectedChannel.get()
-        if (channel == null || !channel.isMainChannel()) {
-            val channel = activityViewModel.selectedChannel.get()
-            if (channel == null || !channel.isMathChannel()) {
-                scaleMenuWrapperView.open()
-                return
-            }
+        if (channel == null || !channel.isMathChannel()) {
+            scaleMenuWrapperView.open()
+            return
         }
     }
 

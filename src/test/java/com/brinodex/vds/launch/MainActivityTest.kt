@@ -18,6 +18,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.RadioButton
+import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
@@ -27,7 +28,10 @@ import com.brinodex.base.ChannelType
 import com.brinodex.base.GraphMode
 import com.brinodex.util.log.LogConfig
 import com.brinodex.vds.launch.userset.model.RecordManager
+import com.brinodex.impl.instr.scope.AcquisitionUpdater
 import com.brinodex.impl.instr.scope.ScopeModel
+import com.brinodex.instr.scope.AcquisitionType
+import com.brinodex.instr.scope.AverageTimes
 import com.brinodex.measure.MeasureSelection
 import com.brinodex.measure.result.MeasureTypeVertical
 import com.brinodex.vds.launch.channel.vm.ChannelManageVM
@@ -232,8 +236,6 @@ class MainActivityTest {
         picker.findViewById<RadioButton>(R.id.channel2_rb).performClick()
         assertEquals(ChannelType.CH2, RuntimeConfig.selectedChannel)
 
-        view<Button>(R.id.btn_scale).performClick() // a main channel is selected
-        assertFalse(view<ScaleMenuWrapperView>(R.id.scale_menu_wrapper).isOpened())
         vm().selectedChannel.set(ChannelType.Ref1)
         view<Button>(R.id.btn_scale).performClick()
         assertTrue(view<ScaleMenuWrapperView>(R.id.scale_menu_wrapper).isOpened())
@@ -387,5 +389,97 @@ class MainActivityTest {
         page.getChildAt(1).performClick() // stop
         await("recording named") { shown<com.brinodex.vds.launch.record.SaveRecordDialog>() != null }
         assertEquals(View.VISIBLE, view<View>(R.id.btn_auto).visibility)
+    }
+
+    private fun scaleRow(row: Int) = (view<ScaleMenuWrapperView>(R.id.scale_menu_wrapper).getChildAt(0) as android.view.ViewGroup).getChildAt(row) as android.view.ViewGroup
+
+    private fun choose(option: Int) {
+        val panel = shown<AcqConfigPanel>()!!.requireView()
+        panel.findViewById<RadioGroup>(R.id.panel_options).getChildAt(option).performClick()
+        panel.findViewById<Button>(R.id.panel_ok).performClick()
+        idle()
+    }
+
+    @Test
+    fun theSampleRateLineSetsMemoryDepthAndAveraging() {
+        start()
+        val line = view<TextView>(R.id.tv_memory_and_sample_rate)
+        val rate = line.text.toString().substringAfter("pts")
+        line.performClick()
+        idle()
+        choose(2) // 100K points
+        choose(4) // Average ×16
+        val acquisition = DeviceScope.scope.acquisition as AcquisitionUpdater
+        assertEquals(AcquisitionType.Average, acquisition.acquisitionType)
+        assertEquals(AverageTimes.X16, acquisition.averageTimes)
+        assertTrue(line.text.startsWith("100K pts"))
+        assertTrue(rate != line.text.toString().substringAfter("pts"))
+        acquisition.reset()
+    }
+
+    @Test
+    fun scaleStepsTheSelectedChannelsVoltsPerDiv() {
+        start()
+        vm().selectedChannel.set(ChannelType.CH2)
+        view<Button>(R.id.btn_scale).performClick()
+        assertTrue(view<ScaleMenuWrapperView>(R.id.scale_menu_wrapper).isOpened())
+        val channel = (DeviceScope.scope as ScopeModel).getChannels()[1]
+        val index = channel.scaleIndex
+        val plate = view<ScalePlateView>(R.id.channel_scale_plate2).contents
+        scaleRow(1).getChildAt(3).performClick() // volts/div +
+        idle()
+        assertEquals(index + 1, channel.scaleIndex)
+        assertTrue(plate != view<ScalePlateView>(R.id.channel_scale_plate2).contents)
+        channel.scaleIndex = index
+        vm().selectedChannel.set(ChannelType.CH1)
+    }
+
+    @Test
+    fun zoomDrawsItsWindowAndTheTimeRowStepsTheZoomTimeBase() {
+        start("Mode" to "Demo")
+        view<CheckBox>(R.id.top_tab_zoom).performClick()
+        view<Button>(R.id.btn_scale).performClick()
+        val acquisition = DeviceScope.scope.acquisition
+        val mainIndex = acquisition.timeBaseIndex()
+        repeat(mainIndex - 1) { scaleRow(0).getChildAt(3).performClick() } // time/div + up to half the main time base
+        idle()
+        assertEquals(mainIndex - 1, acquisition.timeAxis.scaleIndex)
+        assertEquals(mainIndex, acquisition.timeBaseIndex())
+        assertEquals(MainActivityViewModel.formatTime(acquisition.timeAxis.getTimePerGrid()), view<ScalePlateView>(R.id.horizontal_plate).contents[6])
+        // CH2's zoomed period reaches below the lowest row its unzoomed trace takes (0.6 of the height)
+        await("zoom window") { screen()?.let { hasPixel(Bitmap.createBitmap(it, 0, it.height * 65 / 100, it.width, it.height * 35 / 100), channelColor(2)) } == true }
+        view<CheckBox>(R.id.top_tab_zoom).performClick()
+        acquisition.timeAxis.scaleIndex = 0
+    }
+
+    @Test
+    fun theHelpBoxFollowsItsPanel() {
+        start()
+        val help = view<CheckBox>(R.id.top_tab_help)
+        help.performClick()
+        idle()
+        shown<com.brinodex.vds.launch.help.WebPanel>()!!.requireDialog().onBackPressed()
+        idle()
+        assertFalse(help.isChecked)
+        help.performClick()
+        idle()
+        assertNotNull(shown<com.brinodex.vds.launch.help.WebPanel>())
+    }
+
+    @Test
+    fun anUncaughtExceptionOpensTheCrashScreen() {
+        start()
+        // Android starts the manifest's providers with the app, Robolectric on their first use
+        app.contentResolver.acquireContentProviderClient("com.carscope.scope.customactivityoncrashinitprovider")!!.close()
+        System.setSecurityManager(object : SecurityManager() { // the crash handler would end the JVM
+            override fun checkPermission(permission: java.security.Permission) {}
+            override fun checkExit(status: Int) = throw SecurityException("exit $status")
+        })
+        try {
+            Thread { throw IllegalStateException("crash") }.apply { start(); join() }
+        } finally {
+            System.setSecurityManager(null)
+        }
+        assertEquals(CustomErrorActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 }

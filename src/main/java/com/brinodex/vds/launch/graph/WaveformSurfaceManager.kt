@@ -11,6 +11,7 @@ import android.view.SurfaceView
 import androidx.lifecycle.LifecycleOwner
 import com.brinodex.base.ChannelType
 import com.brinodex.instr.scope.Acquisition
+import com.brinodex.instr.scope.ScaleMode
 import com.brinodex.instr.scope.SubscriptionHandle
 import com.brinodex.vds.launch.model.RuntimeConfig
 import com.brinodex.vds.launch.scope.DeviceScope
@@ -84,9 +85,13 @@ class WaveformSurfaceManager(context: Context, private val surfaceView: SurfaceV
         canvas.drawColor(Color.BLACK)
         drawGrid(canvas, width.toFloat(), height.toFloat())
         val open = RuntimeConfig.openChannels
+        // zoomed, the main traces take the top third and the zoom window of each the rest
+        val zoomed = scope.acquisition.scaleMode == ScaleMode.Navigation
+        val mainHeight = if (zoomed) height / 3f else height.toFloat()
         data?.channels?.filter { it.index < colors.size && ChannelType.values()[it.index] in open }?.forEach {
             tracePaint.color = colors[it.index]
-            canvas.drawPath(tracePath(it.main.waveform.toArray(), width.toFloat(), height.toFloat()), tracePaint)
+            canvas.drawPath(tracePath(it.main.waveform.toArray(), width.toFloat(), mainHeight), tracePaint)
+            if (zoomed) canvas.drawPath(tracePath(zoomWindow(it.navigation.waveform.toArray()), width.toFloat(), height - mainHeight, mainHeight), tracePaint)
         }
         if (state != LifecycleState.Resume || !hasSurface) return
         val surface = surfaceView.holder
@@ -103,13 +108,23 @@ class WaveformSurfaceManager(context: Context, private val surfaceView: SurfaceV
         for (j in 0..rows) canvas.drawLine(0f, j * (height - 1) / rows, width, j * (height - 1) / rows, gridPaint)
     }
 
-    /** AD codes of the level range run from the bottom to the top of the surface. */
-    private fun tracePath(samples: ShortArray, width: Float, height: Float): Path {
+    /** The samples of the model's navigation window, which spans the same share of the record. */
+    private fun zoomWindow(samples: ShortArray): ShortArray {
+        val window = scope.acquisition.navigation()
+        val points = scope.acquisition.pointCount().toDouble()
+        val start = (window.startPoint() / points * samples.size).toInt()
+        val count = (window.pointCount() / points * samples.size).toInt().coerceAtLeast(2)
+        val from = start.coerceIn(0, (samples.size - count).coerceAtLeast(0))
+        return samples.copyOfRange(from, (from + count).coerceAtMost(samples.size))
+    }
+
+    /** AD codes of the level range run from the bottom to the top of the band [top, top + height]. */
+    private fun tracePath(samples: ShortArray, width: Float, height: Float, top: Float = 0f): Path {
         val (low, high) = options.levelRange()
         val path = Path()
         samples.forEachIndexed { i, sample ->
             val x = if (samples.size > 1) i * width / (samples.size - 1) else 0f
-            val y = height - (sample - low) * height / (high - low)
+            val y = top + height - (sample - low) * height / (high - low)
             if (i == 0) path.moveTo(x, y) else path.lineTo(x, y)
         }
         return path

@@ -9,6 +9,7 @@ import binding.observeField
 import calc.ScaleMath
 import com.brinodex.base.ChannelType
 import com.brinodex.base.GraphMode
+import com.brinodex.instr.scope.ScaleMode
 import com.brinodex.instr.scope.SubscriptionHandle
 import com.brinodex.vds.launch.model.RuntimeConfig
 import com.brinodex.vds.launch.model.RuntimeConfig.RuntimeConfigType
@@ -101,7 +102,9 @@ class MainActivityViewModel : ViewModel() {
 
     private fun timePlate(): List<String> {
         val option = scope.options
-        val perGrid = option.timeBases()[scope.settings.timeBaseIndex()].valuePS()
+        // while zoomed, the plate follows the zoom time base
+        val perGrid = if (scope.acquisition.scaleMode == ScaleMode.Navigation) scope.acquisition.timeAxis.getTimePerGrid()
+            else option.timeBases()[scope.settings.timeBaseIndex()].valuePS()
         val grids = option.horizontalGrids()
         val offset = scope.acquisition.timeOffset()
         return (0..grids).map { formatTime((it - grids / 2) * perGrid + offset) }
