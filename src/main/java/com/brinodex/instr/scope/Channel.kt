@@ -24,4 +24,4 @@ interface ChannelList<T> {
 
 class ChannelChangeEvent(val channel: Channel, val type: ChannelChangeType)
 
-enum class ChannelChangeType { Display, Scale, Offset }
+enum class ChannelChangeType { Display, Scale, Offset, Probe, Unit, Coupling, Invert, Bandwidth }

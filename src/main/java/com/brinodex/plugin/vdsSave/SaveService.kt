@@ -7,6 +7,9 @@ import scopechannel.volts
 import java.io.DataOutputStream
 import java.io.File
 import java.io.IOException
+import java.io.InputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.nio.ShortBuffer
 import java.util.Properties
 
@@ -142,6 +145,20 @@ object WavFile {
         out.writeBytes("data")
         out.writeIntLE(samples.size * 2)
         samples.forEach { out.writeShortLE(it.toInt()) }
+    }
+
+    /** The samples of a file [write] made, or null when [input] holds no data chunk. */
+    fun read(input: InputStream): ShortArray? {
+        val bytes = ByteBuffer.wrap(input.readBytes()).order(ByteOrder.LITTLE_ENDIAN)
+        var chunk = 12
+        while (chunk + 8 <= bytes.limit()) {
+            val size = bytes.getInt(chunk + 4)
+            if (String(bytes.array(), chunk, 4, Charsets.ISO_8859_1) == "data") {
+                return ShortArray(minOf(size, bytes.limit() - chunk - 8) / 2) { bytes.getShort(chunk + 8 + 2 * it) }
+            }
+            chunk += 8 + size
+        }
+        return null
     }
 
     private fun DataOutputStream.writeIntLE(v: Int) = writeInt(Integer.reverseBytes(v))

@@ -125,6 +125,12 @@ class ChannelSelectView2 @JvmOverloads constructor(
         return super.onInterceptTouchEvent(ev)
     }
 
+    /** Once its size is known the panel is moved inside the screen, as a drag moves it. */
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        moveTo(posX.toInt(), posY.toInt())
+    }
+
     fun setOnCheckedChangeListener(listener: AbstractChannelSelectView.OnChannelCheckedChangeListener?) {
         this.listener = listener
     }

@@ -35,11 +35,31 @@ class ScopeChannel(private val option: ScopeOption) : Channel {
             EventBus.post(ChannelChangeEvent(this, ChannelChangeType.Display))
         }
     var probe = 1.0
+        set(value) {
+            field = value
+            EventBus.post(ChannelChangeEvent(this, ChannelChangeType.Probe))
+        }
     var unit = UnitType.V
+        set(value) {
+            field = value
+            EventBus.post(ChannelChangeEvent(this, ChannelChangeType.Unit))
+        }
     var coupling = Coupling.DC
+        set(value) {
+            field = value
+            EventBus.post(ChannelChangeEvent(this, ChannelChangeType.Coupling))
+        }
     var inverted = false
+        set(value) {
+            field = value
+            EventBus.post(ChannelChangeEvent(this, ChannelChangeType.Invert))
+        }
     /** Bandwidth limit in MHz; 0 is the full bandwidth. */
     var bandwidth = 0
+        set(value) {
+            field = value
+            EventBus.post(ChannelChangeEvent(this, ChannelChangeType.Bandwidth))
+        }
 
     override fun offset(): Int = offset
     override fun probeValue(): Double = probe

@@ -11,11 +11,19 @@ import android.view.SurfaceView
 import androidx.lifecycle.LifecycleOwner
 import com.brinodex.base.ChannelType
 import com.brinodex.instr.scope.Acquisition
+import com.brinodex.instr.isScopedStorage
 import com.brinodex.instr.scope.SubscriptionHandle
+import com.brinodex.plugin.vdsSave.WavFile
+import com.brinodex.vds.launch.math.model.MathModel
+import com.brinodex.vds.launch.math.vm.MATHTYPE
 import com.brinodex.vds.launch.model.RuntimeConfig
 import com.brinodex.vds.launch.scope.DeviceScope
+import com.brinodex.vds.utils.UriFileUtils
 import com.carscope.scope.R
 import function.Consumer
+import persist.Storage
+import java.io.File
+import java.io.IOException
 
 /**
  * Draws the grid and the scope's frames for the open channels on the waveform SurfaceView.
@@ -88,11 +96,45 @@ class WaveformSurfaceManager(context: Context, private val surfaceView: SurfaceV
             tracePaint.color = colors[it.index]
             canvas.drawPath(tracePath(it.main.waveform.toArray(), width.toFloat(), height.toFloat()), tracePaint)
         }
+        drawMathAndRefs(canvas, width.toFloat(), height.toFloat())
         if (state != LifecycleState.Resume || !hasSurface) return
         val surface = surfaceView.holder
         val target = surface.lockCanvas() ?: return
         target.drawBitmap(bitmap, 0f, 0f, null)
         surface.unlockCanvasAndPost(target)
+    }
+
+    private val mathColor = context.resources.getColor(R.color.math_color, null)
+    private val refColor = context.resources.getColor(R.color.ref_color, null)
+    private val refs = mutableMapOf<String, Pair<Long, ShortArray?>>()
+
+    /**
+     * The Math trace (zero at mid-screen; the spectrum from the bottom) while Math is on, and each
+     * open Ref channel's stored waveform, re-read at most once a second.
+     */
+    private fun drawMathAndRefs(canvas: Canvas, width: Float, height: Float) {
+        val (low, high) = options.levelRange()
+        val math = MathModel.instance
+        val samples = if (!math.isOn) null else if (math.mathType == MATHTYPE.FFT) {
+            math.spectrum?.let { s -> ShortArray(s.size) { (s[it] + low).coerceIn(-32768, 32767).toShort() } }
+        } else math.waveform?.let { w -> ShortArray(w.size) { (w[it] + (low + high) / 2).toShort() } }
+        tracePaint.color = mathColor
+        samples?.let { canvas.drawPath(tracePath(it, width, height), tracePaint) }
+        tracePaint.color = refColor
+        val now = System.currentTimeMillis()
+        listOf(ChannelType.Ref1, ChannelType.Ref2, ChannelType.Ref3, ChannelType.Ref4).filter { it in RuntimeConfig.openChannels }.forEach { type ->
+            val path = Storage.getInstance().getRef(type.ordinal - ChannelType.Ref1.ordinal) ?: return@forEach
+            val ref = refs[path]?.takeIf { now - it.first < 1000 } ?: (now to readRef(path)).also { refs[path] = it }
+            ref.second?.let { canvas.drawPath(tracePath(it, width, height), tracePaint) }
+        }
+    }
+
+    /** Under scoped storage a reference is the Downloads copy that the save made. */
+    private fun readRef(path: String): ShortArray? = try {
+        (if (isScopedStorage()) UriFileUtils.openExternalInputStream("refdefault", File(path).name) else File(path).inputStream())
+            ?.use { WavFile.read(it) }
+    } catch (e: IOException) {
+        null
     }
 
     private fun drawGrid(canvas: Canvas, width: Float, height: Float) {

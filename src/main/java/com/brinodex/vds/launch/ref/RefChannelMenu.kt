@@ -7,10 +7,13 @@ import android.widget.RadioGroup
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import com.brinodex.vds.launch.mainActivity.MenuPage
+import com.brinodex.vds.launch.model.RuntimeConfig
 import com.brinodex.vds.launch.ref.vm.RefChannelVM
+import com.brinodex.vds.launch.save.vm.SaveViewModel
 import com.carscope.scope.R
+import ext.showToast
 
-/** The Ref page: pick which of Ref1..Ref4 is shown. */
+/** The Ref page: pick which of Ref1..Ref4 is shown, and store the selected channel into it. */
 class RefChannelMenu(context: Context, owner: ViewModelStoreOwner) : MenuPage() {
     private val refVM = ViewModelProvider(owner).get(RefChannelVM::class.java)
     private val view = LayoutInflater.from(context).inflate(R.layout.channel_menu_ref, null)
@@ -21,6 +24,13 @@ class RefChannelMenu(context: Context, owner: ViewModelStoreOwner) : MenuPage() 
         slotGroup.setOnCheckedChangeListener { _, checkedId ->
             val index = slotIds.indexOf(checkedId)
             if (index >= 0 && (index != refVM.slot.get() || !refVM.refSelected.get())) refVM.selectSlot(index)
+        }
+        view.findViewById<View>(R.id.ref_store_btn).setOnClickListener {
+            val save = ViewModelProvider(owner).get(SaveViewModel::class.java)
+            save.saveChannelData(context, RuntimeConfig.selectedChannel, refVM.slot.get()) { code, slot ->
+                val result = context.getString(if (code == 0) R.string.save_done else R.string.save_failed)
+                view.post { showToast(context, context.getString(R.string.save_result, slot, result)) }
+            }
         }
     }
 
