@@ -1,5 +1,7 @@
 package com.brinodex.vds.launch.channel
 
+import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -9,6 +11,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.brinodex.base.ChannelType
 import com.brinodex.impl.instr.scope.ScopeChannel
@@ -22,7 +25,10 @@ import com.brinodex.instr.scope.trigger.BaudType
 import com.brinodex.instr.scope.trigger.Polarity
 import com.brinodex.instr.scope.trigger.TimeCondition
 import com.brinodex.util.UnitType
+import com.brinodex.vds.PlainStorageRule
+import com.brinodex.vds.launch.MainActivity
 import com.brinodex.vds.launch.channel.vm.ChannelManageVM
+import com.brinodex.vds.launch.graph.WaveformSurfaceManager
 import com.brinodex.vds.launch.mainActivity.vm.MainActivityViewModel
 import com.brinodex.vds.launch.math.vm.MathViewModel
 import com.brinodex.vds.launch.model.RuntimeConfig
@@ -37,13 +43,17 @@ import com.brinodex.vds.launch.trigger.vm.TriggerLevelVM
 import com.brinodex.vds.launch.trigger.vm.TriggerVM
 import com.brinodex.vds.launch.trigger.vm.UserTriggerType
 import com.brinodex.vds.launch.userset.vm.RecordViewModel
+import com.brinodex.vds.launch.math.model.MathModel
 import com.brinodex.vds.widget.ChannelBaseControlView
 import com.brinodex.vds.widget.ChannelMenuWrapperView
+import com.brinodex.vds.widget.ChannelSelectView2
 import com.brinodex.vds.widget.RightMenuWrapperView
+import com.brinodex.widget.ScalePlateView
 import com.carscope.scope.R
 import com.zhy.view.flowlayout.TagFlowLayout
 import event.TextInputEvent
 import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.schedulers.TestScheduler
 import mathmenu.MathChannelMenu
 import org.junit.After
@@ -51,13 +61,19 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import persist.Storage
+import java.time.Duration
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 
@@ -72,6 +88,11 @@ class ChannelsMenuTest {
     private val events = mutableListOf<TextInputEvent>()
     private val scope get() = DeviceScope.scope
     private fun <T : androidx.lifecycle.ViewModel> vm(c: Class<T>) = ViewModelProvider(activity).get(c)
+    private var main: MainActivity? = null
+    private val uncaught = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
+
+    @get:Rule
+    val plainStorage = PlainStorageRule()
 
     @Before
     fun setUp() {
@@ -98,6 +119,12 @@ class ChannelsMenuTest {
     /** Puts back the shared scope and RuntimeConfig state these tests change. */
     @After
     fun tearDown() {
+        main?.let {
+            ViewModelProvider(it).get(RefChannelVM::class.java).refEnabled.set(false)
+            ViewModelProvider(it).get(MathViewModel::class.java).mathEnabled.set(false)
+            DeviceScope.stopCurrentFlow()
+        }
+        vm(MathViewModel::class.java).apply { firstSource.set(0); secondSource.set(1); operator.set(0); fftSource.set(0); fftWindow.set(1) }
         vm(ChannelManageVM::class.java).channels.forEach { it.enabled.set(true) }
         (0..3).forEach {
             channel(it).apply { probe = 1.0; unit = UnitType.V; inverted = false; coupling = Coupling.DC; bandwidth = 0 }
@@ -113,6 +140,35 @@ class ChannelsMenuTest {
         scope.getTrigger().source = 0
         controller.destroy()
         RxJavaPlugins.reset()
+        assertTrue("worker thread failed: $uncaught", uncaught.isEmpty())
+    }
+
+    /** Starts MainActivity as the app does; a worker thread's failure is reported instead of ending the JVM (Bugly). */
+    private fun startMain(vararg extras: Pair<String, String>): MainActivity {
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e.also { it.printStackTrace() } }
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        val intent = Intent(activity.application, MainActivity::class.java)
+        extras.forEach { intent.putExtra(it.first, it.second) }
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { main = it; idle() }
+    }
+
+    /** Waits (real time, the main looper stepping) until the waveform surface shows [color]. */
+    private fun awaitColor(main: MainActivity, color: Int) {
+        val end = System.currentTimeMillis() + 5000
+        while (!hasPixel(ReflectionHelpers.getField<WaveformSurfaceManager>(main, "waveformSurfaceManager").screen, color)) {
+            assertTrue("no pixel of $color", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+    }
+
+    private fun picker(main: MainActivity): ChannelSelectView2 = main.findViewById<ConstraintLayout>(R.id.main_activity_root)
+        .let { root -> (0 until root.childCount).map { root.getChildAt(it) } }.filterIsInstance<ChannelSelectView2>().single()
+
+    private fun hasPixel(bitmap: Bitmap?, color: Int): Boolean {
+        bitmap ?: return false
+        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+        return pixels.any { it == color }
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -319,5 +375,79 @@ class ChannelsMenuTest {
         assertEquals(View.GONE, bar.visibility)
         vm(TriggerLevelVM::class.java).visibleState.set(true)
         assertEquals(View.VISIBLE, bar.visibility)
+    }
+
+    @Test
+    fun mathPageSetsSourcesOperatorAndFft() {
+        val math = vm(MathViewModel::class.java)
+        tap(R.id.channel_menu_math)
+        tap(R.id.channel_menu_math)
+        fun pick(group: Int, index: Int) = click((page().findViewById<ViewGroup>(group)).getChildAt(index))
+        pick(R.id.math_first_source_rg, 2)
+        pick(R.id.math_operator_rg, 1)
+        pick(R.id.math_second_source_rg, 3)
+        assertEquals(Triple(2, 1, 3), Triple(MathModel.instance.firstSource, MathModel.instance.operator, MathModel.instance.secondSource))
+        assertEquals("CH3-CH4", page().findViewById<TextView>(R.id.math_label).text.toString())
+        click(page().findViewById(R.id.math_type_fft))
+        assertEquals(View.GONE, page().findViewById<View>(R.id.math_arithmetic_layout).visibility)
+        pick(R.id.math_fft_source_rg, 1)
+        pick(R.id.math_fft_window_rg, 3)
+        assertEquals(Pair(1, 3), Pair(MathModel.instance.fftSource, MathModel.instance.fftWindow))
+        assertEquals("FFT(CH2)", page().findViewById<TextView>(R.id.math_label).text.toString())
+        click(page().findViewById(R.id.math_type_math))
+        assertTrue(math.mathEnabled.get())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w1280dp-h720dp-land")
+    fun mathTraceIsDrawnInTheMathColour() {
+        val main = startMain("Mode" to "Demo")
+        main.findViewById<View>(R.id.channel_menu_math).performClick()
+        idle()
+        awaitColor(main, activity.getColor(R.color.math_color))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w1280dp-h720dp-land")
+    fun refPageStoresTheSelectedChannelAndShowsIt() {
+        val main = startMain("Mode" to "Demo")
+        click(main.findViewById(R.id.btn_selected))
+        click(picker(main).findViewById(R.id.channel2_rb))
+        click(main.findViewById<ChannelBaseControlView>(R.id.channel_menu_ref_control))
+        val page = main.findViewById<ChannelMenuWrapperView>(R.id.channel_menu_wrapper).getChildAt(0)
+        click(page.findViewById(R.id.ref_slot_3))
+        click(page.findViewById(R.id.ref_store_btn))
+        awaitColor(main, activity.getColor(R.color.ref_color))
+        idle()
+        assertEquals("R3: " + activity.getString(R.string.save_done), ShadowToast.getTextOfLatestToast())
+        assertTrue(Storage.getInstance().getRef(2)!!.endsWith("Ref3.wav"))
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h720dp-land")
+    fun probeAndUnitReachTheChannelPlateAtOnce() {
+        val main = startMain()
+        main.findViewById<View>(R.id.channel_menu_ch1).performClick()
+        idle()
+        val page = main.findViewById<ChannelMenuWrapperView>(R.id.channel_menu_wrapper).getChildAt(0)
+        val plate = main.findViewById<ScalePlateView>(R.id.channel_scale_plate1)
+        click(page.findViewById<TagFlowLayout>(R.id.probe_image_list).getChildAt(3))
+        assertEquals("40.00V", plate.contents.first())
+        click(page.findViewById(R.id.channel_menu_probetype_curr))
+        assertTrue(plate.contents.first().endsWith("A"))
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h720dp-land")
+    fun channelPickerShowsInsideTheWindow() {
+        val main = startMain()
+        main.findViewById<View>(R.id.btn_selected).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val root = main.findViewById<ConstraintLayout>(R.id.main_activity_root)
+        val picker = picker(main)
+        assertEquals(View.VISIBLE, picker.visibility)
+        assertTrue(picker.height > 0 && picker.y >= 0 && picker.y + picker.height <= root.height)
     }
 }
