@@ -10,8 +10,8 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import androidx.lifecycle.LifecycleOwner
 import com.brinodex.base.ChannelType
-import com.brinodex.instr.scope.Acquisition
 import com.brinodex.instr.isScopedStorage
+import com.brinodex.instr.scope.Acquisition
 import com.brinodex.instr.scope.SubscriptionHandle
 import com.brinodex.plugin.vdsSave.WavFile
 import com.brinodex.vds.launch.math.model.MathModel
@@ -117,7 +117,7 @@ class WaveformSurfaceManager(context: Context, private val surfaceView: SurfaceV
         val math = MathModel.instance
         val samples = if (!math.isOn) null else if (math.mathType == MATHTYPE.FFT) {
             math.spectrum?.let { s -> ShortArray(s.size) { (s[it] + low).coerceIn(-32768, 32767).toShort() } }
-        } else math.waveform?.let { w -> ShortArray(w.size) { (w[it] + (low + high) / 2).toShort() } }
+        } else math.waveform?.let { w -> ShortArray(w.size) { (w[it] + (low + high) / 2).coerceIn(-32768, 32767).toShort() } }
         tracePaint.color = mathColor
         samples?.let { canvas.drawPath(tracePath(it, width, height), tracePaint) }
         tracePaint.color = refColor
