@@ -1,25 +1,19 @@
 package com.brinodex.vds.launch.channel
 
-import android.os.Looper
+import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.drawable.ColorDrawable
-import android.widget.ImageView
-import com.brinodex.instr.scope.trigger.ScopeTriggerType
-import com.brinodex.instr.scope.trigger.SlopeType
-import com.brinodex.vds.launch.MainActivity
-import com.brinodex.vds.widget.ScaleMenuWrapperView
-import com.brinodex.vds.widget.TopMenuWrapperView
-import org.junit.Assert.assertSame
-import org.robolectric.annotation.Config
-import topbar.TopBarPanel
-import java.time.Duration
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.brinodex.base.ChannelType
 import com.brinodex.impl.instr.scope.ScopeChannel
@@ -31,9 +25,14 @@ import com.brinodex.instr.scope.decode.LINWhen
 import com.brinodex.instr.scope.trigger.BaudConfig
 import com.brinodex.instr.scope.trigger.BaudType
 import com.brinodex.instr.scope.trigger.Polarity
+import com.brinodex.instr.scope.trigger.ScopeTriggerType
+import com.brinodex.instr.scope.trigger.SlopeType
 import com.brinodex.instr.scope.trigger.TimeCondition
 import com.brinodex.util.UnitType
+import com.brinodex.vds.PlainStorageRule
+import com.brinodex.vds.launch.MainActivity
 import com.brinodex.vds.launch.channel.vm.ChannelManageVM
+import com.brinodex.vds.launch.graph.WaveformSurfaceManager
 import com.brinodex.vds.launch.mainActivity.vm.MainActivityViewModel
 import com.brinodex.vds.launch.math.vm.MathViewModel
 import com.brinodex.vds.launch.model.RuntimeConfig
@@ -48,29 +47,43 @@ import com.brinodex.vds.launch.trigger.vm.TriggerLevelVM
 import com.brinodex.vds.launch.trigger.vm.TriggerVM
 import com.brinodex.vds.launch.trigger.vm.UserTriggerType
 import com.brinodex.vds.launch.userset.vm.RecordViewModel
+import com.brinodex.vds.launch.math.model.MathModel
 import com.brinodex.vds.widget.ChannelBaseControlView
 import com.brinodex.vds.widget.ChannelMenuWrapperView
+import com.brinodex.vds.widget.ChannelSelectView2
 import com.brinodex.vds.widget.RightMenuWrapperView
+import com.brinodex.vds.widget.ScaleMenuWrapperView
+import com.brinodex.vds.widget.TopMenuWrapperView
+import com.brinodex.widget.ScalePlateView
 import com.carscope.scope.R
 import com.zhy.view.flowlayout.TagFlowLayout
 import event.TextInputEvent
 import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.schedulers.TestScheduler
 import mathmenu.MathChannelMenu
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import persist.Storage
+import java.time.Duration
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
+import topbar.TopBarPanel
 
 /** The channel menu, decode/trigger pages and top trigger info, hosted as MainActivity hosts them. */
 @RunWith(RobolectricTestRunner::class)
@@ -83,6 +96,11 @@ class ChannelsMenuTest {
     private val events = mutableListOf<TextInputEvent>()
     private val scope get() = DeviceScope.scope
     private fun <T : androidx.lifecycle.ViewModel> vm(c: Class<T>) = ViewModelProvider(activity).get(c)
+    private var main: MainActivity? = null
+    private val uncaught = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
+
+    @get:Rule
+    val plainStorage = PlainStorageRule()
 
     @Before
     fun setUp() {
@@ -109,6 +127,12 @@ class ChannelsMenuTest {
     /** Puts back the shared scope and RuntimeConfig state these tests change. */
     @After
     fun tearDown() {
+        main?.let {
+            ViewModelProvider(it).get(RefChannelVM::class.java).refEnabled.set(false)
+            ViewModelProvider(it).get(MathViewModel::class.java).mathEnabled.set(false)
+            DeviceScope.stopCurrentFlow()
+        }
+        vm(MathViewModel::class.java).apply { firstSource.set(0); secondSource.set(1); operator.set(0); fftSource.set(0); fftWindow.set(1) }
         vm(ChannelManageVM::class.java).channels.forEach { it.enabled.set(true) }
         (0..3).forEach {
             channel(it).apply { probe = 1.0; unit = UnitType.V; inverted = false; coupling = Coupling.DC; bandwidth = 0 }
@@ -122,9 +146,37 @@ class ChannelsMenuTest {
             it.linBaud = BaudConfig(19200, BaudType.Common, 2)
         }
         scope.getTrigger().source = 0
-        if (::main.isInitialized) DeviceScope.stopCurrentFlow()
         controller.destroy()
         RxJavaPlugins.reset()
+        assertTrue("worker thread failed: $uncaught", uncaught.isEmpty())
+    }
+
+    /** Starts MainActivity as the app does; a worker thread's failure is reported instead of ending the JVM (Bugly). */
+    private fun startMain(vararg extras: Pair<String, String>): MainActivity {
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e.also { it.printStackTrace() } }
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        val intent = Intent(activity.application, MainActivity::class.java)
+        extras.forEach { intent.putExtra(it.first, it.second) }
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { main = it; idle() }
+    }
+
+    /** Waits (real time, the main looper stepping) until the waveform surface shows [color]. */
+    private fun awaitColor(main: MainActivity, color: Int) {
+        val end = System.currentTimeMillis() + 5000
+        while (!hasPixel(ReflectionHelpers.getField<WaveformSurfaceManager>(main, "waveformSurfaceManager").screen, color)) {
+            assertTrue("no pixel of $color", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+    }
+
+    private fun picker(main: MainActivity): ChannelSelectView2 = main.findViewById<ConstraintLayout>(R.id.main_activity_root)
+        .let { root -> (0 until root.childCount).map { root.getChildAt(it) } }.filterIsInstance<ChannelSelectView2>().single()
+
+    private fun hasPixel(bitmap: Bitmap?, color: Int): Boolean {
+        bitmap ?: return false
+        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+        return pixels.any { it == color }
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -333,17 +385,81 @@ class ChannelsMenuTest {
         assertEquals(View.VISIBLE, bar.visibility)
     }
 
-    private lateinit var main: MainActivity
-
-    /** MainActivity as the app starts it (worker failures printed, not ending the JVM as Bugly would). */
-    private fun startMain(): MainActivity {
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        return main
+    @Test
+    fun mathPageSetsSourcesOperatorAndFft() {
+        val math = vm(MathViewModel::class.java)
+        tap(R.id.channel_menu_math)
+        tap(R.id.channel_menu_math)
+        fun pick(group: Int, index: Int) = click((page().findViewById<ViewGroup>(group)).getChildAt(index))
+        pick(R.id.math_first_source_rg, 2)
+        pick(R.id.math_operator_rg, 1)
+        pick(R.id.math_second_source_rg, 3)
+        assertEquals(Triple(2, 1, 3), Triple(MathModel.instance.firstSource, MathModel.instance.operator, MathModel.instance.secondSource))
+        assertEquals("CH3-CH4", page().findViewById<TextView>(R.id.math_label).text.toString())
+        click(page().findViewById(R.id.math_type_fft))
+        assertEquals(View.GONE, page().findViewById<View>(R.id.math_arithmetic_layout).visibility)
+        pick(R.id.math_fft_source_rg, 1)
+        pick(R.id.math_fft_window_rg, 3)
+        assertEquals(Pair(1, 3), Pair(MathModel.instance.fftSource, MathModel.instance.fftWindow))
+        assertEquals("FFT(CH2)", page().findViewById<TextView>(R.id.math_label).text.toString())
+        click(page().findViewById(R.id.math_type_math))
+        assertTrue(math.mathEnabled.get())
     }
 
-    private fun triggerTab(): View {
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w1280dp-h720dp-land")
+    fun mathTraceIsDrawnInTheMathColour() {
+        val main = startMain("Mode" to "Demo")
+        main.findViewById<View>(R.id.channel_menu_math).performClick()
+        idle()
+        awaitColor(main, activity.getColor(R.color.math_color))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w1280dp-h720dp-land")
+    fun refPageStoresTheSelectedChannelAndShowsIt() {
+        val main = startMain("Mode" to "Demo")
+        click(main.findViewById(R.id.btn_selected))
+        click(picker(main).findViewById(R.id.channel2_rb))
+        click(main.findViewById<ChannelBaseControlView>(R.id.channel_menu_ref_control))
+        val page = main.findViewById<ChannelMenuWrapperView>(R.id.channel_menu_wrapper).getChildAt(0)
+        click(page.findViewById(R.id.ref_slot_3))
+        click(page.findViewById(R.id.ref_store_btn))
+        awaitColor(main, activity.getColor(R.color.ref_color))
+        idle()
+        assertEquals("R3: " + activity.getString(R.string.save_done), ShadowToast.getTextOfLatestToast())
+        assertTrue(Storage.getInstance().getRef(2)!!.endsWith("Ref3.wav"))
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h720dp-land")
+    fun probeAndUnitReachTheChannelPlateAtOnce() {
+        val main = startMain()
+        main.findViewById<View>(R.id.channel_menu_ch1).performClick()
+        idle()
+        val page = main.findViewById<ChannelMenuWrapperView>(R.id.channel_menu_wrapper).getChildAt(0)
+        val plate = main.findViewById<ScalePlateView>(R.id.channel_scale_plate1)
+        click(page.findViewById<TagFlowLayout>(R.id.probe_image_list).getChildAt(3))
+        assertEquals("40.00V", plate.contents.first())
+        click(page.findViewById(R.id.channel_menu_probetype_curr))
+        assertTrue(plate.contents.first().endsWith("A"))
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h720dp-land")
+    fun channelPickerShowsInsideTheWindow() {
+        val main = startMain()
+        main.findViewById<View>(R.id.btn_selected).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val root = main.findViewById<ConstraintLayout>(R.id.main_activity_root)
+        val picker = picker(main)
+        assertEquals(View.VISIBLE, picker.visibility)
+        assertTrue(picker.height > 0 && picker.y >= 0 && picker.y + picker.height <= root.height)
+    }
+
+    private fun triggerTab(main: MainActivity): View {
         main.findViewById<RecyclerView>(R.id.top_tab_recycleview).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         idle()
         return main.findViewById<TopMenuWrapperView>(R.id.top_menu_wrapper).getChildAt(0)
@@ -352,8 +468,8 @@ class ChannelsMenuTest {
     @Test
     @Config(qualifiers = "w1280dp-h720dp-land")
     fun triggerTabChoosesTypeAndSlopeAndTheSummaryFollows() {
-        startMain()
-        val page = triggerTab()
+        val main = startMain()
+        val page = triggerTab(main)
         val icon = main.findViewById<ImageView>(R.id.trigger_top_info_icon)
         click(page.findViewById(R.id.main_menu_trigger_pulse_polarity_positive))
         click(page.findViewById(R.id.main_menu_trigger_type_pulse))
@@ -369,8 +485,8 @@ class ChannelsMenuTest {
     @Test
     @Config(qualifiers = "w1280dp-h720dp-land")
     fun timeKeyboardTypesUnitsUnderTheRequestTitle() {
-        startMain()
-        val time = triggerTab().findViewById<TextView>(R.id.main_menu_trigger_pulse_time_value)
+        val main = startMain()
+        val time = triggerTab(main).findViewById<TextView>(R.id.main_menu_trigger_pulse_time_value)
         click(time)
         val panel = main.supportFragmentManager.fragments.filterIsInstance<TopBarPanel>().single().requireView()
         assertEquals(main.getString(R.string.main_menu_trigger_pulse_width), panel.findViewById<TextView>(R.id.top_bar_title).text.toString())
@@ -400,7 +516,7 @@ class ChannelsMenuTest {
     @Test
     @Config(qualifiers = "w1280dp-h720dp-land")
     fun triggerLevelKeepsItsVoltsWhenTheChannelScaleChanges() {
-        startMain()
+        val main = startMain()
         RuntimeConfig.selectedChannel = ChannelType.CH1
         channel(0).scaleIndex = scope.options.voltScales().indexOf(1.0)
         scope.getTrigger().sourceOptions[0].setLevelVoltAndUpdate(-2.0)
@@ -414,8 +530,8 @@ class ChannelsMenuTest {
     @Test
     @Config(qualifiers = "w1280dp-h720dp-land")
     fun triggerPageHasTheThemeBackgroundAndBusPagesEndAtTheRightDrawer() {
-        startMain()
-        val page = triggerTab() as ViewGroup
+        val main = startMain()
+        val page = triggerTab(main) as ViewGroup
         assertEquals(main.getColor(R.color.theme_bg), (page.getChildAt(0).background as ColorDrawable).color)
         scope.waveSource.bus2.isEnabled = true
         main.findViewById<View>(R.id.top_ch_slipdown_btn).performClick()
