@@ -397,11 +397,11 @@ class MainActivityTest {
         assertNotNull(shown<WaveformPanel>())
     }
 
-    /** Waits until the picture stays the same for 100 ms (a frame under way when the hold came ends). */
+    /** Waits until the picture stays the same for 300 ms (a frame under way when the hold came ends). */
     private fun settle(): Bitmap {
         var last = screen()!!.copy(Bitmap.Config.ARGB_8888, false)
         await("held") {
-            Thread.sleep(100)
+            Thread.sleep(300)
             screen()!!.copy(Bitmap.Config.ARGB_8888, false).let { now -> now.sameAs(last).also { last = now } }
         }
         return last
@@ -433,6 +433,7 @@ class MainActivityTest {
         val frames = java.util.concurrent.atomic.AtomicInteger()
         val counter = DeviceScope.scope.onWaveformChange(function.Consumer { frames.incrementAndGet() })
         view<Button>(R.id.btn_single).performClick()
+        await("single frame") { frames.get() > 0 }
         settle()
         idle()
         assertEquals(1, frames.get())
