@@ -77,6 +77,7 @@ import ext.isMathChannel
 import ext.UriPathUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import java.io.IOException
 import java.io.RandomAccessFile
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
@@ -1262,7 +1263,9 @@ class MainActivity : PermissionActivity() {
             return
         }
         val file = RandomAccessFile(filePath, "rw")
-        if (file.readUTF() == "LAUNCH") {
+        // A RIFF .wav or an empty file has no "LAUNCH" tag: readUTF runs past its end.
+        val tag = try { file.readUTF() } catch (e: IOException) { "" }
+        if (tag == "LAUNCH") {
             file.close()
 
             userSetListener.closeTopMenu()

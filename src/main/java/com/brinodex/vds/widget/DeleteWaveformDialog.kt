@@ -8,6 +8,8 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
 import android.widget.Button
+import android.widget.CheckBox
+import android.widget.LinearLayout
 import androidx.lifecycle.ViewModelProvider
 import com.carscope.scope.R
 import com.brinodex.instr.isScopedStorage
@@ -25,7 +27,11 @@ class DeleteWaveformDialog(private val filePaths: ArrayList<String>) :
         super.onViewCreated(view, savedInstanceState)
         val bt_delete = view.findViewById<Button>(R.id.bt_delete)
         val bt_cancel = view.findViewById<Button>(R.id.bt_cancel)
+        // One box per recording: only the ticked ones are deleted.
+        val fileList = view.findViewById<LinearLayout>(R.id.delete_file_list)
+        val boxes = filePaths.map { path -> CheckBox(requireContext()).apply { text = File(path).name; fileList.addView(this) } }
         bt_delete.setOnClickListener {
+            val chosen = filePaths.filterIndexed { index, _ -> boxes[index].isChecked }
             // Shared ending for both storage paths: toast, publish fileDeleted, then dismiss().
             fun finishMe() {
                 requireContext().showToast(requireContext().getString(R.string.save_toast_delete_succeed))
@@ -36,7 +42,7 @@ class DeleteWaveformDialog(private val filePaths: ArrayList<String>) :
             // part of each path is dropped.
             if (isScopedStorage()) {
                 var waiting = false
-                for (filePath: String in filePaths) {
+                for (filePath: String in chosen) {
                     val file = File(filePath)
                     var fileName: String = file.name
                     val result: Boolean = UriFileUtils.deleteMediaFile(
@@ -51,7 +57,7 @@ class DeleteWaveformDialog(private val filePaths: ArrayList<String>) :
             } else {
                 // File.delete reports failure by returning false, not by throwing. The results are
                 // not checked, and finishMe runs once after the loop.
-                for (filePath: String in filePaths) {
+                for (filePath: String in chosen) {
                     File(filePath).delete()
                 }
                 finishMe()

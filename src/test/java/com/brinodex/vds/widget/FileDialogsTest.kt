@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -11,6 +12,8 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import com.brinodex.vds.launch.mainActivity.vm.MainActivityViewModel
 import com.brinodex.vds.launch.record.SaveRecordDialog
+import com.brinodex.vds.FakeMediaStore
+import com.brinodex.vds.MainScreen
 import com.brinodex.vds.PlainStorageRule
 import com.brinodex.vds.launch.scope.DeviceScope
 import com.brinodex.vds.launch.userset.vm.RecordViewModel
@@ -66,6 +69,14 @@ class FileDialogsTest {
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
+    /** The scope's record folder is the first test's files dir (DeviceScope is one per JVM): the provider's root follows it. */
+    private fun providerRootAtRecordFolder() {
+        val strategy = ReflectionHelpers.callStaticMethod<Any>(androidx.core.content.FileProvider::class.java, "getPathStrategy", // reads file_paths.xml
+            ReflectionHelpers.ClassParameter.from(android.content.Context::class.java, activity),
+            ReflectionHelpers.ClassParameter.from(String::class.java, "com.carscope.scope.fileprovider"))
+        ReflectionHelpers.getField<HashMap<String, File>>(strategy, "mRoots")["record"] = dir.canonicalFile
+    }
+
     @Test
     fun renamesRecordingThroughKeyboardAndRefusesEmptyOrTakenNames() {
         val old = File(dir, "record.wav").apply { writeText("LAUNCH") }
@@ -98,6 +109,7 @@ class FileDialogsTest {
     fun deletesRecordingsWithOneFinishAndMailsAFile() {
         val files = listOf("a", "b").map { File(dir, "$it.wav").apply { writeText("LAUNCH") } }
         val delete = show(DeleteWaveformDialog(ArrayList(files.map { it.path })))
+        delete.requireView().touchables.filterIsInstance<android.widget.CheckBox>().forEach { it.performClick() }
         click(delete, R.id.bt_delete)
         assertTrue(files.none { it.exists() })
         assertEquals(1, ShadowToast.shownToastCount())
@@ -111,6 +123,7 @@ class FileDialogsTest {
         assertEquals(2, ShadowToast.shownToastCount())
 
         val file = File(dir, "mail.wav").apply { writeText("LAUNCH") }
+        providerRootAtRecordFolder()
         val mail = show(MailNameDialog(file.path))
         click(mail, R.id.bt_confirm)
         assertEquals(activity.getString(R.string.save_mail_hint), toast())
@@ -123,7 +136,7 @@ class FileDialogsTest {
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("trip", send.getStringExtra(Intent.EXTRA_SUBJECT))
-        assertEquals(Uri.fromFile(file), send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+        assertEquals(Uri.parse("content://com.carscope.scope.fileprovider/record/mail.wav"), send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
         assertEquals(activity.getString(R.string.save_mail_succeed), toast())
         assertEquals(listOf(true, false), events.filterIsInstance<TextInputEvent.ShowLoadingEvent>().map { it.show })
         assertFalse(mail.isAdded)
@@ -138,5 +151,69 @@ class FileDialogsTest {
         assertFalse(UriFileUtils.copyTempToMediaStore(activity.cacheDir, "record", "folder.wav"))
         assertEquals(1, shadowOf(activity.contentResolver).insertStatements.size)
         assertEquals(1, shadowOf(activity.contentResolver).deletedUris.size)
+    }
+
+    @Test
+    fun savePageMailsTheChosenRecordingAsAContentUri() {
+        val screen = MainScreen()
+        listOf("a", "b").forEach { File(dir, "$it.wav").writeText("LAUNCH") }
+        providerRootAtRecordFolder()
+        screen.tapSavePage(5)
+        screen.choose(screen.shown<FileSelectionPanel>(), "b.wav")
+        val mail = screen.shown<MailNameDialog>()
+        screen.tap(mail, R.id.tv_mail_name)
+        screen.type("T")
+        screen.tap(mail, R.id.bt_confirm)
+        val send = shadowOf(screen.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Uri.parse("content://com.carscope.scope.fileprovider/record/b.wav"), send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+        screen.close()
+    }
+
+    @Test
+    fun deleteRecordingsRemovesOnlyTheTickedOnes() {
+        val screen = MainScreen()
+        val files = listOf("a", "b", "c").map { File(dir, "$it.wav").apply { writeText("LAUNCH") } }
+        screen.tapSavePage(4)
+        val delete = screen.shown<DeleteWaveformDialog>()
+        screen.tap(delete.requireView(), "b.wav")
+        screen.tap(delete, R.id.bt_delete)
+        assertEquals(listOf(true, false, true), files.map { it.exists() })
+        files.forEach { it.delete() }
+        screen.close()
+    }
+
+    @Test
+    fun newNameAfterRecordingRenamesTheDownloadsEntry() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        val store = Robolectric.setupContentProvider(FakeMediaStore::class.java, "media")
+        val screen = MainScreen()
+        screen.tapSavePage(1)
+        screen.tapSavePage(1)
+        screen.await("recording named") { screen.activity.supportFragmentManager.fragments.any { it is SaveRecordDialog } }
+        val dialog = screen.shown<SaveRecordDialog>()
+        screen.tap(dialog, R.id.save_record_file_name)
+        screen.type("X", 1)
+        screen.tap(dialog, R.id.save_record_save_btn)
+        assertEquals(activity.getString(R.string.save_toast_record_succeed), toast())
+        val name = store.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, arrayOf("_display_name"), null, null, null).use { it.moveToFirst(); it.getString(0) }
+        assertTrue(name, name.matches(Regex("Record_\\d{13}X\\.wav")))
+        screen.close()
+    }
+
+    @Test
+    fun openingAWaveformOrEmptyWavAsksForTheRightFile() {
+        val screen = MainScreen()
+        val riff = File(dir, "wave.wav").apply { writeBytes("RIFF\u0024\u0000\u0000\u0000WAVEfmt ".toByteArray()) }
+        listOf(riff, File(dir, "empty.wav").apply { writeBytes(ByteArray(0)) }).forEach {
+            ShadowToast.reset()
+            screen.tapSavePage(3)
+            screen.tap(screen.shown<FileSelectorDialog>(), R.id.panel_ok)
+            val request = shadowOf(screen.activity).nextStartedActivityForResult
+            shadowOf(screen.activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(it)))
+            screen.idle()
+            assertEquals(activity.getString(R.string.save_select_right_file), toast())
+            it.delete()
+        }
+        screen.close()
     }
 }

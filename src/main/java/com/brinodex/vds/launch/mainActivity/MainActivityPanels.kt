@@ -88,6 +88,8 @@ class MainActivityPanels(
         recordPanel = com.brinodex.vds.launch.record.SaveRecordDialog().apply {
             setRecordFilePath(recordFilePath)
             setSaveMode(saveMode)
+            // Wide enough for the whole default name (Record_yyyyMMddHHmmss).
+            setDialogWidth(this@MainActivityPanels.context.resources.getDimension(R.dimen.x500).toInt())
         }
         recordPanel!!.show(fragmentManager, "MainActivity")
     }

@@ -5,10 +5,13 @@ import com.brinodex.instr.scope.ChannelData
 import com.brinodex.instr.scope.ScaleMode
 import com.brinodex.instr.scope.WaveTrace
 import com.brinodex.plugin.vdsSave.SaveFormat
+import com.brinodex.vds.MainScreen
 import com.brinodex.vds.PlainStorageRule
 import com.brinodex.vds.launch.model.RuntimeConfig
 import com.brinodex.vds.launch.save.vm.SaveViewModel
 import com.brinodex.vds.launch.scope.DeviceScope
+import com.brinodex.vds.widget.WaveformPanel
+import com.carscope.scope.R
 import frames.ChannelFrames
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -18,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
 import persist.Storage
 import scopechannel.pixelVoltage
 import waveform.WaveData
@@ -123,5 +127,22 @@ class SaveTest {
         vm.saveChannelData(context, ChannelType.Ref2, 3) { code, slot -> result = code to slot }
         assertEquals(0 to "R4", result)
         assertEquals(path, Storage.getInstance().getRef(3))
+    }
+
+    @Test
+    fun savePanelSavesAllOpenChannelsWithOneResultToast() {
+        val screen = MainScreen()
+        push(*Array(4) { ch -> ShortArray(3) { (offset + ch * 10 + it).toShort() } })
+        SaveViewModel().setSaveFormat(SaveFormat.Wav)
+        val names = SaveViewModel().buildFileNames(SaveFormat.Wav, 4)
+        screen.tapSavePage(0)
+        val panel = screen.shown<WaveformPanel>()
+        screen.tap(panel.requireView().findViewById<android.view.View>(R.id.panel_ok).let { (it.parent as android.view.ViewGroup).getChildAt(0) })
+        screen.tap(panel, R.id.panel_ok)
+        screen.await("saved") { ShadowToast.getTextOfLatestToast() != null }
+        val done = context.getString(R.string.save_done)
+        assertEquals(names.joinToString("\n") { context.getString(R.string.save_result, "$it.wav", done) }, ShadowToast.getTextOfLatestToast())
+        names.forEachIndexed { ch, name -> assertEquals((offset + ch * 10).toShort(), wavSamples(service.createSaveFile(name))[0]) }
+        screen.close()
     }
 }

@@ -10,9 +10,13 @@ import com.brinodex.instr.scope.DataEvent
 import com.brinodex.instr.scope.ScaleMode
 import com.brinodex.instr.scope.WaveTrace
 import com.brinodex.vds.launch.channel.vm.ChannelManageVM
+import com.brinodex.vds.MainScreen
 import com.brinodex.vds.PlainStorageRule
 import com.brinodex.vds.launch.scope.DeviceScope
+import com.brinodex.vds.launch.record.SaveRecordDialog
 import com.brinodex.vds.launch.userset.model.RecordManager
+import com.brinodex.vds.widget.FileSelectionPanel
+import com.carscope.scope.R
 import com.brinodex.vds.utils.UriFileUtils
 import frames.ChannelFrames
 import function.Consumer
@@ -165,5 +169,39 @@ class RecordTest {
         acquisition.updateScaleIndex(1)
         recorder.zoomStep(1)
         assertEquals(0.5f, recorder.zoomScale)
+    }
+
+    @Test
+    fun playedRecordingShowsASeekBarThatSeeksUntilPlaybackEnds() {
+        val file = record(3)
+        val screen = MainScreen()
+        screen.tapSavePage(2)
+        screen.choose(screen.shown<FileSelectionPanel>(), file.name)
+        val bar = screen.activity.findViewById<android.view.ViewGroup>(R.id.graph_area).let { it.getChildAt(it.childCount - 1) as android.widget.SeekBar }
+        assertEquals(android.view.View.VISIBLE, bar.visibility)
+        assertEquals(RandomAccessFile(file, "r").use { it.seek(8); it.readInt() } - 1, bar.max)
+        screen.await("position shown") { bar.progress > 0 }
+        assertFalse(recorder.needsRefresh)
+        listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP).forEach {
+            bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, it, 1f, bar.height / 2f, 0))
+        }
+        assertEquals(0, bar.progress)
+        assertTrue(recorder.needsRefresh) // resetToIndex was asked for record 0
+        screen.activity.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK))
+        assertFalse(recorder.playing)
+        assertEquals(android.view.View.GONE, bar.visibility)
+        screen.close()
+    }
+
+    @Test
+    fun recordNameDialogShowsTheWholeDefaultName() {
+        val screen = MainScreen()
+        screen.tapSavePage(1)
+        screen.tapSavePage(1)
+        screen.await("recording named") { screen.activity.supportFragmentManager.fragments.any { it is SaveRecordDialog } }
+        val name = screen.shown<SaveRecordDialog>().requireView().findViewById<android.widget.TextView>(R.id.save_record_file_name)
+        assertTrue(name.text.startsWith("Record_"))
+        assertEquals(1, name.lineCount)
+        screen.close()
     }
 }

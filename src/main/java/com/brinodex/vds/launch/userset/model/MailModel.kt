@@ -3,17 +3,22 @@ package com.brinodex.vds.launch.userset.model
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.os.FileUriExposedException
+import androidx.core.content.FileProvider
 import com.brinodex.vds.utils.UriFileUtils
 import java.io.File
 
-/** Mails a saved file: hands it to the system's send intent, whose chooser picks the mail app. */
+/**
+ * Mails a saved file: hands it to the system's send intent, whose chooser picks the mail app. A file
+ * not in MediaStore goes as a content:// Uri of the app's FileProvider (file:// is refused from
+ * Android 7 on).
+ */
 class MailModel(private val context: Context) {
     /** [callback] hears (sent, finished) once the chooser is opened or could not be. */
     fun sendMail(isChinese: Boolean, name: String, filePath: String, callback: (Boolean, Boolean) -> Unit) {
         val file = File(filePath)
-        val uri = UriFileUtils.findAudioUriByPath(filePath) ?: Uri.fromFile(file)
+        val uri = UriFileUtils.findAudioUriByPath(filePath)
+            ?: FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file)
         val intent = Intent(Intent.ACTION_SEND)
             .setType("application/octet-stream")
             .putExtra(Intent.EXTRA_SUBJECT, name)

@@ -285,10 +285,13 @@ class RecordManager {
             }
             recordData.close()
             // On external storage the file is written in the app's own files directory and copied
-            // out only after it is closed.
-            if (isScopedStorage()) UriFileUtils.copyTempToMediaStore(File(filePath), "record", fileShortName)
+            // out only after it is closed; the temp copy is then gone, so the Downloads entry's
+            // path (what finds it for a rename) is reported instead.
+            val savedPath = if (isScopedStorage() && UriFileUtils.copyTempToMediaStore(File(filePath), "record", fileShortName))
+                UriFileUtils.listDownloadFiles("record").firstOrNull { it.name == fileShortName }?.path ?: filePath
+            else filePath
             // Runs on the recording thread, not the UI thread.
-            callbackEnd(filePath)
+            callbackEnd(savedPath)
         }
     }
 
