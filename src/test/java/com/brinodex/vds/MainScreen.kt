@@ -9,7 +9,6 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -24,10 +23,7 @@ import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
-/**
- * MainActivity started as the app starts it, driven through its controls. A worker thread's
- * exception is collected (Bugly would end the JVM) and fails [close].
- */
+/** MainActivity as the app starts it; a worker thread's exception (Bugly would end the JVM) fails [close]. */
 class MainScreen {
     private val failures = CopyOnWriteArrayList<Throwable>()
     val activity: MainActivity
@@ -56,17 +52,16 @@ class MainScreen {
 
     fun tap(dialog: DialogFragment, id: Int) = tap(dialog.requireView().findViewById(id))
 
-    /** Taps button [index] of the save/record page, opening its tab first when the drawer is shut. */
+    /** Taps the control under [root] labelled [text]. */
+    fun tap(root: View, text: String) = tap(root.touchables.single { (it as? TextView)?.text == text })
+
+    /** Taps button [index] of the save/record page, opening its tab when the drawer is shut. */
     fun tapSavePage(index: Int) {
         val drawer = activity.findViewById<TopMenuWrapperView>(R.id.top_menu_wrapper)
         if (!drawer.isOpened()) tap(activity.findViewById<RecyclerView>(R.id.top_tab_recycleview).findViewHolderForAdapterPosition(2)!!.itemView)
         tap((drawer.getChildAt(0) as ViewGroup).getChildAt(index))
     }
 
-    /** Taps the control under [root] labelled [text]. */
-    fun tap(root: View, text: String) = tap(root.touchables.single { (it as? TextView)?.text == text })
-
-    /** Picks the option labelled [option] of a choice panel and taps OK. */
     fun choose(panel: DialogFragment, option: String) {
         tap(panel.requireView(), option)
         tap(panel, R.id.panel_ok)
@@ -76,8 +71,7 @@ class MainScreen {
     fun type(keys: String, deletes: Int = 0) {
         val keyboard = shown<topbar.TopBarPanel>().requireView()
         repeat(deletes) { tap(keyboard.findViewById(R.id.top_bar_delete)) }
-        val grid = keyboard.findViewById<ViewGroup>(R.id.top_bar_keys)
-        keys.forEach { key -> tap((0 until grid.childCount).map { grid.getChildAt(it) as Button }.single { it.text == key.toString() }) }
+        keys.forEach { tap(keyboard, it.toString()) }
         tap(keyboard.findViewById(R.id.top_bar_ok))
     }
 
@@ -90,7 +84,7 @@ class MainScreen {
 /** MediaStore as one table for Downloads, Audio and Files rows; an entry's _data lies under cacheDir. */
 class FakeMediaStore : ContentProvider() {
     private val db = SQLiteDatabase.create(null).apply {
-        execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _display_name TEXT, relative_path TEXT, _data TEXT, date_modified INTEGER)")
+        execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _display_name, relative_path, _data, date_modified)")
     }
 
     private fun where(uri: Uri, selection: String?) = uri.lastPathSegment?.toLongOrNull()?.let { "_id = $it" } ?: selection
@@ -98,8 +92,7 @@ class FakeMediaStore : ContentProvider() {
     override fun onCreate() = true
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
-        val row = ContentValues(values)
-        row.put("relative_path", row.getAsString("relative_path").trimEnd('/') + "/")
+        val row = ContentValues(values).apply { put("relative_path", getAsString("relative_path") + "/") }
         row.put("_data", File(context!!.cacheDir, row.getAsString("relative_path") + row.getAsString("_display_name")).path)
         return ContentUris.withAppendedId(uri, db.insert("files", null, row))
     }

@@ -137,7 +137,7 @@ class SaveTest {
         val names = SaveViewModel().buildFileNames(SaveFormat.Wav, 4)
         screen.tapSavePage(0)
         val panel = screen.shown<WaveformPanel>()
-        screen.tap(panel.requireView().findViewById<android.view.View>(R.id.panel_ok).let { (it.parent as android.view.ViewGroup).getChildAt(0) })
+        screen.tap(panel.requireView(), context.getString(R.string.save_all_channels))
         screen.tap(panel, R.id.panel_ok)
         screen.await("saved") { ShadowToast.getTextOfLatestToast() != null }
         val done = context.getString(R.string.save_done)

@@ -2,6 +2,12 @@ package com.brinodex.vds.launch.userset
 
 import android.os.Build
 import android.os.Looper
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.SeekBar
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProvider
@@ -32,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
 import waveform.WaveData
 import java.io.DataInputStream
@@ -177,29 +184,30 @@ class RecordTest {
         val screen = MainScreen()
         screen.tapSavePage(2)
         screen.choose(screen.shown<FileSelectionPanel>(), file.name)
-        val bar = screen.activity.findViewById<android.view.ViewGroup>(R.id.graph_area).let { it.getChildAt(it.childCount - 1) as android.widget.SeekBar }
-        assertEquals(android.view.View.VISIBLE, bar.visibility)
+        val bar = screen.activity.findViewById<ViewGroup>(R.id.graph_area).let { it.getChildAt(it.childCount - 1) as SeekBar }
+        assertEquals(View.VISIBLE, bar.visibility)
         assertEquals(RandomAccessFile(file, "r").use { it.seek(8); it.readInt() } - 1, bar.max)
         screen.await("position shown") { bar.progress > 0 }
         assertFalse(recorder.needsRefresh)
-        listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP).forEach {
-            bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, it, 1f, bar.height / 2f, 0))
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 1f, bar.height / 2f, 0))
         }
         assertEquals(0, bar.progress)
         assertTrue(recorder.needsRefresh) // resetToIndex was asked for record 0
-        screen.activity.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK))
+        screen.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         assertFalse(recorder.playing)
-        assertEquals(android.view.View.GONE, bar.visibility)
+        assertEquals(View.GONE, bar.visibility)
         screen.close()
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths
     fun recordNameDialogShowsTheWholeDefaultName() {
         val screen = MainScreen()
         screen.tapSavePage(1)
         screen.tapSavePage(1)
         screen.await("recording named") { screen.activity.supportFragmentManager.fragments.any { it is SaveRecordDialog } }
-        val name = screen.shown<SaveRecordDialog>().requireView().findViewById<android.widget.TextView>(R.id.save_record_file_name)
+        val name = screen.shown<SaveRecordDialog>().requireView().findViewById<TextView>(R.id.save_record_file_name)
         assertTrue(name.text.startsWith("Record_"))
         assertEquals(1, name.lineCount)
         screen.close()
