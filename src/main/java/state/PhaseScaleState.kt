@@ -17,8 +17,10 @@ class PhaseScaleState private constructor() {
     private var enabled = false
     private var phase = 4
     private var scale = 720
-    private var phasePosition = 0
-    private var scalePosition = 0
+    var phasePosition = 0
+        private set
+    var scalePosition = 0
+        private set
 
     fun addChangeListener(listener: ChangeListener<SettingEvent>) {
         listeners += listener

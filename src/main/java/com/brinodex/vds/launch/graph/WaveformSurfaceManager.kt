@@ -9,6 +9,7 @@ import android.graphics.Path
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModelStoreOwner
 import com.brinodex.base.ChannelType
 import com.brinodex.instr.scope.Acquisition
 import com.brinodex.instr.scope.SubscriptionHandle
@@ -36,6 +37,7 @@ class WaveformSurfaceManager(context: Context, private val surfaceView: SurfaceV
     private var state = LifecycleState.Stop
     private var hasSurface = false
     private var frame: Acquisition? = null
+    private val cursorsAndPhaseScale = CursorPhaseScaleDrawer(context, owner as ViewModelStoreOwner) { draw(frame) }
 
     /** The last drawn picture, the size of the surface view. */
     @Volatile var screen: Bitmap? = null
@@ -88,6 +90,7 @@ class WaveformSurfaceManager(context: Context, private val surfaceView: SurfaceV
             tracePaint.color = colors[it.index]
             canvas.drawPath(tracePath(it.main.waveform.toArray(), width.toFloat(), height.toFloat()), tracePaint)
         }
+        cursorsAndPhaseScale.draw(canvas, width.toFloat(), height.toFloat())
         if (state != LifecycleState.Resume || !hasSurface) return
         val surface = surfaceView.holder
         val target = surface.lockCanvas() ?: return

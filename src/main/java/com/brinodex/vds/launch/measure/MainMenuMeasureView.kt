@@ -75,6 +75,7 @@ class MainMenuMeasureView(
     private val measureSelectRv: RecyclerView
     private val measureSelectAdapter: MeasureSelectAdapter
     private val clearAllBtn: Button
+    private val cursorAndPhaseScale: CursorAndPhaseScaleControls
 
 
     init {
@@ -113,6 +114,7 @@ class MainMenuMeasureView(
         measureSelectRv.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
 
         clearAllBtn = view.findViewById(R.id.clear_all)
+        cursorAndPhaseScale = CursorAndPhaseScaleControls(view, viewModelStoreOwner)
 
         measureTypeAdapter.setOnItemClickListener(object :
                 OnItemClickListener {
@@ -197,6 +199,7 @@ class MainMenuMeasureView(
             // Channels may change while the page is hidden, so they are re-read on each
             // activation.
             refreshChannels()
+            cursorAndPhaseScale.refresh()
         }
     }
 

@@ -1,5 +1,6 @@
 package com.brinodex.vds.launch.measure
 
+import android.graphics.Bitmap
 import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
@@ -10,13 +11,18 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.brinodex.base.ChannelType
+import com.brinodex.vds.launch.MainActivity
+import com.brinodex.vds.launch.graph.WaveformSurfaceManager
 import com.brinodex.vds.launch.mainActivity.vm.MainActivityViewModel
 import com.brinodex.vds.launch.model.RuntimeConfig
+import com.brinodex.vds.launch.scope.DeviceScope
 import com.brinodex.vds.launch.phasescale.PhaseScaleDialog
 import com.carscope.scope.R
 import dialog.BaseDialogFragment
 import event.TextInputEvent
 import event.TextInputRequest
+import format.ValueFormatter
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,7 +30,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
+import scopechannel.pixelVoltage
 import state.PhaseScaleState
+import timeformat.TimeFormatter
+import topbar.TopBarPanel
+import java.time.Duration
+import kotlin.math.abs
 
 /** The measure page, the results box and the measure dialogs in an activity, routed as MainActivity routes them. */
 @RunWith(RobolectricTestRunner::class)
@@ -138,5 +152,93 @@ class MeasurePagesTest {
         click(dialogView(), R.id.dialog_phase_scale_ok_btn)
         val state = PhaseScaleState.getInstance()
         assertEquals(listOf(6, 360), listOf(state.getPhase(), state.getScale()))
+    }
+
+    private val uncaught = mutableListOf<Throwable>()
+
+    @After
+    fun noWorkerThreadFailed() = assertTrue("worker thread failed: $uncaught", uncaught.isEmpty())
+
+    /** The app's main screen with its Measure tab open; Bugly would end the JVM on a worker thread's exception. */
+    private fun mainMeasureTab(): MainActivity {
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        main.findViewById<RecyclerView>(R.id.top_tab_recycleview).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) // the readout binds on the next frame
+        return main
+    }
+
+    /** Where lines of [color] cross the whole surface: x from the left, or y from the bottom; a 2 px line counts once. */
+    private fun lines(main: MainActivity, color: Int, vertical: Boolean): List<Int> {
+        val screen: Bitmap = ReflectionHelpers.getField<WaveformSurfaceManager>(main, "waveformSurfaceManager").screen!!
+        val (count, length) = if (vertical) screen.width to screen.height else screen.height to screen.width
+        val found = (0 until count).filter { i ->
+            (0 until length).count { j -> color == if (vertical) screen.getPixel(i, j) else screen.getPixel(j, count - 1 - i) } > length / 2
+        }
+        return found.filter { it - 1 !in found }
+    }
+
+    private fun assertLines(expected: List<Float>, found: List<Int>) =
+        assertTrue("$found, not $expected", found.size == expected.size && found.zip(expected).all { abs(it.first - it.second) <= 1 })
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w1280dp-h720dp-land")
+    fun cursorsAreChosenMovedDrawnAndRead() {
+        val main = mainMeasureTab()
+        val color = main.getColor(R.color.cursor_line)
+        val width = main.findViewById<View>(R.id.waveform_surfaceView).width - 1
+        val height = main.findViewById<View>(R.id.waveform_surfaceView).height - 1
+        val scope = DeviceScope.scope
+        val grid = scope.options.timeBases()[scope.acquisition.timeBaseIndex()].valuePS()
+        fun time(grids: Int) = "X1-X2: " + TimeFormatter.format(grids * grid).let { it.value + it.unit }
+        fun readout() = listOf(R.id.cursor_info_x, R.id.cursor_info_y).map { main.findViewById<TextView>(it) }
+            .filter { it.isShown && it.text.isNotEmpty() }.map { it.text.toString() }
+        fun tap(id: Int, times: Int = 1) = repeat(times) { click(main.window.decorView, id) }
+        fun line(index: Int) = main.findViewById<RadioGroup>(R.id.cursor_line_rg).getChildAt(index).performClick()
+
+        assertEquals(emptyList<String>(), readout())
+        tap(R.id.cursor_type_x)
+        assertEquals(listOf(time(5)), readout())
+        assertLines(listOf(0.25f * width, 0.75f * width), lines(main, color, true))
+        line(1) // X2
+        tap(R.id.cursor_step_down, 5)
+        assertEquals(listOf(time(4)), readout())
+        line(2) // X1 and X2 locked
+        tap(R.id.cursor_step_up, 5)
+        assertEquals(listOf(time(4)), readout())
+        assertLines(listOf(0.35f * width, 0.75f * width), lines(main, color, true))
+        assertEquals(emptyList<Int>(), lines(main, color, false))
+
+        tap(R.id.cursor_type_xy) // Y1 at 3/4, Y2 at 1/4 of the 8 grids: 4 grids of CH1
+        val ch1 = scope.getChannels()[0]
+        assertEquals(listOf(time(4), "Y1-Y2: " + ValueFormatter.formatVolt(200 * ch1.pixelVoltage()) + ch1.unit().name), readout())
+        assertLines(listOf(0.25f * height, 0.75f * height), lines(main, color, false))
+        tap(R.id.cursor_type_off)
+        assertEquals(emptyList<String>(), readout())
+        assertEquals(emptyList<Int>(), lines(main, color, true) + lines(main, color, false))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w1280dp-h720dp-land")
+    fun thePhaseScaleEntryOpensTheDialogAndTheScaleIsDrawn() {
+        val main = mainMeasureTab()
+        val color = main.getColor(R.color.phase_scale)
+        fun dialog() = main.supportFragmentManager.fragments.filterIsInstance<BaseDialogFragment>().last().requireView()
+        click(main.window.decorView, R.id.phase_scale_cb)
+        click(dialog(), R.id.dialog_phase_scale_cylinder_tv)
+        val keyboard = main.supportFragmentManager.fragments.filterIsInstance<TopBarPanel>().single().requireView()
+        repeat(2) { click(keyboard, R.id.top_bar_delete) }
+        val keys = keyboard.findViewById<android.view.ViewGroup>(R.id.top_bar_keys)
+        (0 until keys.childCount).map { keys.getChildAt(it) as TextView }.single { it.text == "6" }.performClick()
+        click(keyboard, R.id.top_bar_ok)
+        click(dialog(), R.id.dialog_phase_scale_ok_btn)
+        // six cylinders from 350 px left of the centre to 350 px right of it
+        val centre = main.findViewById<View>(R.id.waveform_surfaceView).width / 2f
+        assertLines((0 until 6).map { centre - 350 + it * 700f / 6 }, lines(main, color, true))
+        click(main.window.decorView, R.id.phase_scale_cb)
+        assertEquals(emptyList<Int>(), lines(main, color, true))
     }
 }
