@@ -9,6 +9,7 @@ import android.graphics.Path
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModelStoreOwner
 import com.brinodex.base.ChannelType
 import com.brinodex.instr.isScopedStorage
 import com.brinodex.instr.scope.Acquisition
@@ -45,6 +46,7 @@ class WaveformSurfaceManager(context: Context, private val surfaceView: SurfaceV
     private var state = LifecycleState.Stop
     private var hasSurface = false
     private var frame: Acquisition? = null
+    private val cursorsAndPhaseScale = CursorPhaseScaleDrawer(context, owner as ViewModelStoreOwner) { draw(frame) }
 
     /** The last drawn picture, the size of the surface view. */
     @Volatile var screen: Bitmap? = null
@@ -102,6 +104,7 @@ class WaveformSurfaceManager(context: Context, private val surfaceView: SurfaceV
             if (zoomed) canvas.drawPath(tracePath(zoomWindow(it.navigation.waveform.toArray()), width.toFloat(), height - mainHeight, mainHeight), tracePaint)
         }
         drawMathAndRefs(canvas, width.toFloat(), height.toFloat())
+        cursorsAndPhaseScale.draw(canvas, width.toFloat(), height.toFloat())
         if (state != LifecycleState.Resume || !hasSurface) return
         val surface = surfaceView.holder
         val target = surface.lockCanvas() ?: return
