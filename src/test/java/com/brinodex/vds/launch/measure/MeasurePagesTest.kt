@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.brinodex.base.ChannelType
+import com.brinodex.vds.MainScreen
 import com.brinodex.vds.launch.MainActivity
 import com.brinodex.vds.launch.graph.WaveformSurfaceManager
 import com.brinodex.vds.launch.mainActivity.vm.MainActivityViewModel
@@ -37,7 +38,6 @@ import scopechannel.pixelVoltage
 import state.PhaseScaleState
 import timeformat.TimeFormatter
 import topbar.TopBarPanel
-import java.time.Duration
 import kotlin.math.abs
 
 /** The measure page, the results box and the measure dialogs in an activity, routed as MainActivity routes them. */
@@ -154,19 +154,19 @@ class MeasurePagesTest {
         assertEquals(listOf(6, 360), listOf(state.getPhase(), state.getScale()))
     }
 
-    private val uncaught = mutableListOf<Throwable>()
+    private var screen: MainScreen? = null
 
     @After
-    fun noWorkerThreadFailed() = assertTrue("worker thread failed: $uncaught", uncaught.isEmpty())
+    fun closeMain() {
+        screen?.close()
+    }
 
-    /** The app's main screen with its Measure tab open; Bugly would end the JVM on a worker thread's exception. */
+    /** The app's main screen with its Measure tab open. */
     private fun mainMeasureTab(): MainActivity {
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        main.findViewById<RecyclerView>(R.id.top_tab_recycleview).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) // the readout binds on the next frame
-        return main
+        val main = MainScreen().also { screen = it }
+        main.tap(main.activity.findViewById<RecyclerView>(R.id.top_tab_recycleview).findViewHolderForAdapterPosition(1)!!.itemView)
+        main.idle(50) // the readout binds on the next frame
+        return main.activity
     }
 
     /** Where lines of [color] cross the whole surface: x from the left, or y from the bottom; a 2 px line counts once. */

@@ -7,12 +7,12 @@ import androidx.lifecycle.ViewModel
 import com.brinodex.cursor.CursorLineChoose
 import com.brinodex.cursor.CursorLineType
 import com.brinodex.cursor.CursorTypeChoose
+import com.brinodex.vds.launch.mainActivity.vm.MainActivityViewModel
 import com.brinodex.vds.launch.model.RuntimeConfig
 import com.brinodex.vds.launch.scope.DeviceScope
 import ext.isMainChannel
 import format.ValueFormatter
 import scopechannel.pixelVoltage
-import timeformat.TimeFormatter
 import kotlin.math.abs
 
 /** The cursor readout over the waveform: shown while [visible], one line per axis. */
@@ -58,7 +58,7 @@ class CursorInfoVM : ViewModel() {
         xInfo.set(if (type == null || type == CursorTypeChoose.YAxial) "" else {
             val ps = abs(position(CursorLineType.X1) - position(CursorLineType.X2)) * options.horizontalGrids() *
                 options.timeBases()[scope.acquisition.timeBaseIndex()].valuePS()
-            "X1-X2: " + TimeFormatter.format(ps.toLong()).let { it.value + it.unit }
+            "X1-X2: " + MainActivityViewModel.formatTime(ps.toLong())
         })
         yInfo.set(if (type == null || type == CursorTypeChoose.XAxial) "" else {
             val (low, high) = options.levelRange()
