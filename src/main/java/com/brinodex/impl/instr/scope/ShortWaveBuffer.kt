@@ -3,6 +3,7 @@ package com.brinodex.impl.instr.scope
 import com.brinodex.instr.InstrScopeLog
 import waveform.WaveData
 import waveform.valueAt
+import kotlin.math.roundToInt
 
 /**
  * Averages and caches wave data.
@@ -11,6 +12,8 @@ class ShortWaveBuffer {
 
     private var resetFlag = 0
     private var buffer: ShortArray = shortArrayOf()
+    // The running average with its fraction, kept between frames; buffer holds it rounded.
+    private var sums: FloatArray = floatArrayOf()
     var frameCount: Int = 1
 
     fun reset(signType: Int) {
@@ -18,6 +21,7 @@ class ShortWaveBuffer {
         // many later smooth calls return the zeroed buffer untouched.
         this.resetFlag = if (signType in 0..5) signType else 0
         buffer.fill(0)
+        sums.fill(0f)
         InstrScopeLog.Avg.logd("bufShort reset")
     }
 
@@ -31,6 +35,7 @@ class ShortWaveBuffer {
         if (this.buffer.size != wave.size()) {// 长度不一致时重新创建缓存
             InstrScopeLog.Avg.logd("bufShort create times $frameCount")
             this.buffer = ShortArray(wave.size())
+            this.sums = FloatArray(wave.size())
         } else {
             if (this.resetFlag > 0) {
                 InstrScopeLog.Avg.logd("bufShort resetFlag $resetFlag")
@@ -38,8 +43,8 @@ class ShortWaveBuffer {
                 return this.buffer
             } else {
                 for (i in this.buffer.indices) {
-                    // toInt truncates toward zero.
-                    this.buffer[i] = ((this.buffer[i] * frameCount1 + wave.valueAt(i)) / frameCount).toInt().toShort()//平均
+                    this.sums[i] = (this.sums[i] * frameCount1 + wave.valueAt(i)) / frameCount
+                    this.buffer[i] = this.sums[i].roundToInt().toShort()//平均
                 }
             }
         }

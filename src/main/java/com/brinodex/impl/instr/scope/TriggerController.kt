@@ -51,9 +51,9 @@ internal class TriggerController(
         return "${ValueFormatter.formatVolt(volt)}${currentChannel.unit().name}"
     }
 
-    override var levelVolt = 0.0
-
     private var levelCode = 150
+
+    override var levelVolt = converter.pixelToVoltage(levelCode)
 
     private val levelTable = LookupUtil.toRange(option.levelRange())
 

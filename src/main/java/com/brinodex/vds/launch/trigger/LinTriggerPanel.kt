@@ -183,12 +183,12 @@ class LinTriggerPanel(
                         (busVM.linBaud.get()?.rate ?: 0L).toString(),
                         7,
                         callback = object : TextValueCallback {
-                            // toLong throws on text that is not an integer. The value is clamped
-                            // to the LIN custom range, and the clamped value is both shown and
-                            // stored, so the label and the linBaud rate stay the same.
+                            // Text that is not an integer keeps the current rate. The value is
+                            // clamped to the LIN custom range, and the clamped value is both shown
+                            // and stored, so the label and the linBaud rate stay the same.
                             override fun onValue(value: String) {
                                 val int =
-                                    LookupUtil.coerceInRange(busVM.decodeInfoB, value.toLong())
+                                    LookupUtil.coerceInRange(busVM.decodeInfoB, value.toLongOrNull() ?: return)
                                 val p =
                                     ValueFormatter.format(
                                         int

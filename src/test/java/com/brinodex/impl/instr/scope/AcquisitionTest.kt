@@ -102,6 +102,19 @@ class AcquisitionTest {
         assertArrayEquals(shortArrayOf(100, 0, 50, 75, 25, 0, 0, 0, 0, 0, 50), out.toShortArray())
     }
 
+    @Test
+    fun aSteadyFrameAveragedX128SettlesAtItsOwnLevel() {
+        var last: Short = 0
+        val handle = scope.onWaveformChange(Consumer { e ->
+            if (e.scope === scope) last = e.data.channels[0].main.waveform.toArray()[0]
+        })
+        acquisition.acquisitionType = AcquisitionType.Average
+        acquisition.averageTimes = AverageTimes.X128
+        repeat(1500) { scope.getAcquisitionEvents().accept(frame(199)) }
+        handle.unsubscribe()
+        assertTrue("averaged to $last", last in 198..200)
+    }
+
     private fun frame(value: Short) = object : Acquisition {
         override val channels = listOf(ChannelData(0, WaveTrace(WaveData(ShortArray(4) { value })), WaveTrace(WaveData(ShortArray(4) { value }))))
     }

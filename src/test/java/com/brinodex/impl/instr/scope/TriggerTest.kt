@@ -26,6 +26,14 @@ class TriggerTest {
     }
 
     @Test
+    fun theStartLevelKeepsItsVoltsThroughAScaleChange() {
+        val trigger = scope.getTrigger().sourceOptions[0]
+        assertEquals("-1.00V", trigger.levelText)
+        scope.getChannels()[0].scaleIndex = 8 // 0.5 V/div
+        assertEquals("-1.00V", trigger.levelText)
+    }
+
+    @Test
     fun levelFollowsChannelScaleAndOffset() {
         val trigger = scope.getTrigger().sourceOptions[0]
         trigger.level = 250

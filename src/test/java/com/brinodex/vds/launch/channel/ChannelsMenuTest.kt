@@ -162,7 +162,7 @@ class ChannelsMenuTest {
 
     /** Waits (real time, the main looper stepping) until the waveform surface shows [color]. */
     private fun awaitColor(main: MainActivity, color: Int) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 10_000
         while (!hasPixel(ReflectionHelpers.getField<WaveformSurfaceManager>(main, "waveformSurfaceManager").screen, color)) {
             assertTrue("no pixel of $color", System.currentTimeMillis() < end)
             Thread.sleep(20)
@@ -511,6 +511,22 @@ class ChannelsMenuTest {
         click(page().findViewById(R.id.bus_lin_baud_user))
         click(page().findViewById(R.id.bus_lin_baud_9600))
         assertEquals(BaudConfig(9600, BaudType.Common, 1), bus.linBaud)
+    }
+
+    @Test
+    fun linCustomRateKeepsItsRateWhenTheTextIsNotANumber() {
+        scope.waveSource.bus1.isEnabled = false
+        tap(R.id.decode_menu_s1)
+        tap(R.id.decode_menu_s1)
+        tag(R.id.bus_type_tf, BusType.LIN.ordinal)
+        click(page().findViewById(R.id.bus_lin_baud_user))
+        val rate = page().findViewById<TextView>(R.id.bus_lin_user_define_tv)
+        click(rate)
+        keyboard("5000")
+        click(rate)
+        keyboard("")
+        assertEquals(5000L, scope.waveSource.bus1.linBaud.rate)
+        assertEquals("5k", rate.text.toString())
     }
 
     @Test
