@@ -8,7 +8,7 @@ class LogSettings {
         fun loadSettings(settingFile: File): Map<String, List<String>> {
             val props = Properties()
             if (settingFile.exists() && settingFile.isFile) {
-                props.load(settingFile.bufferedReader())
+                settingFile.bufferedReader().use { props.load(it) }
                 // Filters are cleared only when the file exists, so a missing file keeps the
                 // previous ones.
                 LogConfig.tagFilters.clear()
