@@ -26,6 +26,10 @@ class PhaseScaleState private constructor() {
         listeners += listener
     }
 
+    fun removeChangeListener(listener: ChangeListener<SettingEvent>) {
+        listeners -= listener
+    }
+
     fun isEnabled() = enabled
     fun setEnabled(value: Boolean) {
         enabled = value

@@ -46,23 +46,23 @@ class ChannelSelectView2 @JvmOverloads constructor(
     private var screenHeight = 0
     /**
      * Keeps x in [0, screenWidth - width]. Example: screenWidth 1920, width 400, x 1600 gives
-     * 1519, while x 1520 stays 1520. width is 0 before layout.
+     * 1520, while x 1520 stays 1520. width is 0 before layout.
      */
     private fun clampX(x: Int): Int {
         val maxX = screenWidth - width
         var clamped = x
         if (clamped < 0) clamped = 0
-        else if (clamped + width > screenWidth) clamped = maxX - 1
+        else if (clamped + width > screenWidth) clamped = maxX
         return clamped
     }
 
     private fun clampY(y: Int): Int {
         // Keeps 50 px free at the bottom. Example: screenHeight 1080, height 200, so maxY is 830
-        // and any overflowing y becomes 829.
+        // and any overflowing y becomes 830.
         val maxY = screenHeight - height - 50
         var clamped = y
         if (clamped < 0) clamped = 0
-        else if (clamped + height > screenHeight - 50) clamped = maxY - 1
+        else if (clamped + height > screenHeight - 50) clamped = maxY
         return clamped
     }
 

@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.recyclerview.widget.GridLayoutManager
@@ -177,10 +178,10 @@ class MainMenuMeasureView(
         clearAllBtn.setOnClickListener { onClearAllClick(this,it) }
 
 
-        // observeForever has no lifecycle owner, so the adapter refreshes even while this page is
-        // inactive.
+        // Observed for the activity's lifetime, so the adapter refreshes even while this page is
+        // inactive, and the observer goes when the activity is destroyed.
         viewModel.measureSelectListLiveData
-                .observeForever { onMeasureSelectsChanged(this,it) }
+                .observe(context as LifecycleOwner) { onMeasureSelectsChanged(this,it) }
     }
 
     private fun refreshChannels (){

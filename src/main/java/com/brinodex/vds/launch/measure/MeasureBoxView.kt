@@ -5,6 +5,7 @@ import android.content.Context
 import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import com.carscope.scope.R
@@ -80,9 +81,9 @@ class MeasureBoxView(
         recyclerView.isClickable = false
         recyclerView.isFocusable = false
 
-        // observeForever has no lifecycle owner, so this observer stays registered until removed
-        // and updates regardless of screen state.
-        viewModel.selectList().observeForever { list ->
+        // Observed for the activity's lifetime (context is the activity), so the observer goes
+        // when the activity is destroyed.
+        viewModel.selectList().observe(context as LifecycleOwner) { list ->
             updateSelectList(list)
         }
 

@@ -90,7 +90,7 @@ object RuntimeConfig {
 
     // The most recently selected channel is kept at the end
     val channelOrder = mutableListOf<ChannelType>().apply {
-        addAll(ChannelType.values().also { it.shuffle() })
+        addAll(ChannelType.values())
     }
 
     fun setChannelEnabled(type: ChannelType, enable: Boolean) {

@@ -124,7 +124,7 @@ class TopTrgInfoView : ConstraintLayout {
                 UserTriggerType.Pulse -> postPulseIcon()
                 UserTriggerType.S1Bus -> postBusIcon(triggerVM.s1Bus)
                 UserTriggerType.S2Bus -> postBusIcon(triggerVM.s2Bus)
-                else -> Unit
+                else -> postSourceLabel()
             }
         }
 

@@ -359,6 +359,10 @@ class ChannelsMenuTest {
         idle()
         assertEquals("S1 LIN ID=0x3A Data=0xFF", text.text.toString())
         assertEquals(View.GONE, info.findViewById<View>(R.id.trigger_top_info_source).visibility)
+        triggerVM.triggerType.set(UserTriggerType.Common)
+        idle()
+        assertEquals(View.VISIBLE, info.findViewById<View>(R.id.trigger_top_info_source).visibility)
+        assertEquals(levelVM.levelText.get(), text.text.toString())
     }
 
     @Test
@@ -388,6 +392,7 @@ class ChannelsMenuTest {
     @Test
     fun mathPageSetsSourcesOperatorAndFft() {
         val math = vm(MathViewModel::class.java)
+        assertEquals(MathModel.instance.alpha to MathModel.instance.colorIndex, math.alpha.get() to math.colorIndex.get())
         tap(R.id.channel_menu_math)
         tap(R.id.channel_menu_math)
         fun pick(group: Int, index: Int) = click((page().findViewById<ViewGroup>(group)).getChildAt(index))

@@ -15,6 +15,7 @@ import com.brinodex.vds.MainScreen
 import com.brinodex.vds.launch.MainActivity
 import com.brinodex.vds.launch.graph.WaveformSurfaceManager
 import com.brinodex.vds.launch.mainActivity.vm.MainActivityViewModel
+import com.brinodex.vds.launch.measure.vm.MainMenuMeasureVM
 import com.brinodex.vds.launch.model.RuntimeConfig
 import com.brinodex.vds.launch.scope.DeviceScope
 import com.brinodex.vds.launch.phasescale.PhaseScaleDialog
@@ -25,6 +26,7 @@ import event.TextInputRequest
 import format.ValueFormatter
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -152,6 +154,20 @@ class MeasurePagesTest {
         click(dialogView(), R.id.dialog_phase_scale_ok_btn)
         val state = PhaseScaleState.getInstance()
         assertEquals(listOf(6, 360), listOf(state.getPhase(), state.getScale()))
+    }
+
+    @Test
+    fun aRecreatedOrClosedScreenIsLetGo() {
+        val listeners = ReflectionHelpers.getField<List<*>>(PhaseScaleState.getInstance(), "listeners")
+        val before = listeners.size
+        val screen = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        MainMenuMeasureView(screen.get(), screen.get(), View(screen.get())) // and its phase-scale view model
+        MeasureBoxView(screen.get(), screen.get(), LayoutInflater.from(screen.get()).inflate(R.layout.measure_box, null))
+        // Recreated, as on a configuration change: the view model stays, the old page and box go
+        val vm = ViewModelProvider(screen.recreate().get()).get(MainMenuMeasureVM::class.java)
+        assertFalse(vm.measureSelectListLiveData.hasObservers() || vm.selectList().hasObservers())
+        screen.destroy()
+        assertEquals(before, listeners.size)
     }
 
     private var screen: MainScreen? = null

@@ -102,6 +102,10 @@ class MathModel(private val scope: ScopeModelInterface) {
         listeners += listener
     }
 
+    fun unsubscribe(listener: ChangeListener<MathEvent>) {
+        listeners -= listener
+    }
+
     /** Applies the sources and operator: out-of-range values fall back to CH1, CH2 and +. */
     fun commit() {
         val count = scope.options.channelCount()

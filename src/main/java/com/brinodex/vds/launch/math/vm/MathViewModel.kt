@@ -47,6 +47,8 @@ class MathViewModel : ViewModel() {
     val isAvailable: Boolean
         get() = mathModel.isAvailable
 
+    private val modelListener: ChangeListener<MathEvent>
+
     init {
         // A new ObservableBoolean holds false, so the Math channel is registered as disabled until
         // reload(ALL) at the end of init copies the model's isEnabled.
@@ -109,7 +111,7 @@ class MathViewModel : ViewModel() {
 
         // Model events push values back into the observables. Alpha and Color update only those
         // two fields, and Reload refreshes the group named by its ReloadType.
-        mathModel.subscribe(object : ChangeListener<MathEvent> {
+        modelListener = object : ChangeListener<MathEvent> {
             override fun onChange(type: MathEvent) {
                 when (type) {
                     is MathEvent.Idle -> {
@@ -120,7 +122,8 @@ class MathViewModel : ViewModel() {
                     is MathEvent.Color -> colorIndex.set(type.value)
                 }
             }
-        })
+        }
+        mathModel.subscribe(modelListener)
 
 
 
@@ -144,6 +147,8 @@ class MathViewModel : ViewModel() {
                 firstSource.set(mathModel.firstSource)
                 secondSource.set(mathModel.secondSource)
                 operator.set(mathModel.operator)
+                alpha.set(mathModel.alpha)
+                colorIndex.set(mathModel.colorIndex)
 
                 mathEnabled.set(mathModel.isEnabled)
                 mathTypeState.set(mathModel.mathType)
@@ -165,6 +170,10 @@ class MathViewModel : ViewModel() {
                 otherOption.set(mathModel.otherOption)
             }
         }
+    }
+
+    override fun onCleared() {
+        mathModel.unsubscribe(modelListener)
     }
 
 }

@@ -59,6 +59,10 @@ class PhaseScaleViewModel : ViewModel() {
     val leftConfig get() = model.getLeftConfig()
     val rightConfig get() = model.getRightConfig()
 
+    override fun onCleared() {
+        model.removeChangeListener(typeListener)
+    }
+
     private fun syncFromModel() {
         InstrContextLog.Trg.logd("prefFromPlainText:${model.isEnabled()}")
         enabled.set(model.isEnabled())
