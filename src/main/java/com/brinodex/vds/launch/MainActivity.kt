@@ -1262,7 +1262,7 @@ class MainActivity : PermissionActivity() {
             showToast(this, getString(R.string.save_select_right_file))
             return
         }
-        val file = RandomAccessFile(filePath, "rw")
+        val file = RandomAccessFile(filePath, "r")
         // A RIFF .wav or an empty file has no "LAUNCH" tag: readUTF runs past its end.
         val tag = try { file.readUTF() } catch (e: IOException) { "" }
         if (tag == "LAUNCH") {

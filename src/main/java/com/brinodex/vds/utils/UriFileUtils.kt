@@ -54,8 +54,9 @@ object UriFileUtils {
             DeleteType.Ref -> {
                 if (!success) {
                     pendingFileName?.let {
-                        // When consent was not granted, the delete is retried once with the same
-                        // name. That retry can raise another consent request.
+                        // MainActivity passes false when consent was granted (RESULT_OK), so the
+                        // delete is retried once with the same name. That retry can raise another
+                        // consent request.
                         deleteMediaFile("refdefault", it, pendingDeleteType!!)
                     }
                 }
@@ -88,8 +89,10 @@ object UriFileUtils {
             null -> {
             }
         }
-        // This runs after the retry above, so any name the retry stored is cleared here as well.
+        // This runs after the retry above, so any name or type the retry stored is cleared here as
+        // well.
         pendingFileName = null // 清空状态
+        pendingDeleteType = null
     }
 
 
@@ -273,7 +276,6 @@ object UriFileUtils {
                 // 无法打开流，删除刚才插入的可能空文件
                 println("无法打开目标文件的 OutputStream。")
                 contentResolver.delete(outUri, null, null)
-                tempFile.delete()
                 return false
             }
 
@@ -323,10 +325,10 @@ object UriFileUtils {
             // 查询外部音频文件
             val uri = MediaStore.Files.getContentUri("external")
             val projection = null
-            val relative = "Download/smart/$subFolders%"
+            val relative = "Download/smart/$subFolders/"
             val selection =
-                "${MediaStore.Downloads.RELATIVE_PATH} LIKE ? AND ${MediaStore.Images.Media.DISPLAY_NAME} LIKE ?"
-            // fileName is a LIKE pattern, so "%" and "_" inside it act as wildcards.
+                "${MediaStore.Downloads.RELATIVE_PATH} = ? AND ${MediaStore.Images.Media.DISPLAY_NAME} = ?"
+            // Exact matches, as in deleteMediaFile: RELATIVE_PATH values end with "/".
             val selectionArgs = arrayOf(relative, fileName)
             // 按时间降序
             val sortOrder = "${MediaStore.Files.FileColumns.DATE_MODIFIED} DESC"

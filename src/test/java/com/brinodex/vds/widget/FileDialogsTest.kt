@@ -1,9 +1,14 @@
 package com.brinodex.vds.widget
 
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
 import android.net.Uri
 import android.os.Build
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
@@ -151,6 +156,11 @@ class FileDialogsTest {
         assertFalse(UriFileUtils.copyTempToMediaStore(activity.cacheDir, "record", "folder.wav"))
         assertEquals(1, shadowOf(activity.contentResolver).insertStatements.size)
         assertEquals(1, shadowOf(activity.contentResolver).deletedUris.size)
+        // an entry that opens no stream: false, and the recording stays in its temp file
+        Robolectric.setupContentProvider(NoStreamStore::class.java, "media")
+        val temp = File(activity.cacheDir, "kept.wav").apply { writeText("LAUNCH") }
+        assertFalse(UriFileUtils.copyTempToMediaStore(temp, "record", temp.name))
+        assertTrue(temp.exists())
     }
 
     @Test
@@ -216,4 +226,15 @@ class FileDialogsTest {
         }
         screen.close()
     }
+}
+
+/** A Downloads store that makes entries but opens no stream for them. */
+class NoStreamStore : ContentProvider() {
+    override fun onCreate() = true
+    override fun insert(uri: Uri, values: ContentValues?): Uri = ContentUris.withAppendedId(uri, 1)
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? = null
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor? = null
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun getType(uri: Uri): String? = null
 }

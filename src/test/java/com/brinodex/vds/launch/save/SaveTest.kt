@@ -113,6 +113,21 @@ class SaveTest {
     }
 
     @Test
+    fun saveAllAnswersEmptyWithNoChannelOpen() {
+        val main = listOf(ChannelType.CH1, ChannelType.CH2, ChannelType.CH3, ChannelType.CH4)
+        val selected = RuntimeConfig.selectedChannel
+        main.forEach { RuntimeConfig.setChannelEnabled(it, false) }
+        var results: List<Pair<Int, String>>? = null
+        try {
+            SaveViewModel().saveAllChannels(context) { results = it }
+        } finally {
+            main.forEach { RuntimeConfig.setChannelEnabled(it, true) }
+            RuntimeConfig.selectedChannel = selected
+        }
+        assertEquals(emptyList<Pair<Int, String>>(), results)
+    }
+
+    @Test
     fun storesChannelIntoReferenceSlotAndCopiesSlots() {
         val samples = ShortArray(4) { (offset + 7 * it).toShort() }
         push(ShortArray(4), samples)

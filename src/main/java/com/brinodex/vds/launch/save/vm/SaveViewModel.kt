@@ -25,8 +25,8 @@ class SaveViewModel : ViewModel() {
     private val runtimeConfig = RuntimeConfig
 
     init {
-        // first() throws when no channel is open.
-        val defaultChannel = getAvailableChannels().first()
+        // null when no channel is open.
+        val defaultChannel = getAvailableChannels().firstOrNull()
     }
 
     fun onChannelChanged(type: ChannelType) {}

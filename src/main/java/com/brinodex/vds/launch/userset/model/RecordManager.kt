@@ -47,6 +47,7 @@ class RecordManager {
             recordingActive = value
         }
     //是否处于播放状态
+    @Volatile
     internal var playing: Boolean = false
     //播放到记录的开始位置
     internal var recordIndex: Int = 0
