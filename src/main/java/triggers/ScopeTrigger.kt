@@ -16,7 +16,7 @@ interface ScopeTrigger : TriggerConfig {
     var single: Boolean
     val slopeTrigger: SlopeTrigger
     val levelTrigger: TimeTrigger
-    val edgeTrigger: CanTriggerSettings
+    val canTrigger: CanTriggerSettings
     val pulseTrigger: LinTrigger
     var level: Int
     var coupling: ScopeTriggerCoupling

@@ -46,8 +46,8 @@ class ScopeTriggerImpl(private val scope: ScopeModel) : ScopeTrigger {
     override val levelTrigger: LevelTrigger = TimeTriggerConfig(this)
     // endregion
 
-    // region Edge
-    override val edgeTrigger: CanTriggerSettings = CanTriggerSettingsImpl(this)
+    // region CAN
+    override val canTrigger: CanTriggerSettings = CanTriggerSettingsImpl(this)
     // endregion
 
     // region Lin
