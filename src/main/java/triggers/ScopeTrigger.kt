@@ -17,7 +17,7 @@ interface ScopeTrigger : TriggerConfig {
     val slopeTrigger: SlopeTrigger
     val levelTrigger: TimeTrigger
     val canTrigger: CanTriggerSettings
-    val pulseTrigger: LinTrigger
+    val linTrigger: LinTrigger
     var level: Int
     var coupling: ScopeTriggerCoupling
     var type: ScopeTriggerType

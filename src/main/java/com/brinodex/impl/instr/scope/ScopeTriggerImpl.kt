@@ -12,7 +12,7 @@ import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 import com.brinodex.instr.scope.trigger.CanTriggerSettings
 import trigger.TimeTrigger as LevelTrigger
-import trigger.LinTrigger as PulseTrigger
+import trigger.LinTrigger
 import triggers.ScopeTrigger
 import triggers.SlopeTrigger
 import trigger.Trigger
@@ -51,7 +51,7 @@ class ScopeTriggerImpl(private val scope: ScopeModel) : ScopeTrigger {
     // endregion
 
     // region Lin
-    override val pulseTrigger: PulseTrigger = LinTriggerConfig(this)
+    override val linTrigger: LinTrigger = LinTriggerConfig(this)
     // endregion
 
     // region flat
