@@ -63,7 +63,7 @@ class ScopeTriggerModel(private val bus: Bus) {
 /** Level pair and pulse-width settings of the scope trigger. Times are in ps. */
 class TriggerModel(private val scope: ScopeDevice) {
     private val trigger get() = scope.getTrigger()
-    private val pulse get() = trigger.levelTrigger
+    private val pulse get() = trigger.pulseTrigger
     private val sources get() = trigger.sourceOptions
 
     var levelA: Int

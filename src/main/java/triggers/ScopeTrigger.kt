@@ -15,7 +15,7 @@ import trigger.TriggerConfig
 interface ScopeTrigger : TriggerConfig {
     var single: Boolean
     val slopeTrigger: SlopeTrigger
-    val levelTrigger: TimeTrigger
+    val pulseTrigger: TimeTrigger
     val canTrigger: CanTriggerSettings
     val linTrigger: LinTrigger
     var level: Int

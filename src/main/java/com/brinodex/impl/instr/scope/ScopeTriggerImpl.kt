@@ -11,7 +11,7 @@ import api.EventBus
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 import com.brinodex.instr.scope.trigger.CanTriggerSettings
-import trigger.TimeTrigger as LevelTrigger
+import trigger.TimeTrigger
 import trigger.LinTrigger
 import triggers.ScopeTrigger
 import triggers.SlopeTrigger
@@ -42,8 +42,8 @@ class ScopeTriggerImpl(private val scope: ScopeModel) : ScopeTrigger {
     override val slopeTrigger: SlopeTrigger = TriggerSlope(this)
     // endregion
 
-    // region Level
-    override val levelTrigger: LevelTrigger = TimeTriggerConfig(this)
+    // region Pulse
+    override val pulseTrigger: TimeTrigger = TimeTriggerConfig(this)
     // endregion
 
     // region CAN

@@ -321,16 +321,16 @@ class ChannelsMenuTest {
         click(root.findViewById(R.id.main_menu_trigger_pulse_polarity_negative))
         val trigger = scope.getTrigger()
         assertEquals(2, trigger.source)
-        assertEquals(TimeCondition.GreaterThan, trigger.levelTrigger.timeCondition)
-        assertEquals(Polarity.Negative, trigger.levelTrigger.polarity)
+        assertEquals(TimeCondition.GreaterThan, trigger.pulseTrigger.timeCondition)
+        assertEquals(Polarity.Negative, trigger.pulseTrigger.polarity)
         val time = root.findViewById<TextView>(R.id.main_menu_trigger_pulse_time_value)
         click(time)
         keyboard("5ms")
-        assertEquals(5_000_000_000L, trigger.levelTrigger.time)
+        assertEquals(5_000_000_000L, trigger.pulseTrigger.time)
         assertEquals("5.00ms", time.text.toString())
         click(time)
         keyboard("1ps")
-        assertEquals(scope.options.timeMin(), trigger.levelTrigger.time)
+        assertEquals(scope.options.timeMin(), trigger.pulseTrigger.time)
     }
 
     @Test
@@ -499,7 +499,7 @@ class ChannelsMenuTest {
         val keys = panel.findViewById<ViewGroup>(R.id.top_bar_keys)
         listOf("2", ".", "5", "us").forEach { key -> click((0 until keys.childCount).map { keys.getChildAt(it) as Button }.single { it.text == key }) }
         click(panel.findViewById(R.id.top_bar_ok))
-        assertEquals(2_500_000L, scope.getTrigger().levelTrigger.time)
+        assertEquals(2_500_000L, scope.getTrigger().pulseTrigger.time)
         assertEquals("2.50us", time.text.toString())
     }
 
