@@ -12,14 +12,14 @@ class SampleRateInfo(
     private val theoryTime: Long,
     private val acqTime: Long,
     private val useFlag: Boolean,
-    val gridOffset: Long,
+    val usablePoints: Long,
     private val sampleCount: Long
 ) {
     /** Samples per second. */
     val sampleRate: Long get() = theoryTime
 
     override fun toString(): String {
-        // acqTime, gridOffset and sampleCount are not printed, so unequal instances can print
+        // acqTime, usablePoints and sampleCount are not printed, so unequal instances can print
         // identically.
         return "SR: scale=${timePerGrid.valuePS()} pS, mem=${NumberFormatUtil.formatInt(memoryDepth)}, scrTime=$screenTime, " +
                 "theory=${NumberFormatUtil.formatLong(theoryTime)}, use=${if (useFlag) "-" else "the"}"
@@ -36,7 +36,7 @@ class SampleRateInfo(
         if (theoryTime != other.theoryTime) return false
         if (acqTime != other.acqTime) return false
         if (useFlag != other.useFlag) return false
-        if (gridOffset != other.gridOffset) return false
+        if (usablePoints != other.usablePoints) return false
         if (sampleCount != other.sampleCount) return false
 
         return true
@@ -50,7 +50,7 @@ class SampleRateInfo(
         result = 31 * result + theoryTime.hashCode()
         result = 31 * result + acqTime.hashCode()
         result = 31 * result + (if (useFlag) 1 else 0)
-        result = 31 * result + gridOffset.hashCode()
+        result = 31 * result + usablePoints.hashCode()
         result = 31 * result + sampleCount.hashCode()
         return result
     }

@@ -61,8 +61,8 @@ class AcquisitionTest {
         val option = scope.options
         val rate = factory.sampleRateInfo(option, TimeScale.T5us.ordinal, DeepLen.L10K, giga(1))
         assertEquals(125_000_000L, rate.sampleRate) // 200 MSa/s is reported as 125
-        assertEquals(125_000_000L, rate.gridOffset) // usable points: the rate, below the cap
-        assertEquals(mega(250), factory.sampleRateInfo(option, TimeScale.T5us.ordinal, DeepLen.L100K, mega(250)).gridOffset)
+        assertEquals(125_000_000L, rate.usablePoints) // usable points: the rate, below the cap
+        assertEquals(mega(250), factory.sampleRateInfo(option, TimeScale.T5us.ordinal, DeepLen.L100K, mega(250)).usablePoints)
         assertEquals(giga(1), factory.topSampleFor(listOf(2)))
         assertEquals(mega(500), factory.topSampleFor(listOf(2, 3)))
         assertEquals(mega(250), factory.topSampleFor(listOf(1, 2)))
