@@ -32,11 +32,11 @@ class SampleContextFactory(
     /**
      * 以当前开启通道对应的最高采样数为默认
      */
-    fun createAutoContext(l: Long = defaultTopSample()): AutoSampleContext {
+    fun createAutoContext(topSample: Long = defaultTopSample()): AutoSampleContext {
         // 推荐采样深度
         val timeScale = option.timeBases()[measure.timeBaseIndex()].timeScale()
         // The top sample defaults to the value for the currently enabled channels.
-        return AutoSampleContext(timeScale, l, option.horizontalGrids())
+        return AutoSampleContext(timeScale, topSample, option.horizontalGrids())
     }
 
     /**
@@ -44,13 +44,13 @@ class SampleContextFactory(
      */
     fun sampleRateInfo(
         scopeOption: ScopeOption = option,
-        i: Int = measure.timeBaseIndex(),
+        timeBaseIndex: Int = measure.timeBaseIndex(),
         deepLen: DeepLen = option.deepLens()[measure.deepLenIndex()],
-        l: Long = defaultTopSample(),
+        topSample: Long = defaultTopSample(),
     ): SampleRateInfo {
         val depth_Guess = deepLen.value // 当前设置的点数
 
-        val timeScaleL = scopeOption.timeBases()[i].timeScale() //时间刻度
+        val timeScaleL = scopeOption.timeBases()[timeBaseIndex].timeScale() //时间刻度
         val horizontalGrids = scopeOption.horizontalGrids()  //水平刻度数
 
         val totalTimeDuration = timeScaleL * BigDecimal(horizontalGrids)  // 总时长
@@ -63,19 +63,19 @@ class SampleContextFactory(
         val sampRateL2 = if (sampRateL == 200_000_000L) 125_000_000L else sampRateL //硬件最高采样率
 
         // 可用点数
-        val canUseDepth = sampRateL2 >= l
+        val canUseDepth = sampRateL2 >= topSample
         // Uses the smaller of the sample rate and the top sample.
-        val canUseDepthL = if (canUseDepth) l else sampRateL2 // 可使用点数
+        val canUseDepthL = if (canUseDepth) topSample else sampRateL2 // 可使用点数
 
-        val timeNsL = canUseDepthL * (scopeOption.timeBases()[i].timeValue() / 1000)
+        val timeNsL = canUseDepthL * (scopeOption.timeBases()[timeBaseIndex].timeValue() / 1000)
         val timeSL = timeNsL * scopeOption.horizontalGrids() / 1000_000_000
 
         return SampleRateInfo(
-            scopeOption.timeBases()[i],
+            scopeOption.timeBases()[timeBaseIndex],
             depth_Guess,
             totalTimeDuration,
             sampRateL2,
-            l,
+            topSample,
             canUseDepth,
             canUseDepthL,
             timeSL,
