@@ -16,10 +16,10 @@ class ShortWaveBuffer {
     private var sums: FloatArray = floatArrayOf()
     var frameCount: Int = 1
 
-    fun reset(signType: Int) {
-        // A signType outside 0..5 becomes 0, meaning no calls are skipped. The flag counts how
+    fun reset(skipCount: Int) {
+        // A skipCount outside 0..5 becomes 0, meaning no calls are skipped. The flag counts how
         // many later smooth calls return the zeroed buffer untouched.
-        this.resetFlag = if (signType in 0..5) signType else 0
+        this.resetFlag = if (skipCount in 0..5) skipCount else 0
         buffer.fill(0)
         sums.fill(0f)
         InstrScopeLog.Avg.logd("bufShort reset")
