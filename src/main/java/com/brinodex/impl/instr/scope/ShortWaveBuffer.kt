@@ -28,7 +28,7 @@ class ShortWaveBuffer {
     fun smooth(wave: WaveData): ShortArray {
         // Running average: new = (old*(n-1) + sample)/n. With n=4, old=100 and sample=200 this
         // gives (300+200)/4 = 125. With n=1 the output is just the new wave.
-        val frameCount1 = frameCount.toFloat() - 1
+        val previousWeight = frameCount.toFloat() - 1
 
         // After a length change the new zeroed buffer is returned without averaging this wave, and
         // resetFlag is not consumed.
@@ -43,7 +43,7 @@ class ShortWaveBuffer {
                 return this.buffer
             } else {
                 for (i in this.buffer.indices) {
-                    this.sums[i] = (this.sums[i] * frameCount1 + wave.valueAt(i)) / frameCount
+                    this.sums[i] = (this.sums[i] * previousWeight + wave.valueAt(i)) / frameCount
                     this.buffer[i] = this.sums[i].roundToInt().toShort()//平均
                 }
             }
