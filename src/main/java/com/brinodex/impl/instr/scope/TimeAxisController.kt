@@ -92,8 +92,7 @@ internal class TimeAxisController(private val option: ScopeOption, private val a
         // 0 - maxmemory， mid 是中心点。
         // mid - leftRange , mid + rightRange
         val range = (ScaleCalc.zoomRatio(option, acquisition.scaleIndex(), scaleIndex) * option.maxMemory() / 2).toLong()
-        val result = range
-        return OffsetRange(-result, result)
+        return OffsetRange(-range, range)
     }
 
     override var offsetPS = 1L
@@ -119,7 +118,6 @@ internal class TimeAxisController(private val option: ScopeOption, private val a
         val right = offsetLimits.upper()
         AcqImplLog.Navigation.logd("pixelTime_pS=$pixelTime, leftOffsetLimit=$left, rightOffsetLimit=$right")
 
-        val result = LookupUtil.coerceInRange(offsetLimits, offset)
-        return result // 这里只做必要的限位处理。
+        return LookupUtil.coerceInRange(offsetLimits, offset) // 这里只做必要的限位处理。
     }
 }

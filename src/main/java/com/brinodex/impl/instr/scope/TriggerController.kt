@@ -93,8 +93,7 @@ internal class TriggerController(
         get() = formatLevel(level)
 
     override fun clampLevel(level: Int): Int {
-        val rectLevel = LookupUtil.coerce(level, levelTable)
-        return rectLevel
+        return LookupUtil.coerce(level, levelTable)
     }
 
 
@@ -118,7 +117,6 @@ internal class TriggerController(
      *  通道偏移发生改变时，更改对应的电平值使其始终维持在一个相对与屏幕的固定点上
      */
     override fun followChannelOffset() {
-        val scopeIndex1 = scopeIndex
         val channel = currentChannel()
         val zoomScaleLSB = ScaleMath.zoomScaleCountPerGrid(channel)
 
