@@ -18,7 +18,7 @@ enum class InitLog : Loggable {
      * One stopwatch per entry, and enum entries are singletons, so all callers of an entry share
      * this timer.
      */
-    var tm = Stopwatch()
+    var stopwatch = Stopwatch()
     override val tag: String
         get() = "InitLog"
     override val enable: Boolean by lazy { checkEnable() }
@@ -39,7 +39,7 @@ enum class InitLog : Loggable {
     override fun logjson(json: String) = super.logjson(json)
     override fun logxml(xml: String) = super.logxml(xml)
     fun start() {
-        tm.reset()
+        stopwatch.reset()
         logi("start")
     }
 
@@ -47,7 +47,7 @@ enum class InitLog : Loggable {
      * Logs the time since this entry's last start, labelled mS.
      */
     fun cost() {
-        logi("${tm.elapsed()} mS")
+        logi("${stopwatch.elapsed()} mS")
     }
 
 }
