@@ -17,7 +17,7 @@ class LogSettings {
                     LogConfig.tagFilters[it.key as String] = (it.value as String).split(",").map { s -> s.trim() }
                 }
 
-                LogConfig.tagFilters.forEach { t, u -> println("logSetting $t : ${u.joinToString { it }}") }
+                LogConfig.tagFilters.forEach { tag, names -> println("logSetting $tag : ${names.joinToString { it }}") }
             }
 
             return LogConfig.tagFilters
