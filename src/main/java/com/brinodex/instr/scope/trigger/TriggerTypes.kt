@@ -4,8 +4,8 @@ data class BaudConfig(val rate: Long, val type: BaudType, val index: Int)
 
 enum class BaudType { Common, Custom }
 
-/** A bit pattern: value [a], second value [b] for ranges, and the bits that count in [mask]. */
-data class DataBitset(val a: Long, val b: Long, val mask: Long)
+/** A bit pattern: [value], a [secondValue] for ranges, and the bits that count in [mask]. */
+data class DataBitset(val value: Long, val secondValue: Long, val mask: Long)
 
 interface CanTriggerSettings {
     var inputType: CanInputType
