@@ -19,7 +19,7 @@ enum class CursorLineChoose {
         else -> false
     }
 
-    fun toCursorIndex(): CursorLineType = when (this) {
+    fun toCursorLineType(): CursorLineType = when (this) {
         Y1, Y1AndY2Lock -> CursorLineType.Y1
         Y2 -> CursorLineType.Y2
         X1, X1AndX2Lock -> CursorLineType.X1

@@ -13,7 +13,7 @@ import wavedata.AdData
 class CursorAndPixelTest {
     @Test
     fun cursorChoiceMapsToLineAxisLockAndIndex() {
-        assertEquals(CursorLineType.X1, CursorLineChoose.X1AndX2Lock.toCursorIndex())
+        assertEquals(CursorLineType.X1, CursorLineChoose.X1AndX2Lock.toCursorLineType())
         assertTrue(CursorLineChoose.X1AndX2Lock.isLock() && CursorLineChoose.X1AndX2Lock.isX())
         assertEquals(CursorLineChoose.Y2, CursorLineType.Y2.toCursorLineChoose())
         assertEquals(1, CursorLineChoose.X2.toIndexByType(CursorTypeChoose.XAxial))

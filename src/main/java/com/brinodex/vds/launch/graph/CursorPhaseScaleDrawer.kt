@@ -34,7 +34,7 @@ class CursorPhaseScaleDrawer(context: Context, owner: ViewModelStoreOwner, redra
 
     fun draw(canvas: Canvas, width: Float, height: Float) {
         cursors.type.get()?.let { type ->
-            cursors.lines(type).filter { !it.isLock() }.map { it.toCursorIndex() }.forEach {
+            cursors.lines(type).filter { !it.isLock() }.map { it.toCursorLineType() }.forEach {
                 val at = cursors.position(it)
                 if (it.isX()) canvas.drawLine(at * (width - 1), 0f, at * (width - 1), height, cursorPaint)
                 else canvas.drawLine(0f, (1 - at) * (height - 1), width, (1 - at) * (height - 1), cursorPaint)

@@ -44,7 +44,7 @@ class CursorInfoVM : ViewModel() {
     /** Moves the chosen line, or both lines of a lock, by [delta] of the screen. */
     fun step(delta: Float) {
         val chosen = line.get() ?: return
-        val moved = if (chosen.isLock()) CursorLineType.values().filter { it.isX() == chosen.isX() } else listOf(chosen.toCursorIndex())
+        val moved = if (chosen.isLock()) CursorLineType.values().filter { it.isX() == chosen.isX() } else listOf(chosen.toCursorLineType())
         moved.forEach { positions[it.ordinal].set((position(it) + delta).coerceIn(0f, 1f)) }
         refresh()
     }
