@@ -42,7 +42,7 @@ import java.nio.ShortBuffer
 
 class ScopeModel(
     override val options: ScopeOption,
-    private val scopeUtil: () -> ScopeController,
+    private val controller: () -> ScopeController,
 ) : ScopeModelInterface {
     private val storageHolder = ScopeStorage(this)
     /**
@@ -287,7 +287,7 @@ class ScopeModel(
         progressQuery: String,
         delegate: (ScopeResponse) -> Unit
     ) {
-        scopeUtil.invoke().loadFile(filepath, progressQuery, delegate)
+        controller.invoke().loadFile(filepath, progressQuery, delegate)
     }
 
     override fun addSerialReceiver(serialReceiver: SerialReceiver) {
@@ -295,7 +295,7 @@ class ScopeModel(
     }
 
     override fun configure(delegate: (ScopeResponse) -> Unit) {
-        scopeUtil.invoke().addDoneListener(delegate)
+        controller.invoke().addDoneListener(delegate)
     }
 
     override fun onSampleData(callback: Consumer<SampleEvent>): SubscriptionHandle {
@@ -321,15 +321,15 @@ class ScopeModel(
     }
 
     override fun start() {
-        scopeUtil.invoke().start()
+        controller.invoke().start()
     }
 
     override fun stop() {
-        scopeUtil.invoke().stop()
+        controller.invoke().stop()
     }
 
     override fun disconnect() {
-        scopeUtil.invoke().reset()
+        controller.invoke().reset()
     }
 
     override fun refresh() {
@@ -364,7 +364,7 @@ class ScopeModel(
     }
 
     override fun load(delegate: (ScopeResponse) -> Unit) {
-        scopeUtil.invoke().addProgressListener(delegate)
+        controller.invoke().addProgressListener(delegate)
     }
 
     override fun onTriggerChange(callback: Consumer<TriggerChangeEvent>): SubscriptionHandle {
@@ -377,6 +377,6 @@ class ScopeModel(
         val context = SerializationContext()
         SerializerRegistry.register(context)
         SerializationHelper.save(this, context)
-        scopeUtil.invoke().addReadyCallback(factoryCallback)
+        controller.invoke().addReadyCallback(factoryCallback)
     }
 }
