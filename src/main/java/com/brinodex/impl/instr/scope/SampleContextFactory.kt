@@ -48,7 +48,7 @@ class SampleContextFactory(
         deepLen: DeepLen = option.deepLens()[measure.deepLenIndex()],
         topSample: Long = defaultTopSample(),
     ): SampleRateInfo {
-        val depth_Guess = deepLen.value // 当前设置的点数
+        val depth = deepLen.value // 当前设置的点数
 
         val timeScaleL = scopeOption.timeBases()[timeBaseIndex].timeScale() //时间刻度
         val horizontalGrids = scopeOption.horizontalGrids()  //水平刻度数
@@ -57,7 +57,7 @@ class SampleContextFactory(
         // divide without a MathContext throws ArithmeticException when the quotient has no exact
         // decimal form. Example: 1000 points over 10 grids of 0.001 gives 0.01 and a rate of
         // 100000.
-        val sampRateL = BigDecimal(depth_Guess).divide(totalTimeDuration).toLong() //采样率
+        val sampRateL = BigDecimal(depth).divide(totalTimeDuration).toLong() //采样率
         // Only exactly 200,000,000 is replaced by 125,000,000; every other rate passes through
         // unchanged.
         val sampRateL2 = if (sampRateL == 200_000_000L) 125_000_000L else sampRateL //硬件最高采样率
@@ -72,7 +72,7 @@ class SampleContextFactory(
 
         return SampleRateInfo(
             scopeOption.timeBases()[timeBaseIndex],
-            depth_Guess,
+            depth,
             totalTimeDuration,
             sampRateL2,
             topSample,
