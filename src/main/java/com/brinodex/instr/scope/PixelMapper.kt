@@ -36,27 +36,27 @@ class PixelMapper(
      * reused between calls.
      */
     fun createLowPixels(): PixelData {
-        val recyclePixelData = PixelData.Builder(adData.size()).build()
+        val pixels = PixelData.Builder(adData.size()).build()
         adData.forEachPoint { index, dat ->
-            recyclePixelData[index] = toLowPixel(dat)
+            pixels[index] = toLowPixel(dat)
         }
-        return recyclePixelData
+        return pixels
     }
 
     fun createMidPixels(): PixelData {
-        val recyclePixelData = PixelData.Builder(adData.size()).build()
+        val pixels = PixelData.Builder(adData.size()).build()
         adData.forEachPoint { index, dat ->
-            recyclePixelData[index] = toMidPixel(dat)
+            pixels[index] = toMidPixel(dat)
         }
-        return recyclePixelData
+        return pixels
     }
 
     fun createHighPixels(): PixelData {
-        val recyclePixelData = PixelData.Builder(adData.size()).build()
+        val pixels = PixelData.Builder(adData.size()).build()
         adData.forEachPoint { index, dat ->
-            recyclePixelData[index] = toHighPixel(dat)
+            pixels[index] = toHighPixel(dat)
         }
-        return recyclePixelData
+        return pixels
     }
 
 }
