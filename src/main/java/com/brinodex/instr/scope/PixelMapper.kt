@@ -20,10 +20,6 @@ class PixelMapper(
     val yScale: Float,
 ) {
     init {
-        if (screenRange.length() != 0) {
-            val dataRate = adData.size() / screenRange.length()
-        }
-
         // Applied once at construction, so every create*Pixels call sees data already limited to
         // dataRange.
         adData.applyRange(dataRange.lower(), dataRange.upper())
