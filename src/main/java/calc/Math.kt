@@ -13,6 +13,6 @@ object ScaleMath {
         channel.vertical().voltScales()[scaleIndex] * channel.probeValue()
 
     /** Volts per AD count at the channel's current scale. */
-    fun zoomScaleCountPerGrid(channel: Channel): Double =
+    fun voltsPerCount(channel: Channel): Double =
         voltPerGrid(channel, channel.scaleIndex()) / channel.vertical().countPerGrid()
 }

@@ -4,7 +4,7 @@ import calc.ScaleMath
 import com.brinodex.instr.scope.Channel
 
 /** Volts per AD count. */
-fun Channel.pixelVoltage(): Double = ScaleMath.zoomScaleCountPerGrid(this)
+fun Channel.pixelVoltage(): Double = ScaleMath.voltsPerCount(this)
 
 fun Channel.pixelVoltagePv(): Double = pixelVoltage()
 

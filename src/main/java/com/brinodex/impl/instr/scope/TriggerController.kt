@@ -120,7 +120,7 @@ internal class TriggerController(
     override fun followChannelOffset() {
         val scopeIndex1 = scopeIndex
         val channel = currentChannel()
-        val zoomScaleLSB = ScaleMath.zoomScaleCountPerGrid(channel)
+        val zoomScaleLSB = ScaleMath.voltsPerCount(channel)
 
         // Here truncation happens after the offset is added, unlike followChannelScale.
         val newLevel = (currentChannel().offset() + (levelVolt / zoomScaleLSB)).toInt()
