@@ -9,14 +9,14 @@ import androidx.annotation.LayoutRes
 import com.zhy.view.flowlayout.FlowLayout
 import com.zhy.view.flowlayout.TagAdapter
 
-/** Tags showing each item's text (enum names for enums), inflated from [nameStringId], a TextView layout. */
+/** Tags showing each item's text (enum names for enums), inflated from [layoutId], a TextView layout. */
 class TextTagAdapter<T>(
     private val context: Context,
     data: List<T>,
-    @LayoutRes private val nameStringId: Int
+    @LayoutRes private val layoutId: Int
 ) : TagAdapter<T>(data) {
     override fun getView(parent: FlowLayout, position: Int, t: T): View {
-        val view = LayoutInflater.from(context).inflate(nameStringId, parent, false) as TextView
+        val view = LayoutInflater.from(context).inflate(layoutId, parent, false) as TextView
         view.text = if (t is Enum<*>) t.name else t.toString()
         return view
     }

@@ -44,7 +44,7 @@ class BusTriggerPanel(
         typeTagLayout.adapter = TextTagAdapter(
             context = context,
             data = BusType.values().toList(),
-            nameStringId = R.layout.trigger_bus_source_textview
+            layoutId = R.layout.trigger_bus_source_textview
         )
         // Tag position is taken as the BusType ordinal, and an empty selection is ignored.
         // Visibility is refreshed first so the newly shown sub-panel reloads from the ViewModel

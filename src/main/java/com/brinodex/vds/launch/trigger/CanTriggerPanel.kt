@@ -37,7 +37,7 @@ class CanTriggerPanel(
         channelTagLayout.adapter = TextTagAdapter(
             context = context,
             data = ChannelType.values().toList().subList(0, 4),
-            nameStringId = R.layout.trigger_bus_source_textview
+            layoutId = R.layout.trigger_bus_source_textview
         )
         channelTagLayout.setOnSelectListener { set ->
             set.firstOrNull()?.let { busVM.canSource.set(it) }
@@ -46,7 +46,7 @@ class CanTriggerPanel(
         signalTagLayout.adapter = TextTagAdapter(
             context = context,
             data = CANSType.values().toList(),
-            nameStringId = R.layout.tirgger_bus_textview
+            layoutId = R.layout.tirgger_bus_textview
         )
         signalTagLayout.setOnSelectListener { set ->
             set.firstOrNull()?.let { busVM.canSType.set(CANSType.values()[it]) }

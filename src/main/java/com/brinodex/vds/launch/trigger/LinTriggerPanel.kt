@@ -69,7 +69,7 @@ class LinTriggerPanel(
         channelTagLayout.adapter = TextTagAdapter(
             context = context,
             data = ChannelType.values().toList().subList(0, 4),
-            nameStringId = R.layout.trigger_bus_source_textview
+            layoutId = R.layout.trigger_bus_source_textview
         )
         // Selection is single: only the first element is used. An empty set leaves the channel as
         // it was but still republishes the trigger value.
@@ -100,7 +100,7 @@ class LinTriggerPanel(
         idleLevelTagLayout.adapter = TextTagAdapter(
             context = context,
             data = idleLevelNames.toList(),
-            nameStringId = R.layout.tirgger_bus_textview
+            layoutId = R.layout.tirgger_bus_textview
         )
         idleLevelTagLayout.setOnSelectListener { set ->
             set.firstOrNull()?.let { busVM.linsType.set(LINSType.values()[it]) }
