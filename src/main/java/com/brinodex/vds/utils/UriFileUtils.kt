@@ -171,8 +171,7 @@ object UriFileUtils {
                 val deleteUri = ContentUris.withAppendedId(audioExternalUri, mediaId)
                 try {
                     contentResolver.delete(deleteUri, null, null)
-                    val log = "---文件通过MediaStore删除成功: $deleteUri"
-                    println(log)
+                    println("---文件通过MediaStore删除成功: $deleteUri")
 
                     return true
                 } catch (e: SecurityException) {
