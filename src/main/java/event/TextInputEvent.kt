@@ -20,7 +20,7 @@ sealed class TextInputEvent {
     class PhaseScaleEvent(val show: Boolean) : TextInputEvent()
     class WebPanelEvent(val value: String, val show: Boolean) : TextInputEvent()
     class AutomotivePanelEvent(val value: Bitmap, val show: Boolean) : TextInputEvent()
-    class RecordPlaybackEvent(val value: String, val extra: Int, val show: Boolean) : TextInputEvent()
+    class RecordPlaybackEvent(val value: String, val saveMode: Int, val show: Boolean) : TextInputEvent()
     object RecordPopupEvent : TextInputEvent()
     class WaveformPanelEvent(val show: Boolean) : TextInputEvent()
     class FileListEvent(val value: ArrayList<String>, val show: Boolean) : TextInputEvent()

@@ -919,7 +919,7 @@ class MainActivity : PermissionActivity() {
                 if (tie.show) tc?.showAutomotivePanel(tie.value) else tc?.dismissAutomotivePanel()
             }
             is TextInputEvent.RecordPlaybackEvent -> {
-                if (tie.show) tc?.showRecordPlayback(tie.value, tie.extra) else tc?.dismissRecordPanel()
+                if (tie.show) tc?.showRecordPlayback(tie.value, tie.saveMode) else tc?.dismissRecordPanel()
             }
             is TextInputEvent.RecordPopupEvent -> {
                 recordPopupManager?.show()
