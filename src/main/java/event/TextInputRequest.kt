@@ -13,9 +13,4 @@ data class TextInputRequest(
     val digitLimit: Int,
     val callback: TextValueCallback,
     val title: String = ""
-) {
-    fun first() = keyboardModel
-    fun second() = currentValue
-    fun third() = digitLimit
-    fun fourth() = callback
-}
+)

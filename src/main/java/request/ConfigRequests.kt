@@ -9,12 +9,7 @@ data class ScopeConfigRequest(
     val options: List<String>,
     val selected: Int,
     val callback: (Int) -> Unit
-) {
-    fun first() = title
-    fun second() = options
-    fun third() = selected
-    fun fourth() = callback
-}
+)
 
 /**
  * Asks the display panel for a choice and a level: its title, the options, the index chosen now,
@@ -26,10 +21,4 @@ data class DisplayConfigRequest(
     val selected: Int,
     val level: Int,
     val callback: (Int, Int) -> Unit
-) {
-    fun first() = title
-    fun second() = options
-    fun third() = selected
-    fun fourth() = level
-    fun fifth() = callback
-}
+)

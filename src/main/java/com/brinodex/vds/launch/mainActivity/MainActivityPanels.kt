@@ -61,7 +61,7 @@ class MainActivityPanels(
         acqConfigPanel = AcqConfigPanel().also {
             // Passes the request's components in first, third, second, fourth order. Keep this
             // mapping if either class changes.
-            it.setArgs(AcqConfigArgs(config.first(), config.third(), config.second(), config.fourth()))
+            it.setArgs(AcqConfigArgs(config.title, config.selected, config.options, config.callback))
         }
         var y = context.resources.getDimension(R.dimen.y960).toInt()
         // 根据导航栏高度调整面板高度
@@ -119,7 +119,7 @@ class MainActivityPanels(
         acqPanel = DisplayPanel().apply {
             // Passes the request's components in fifth, third, second, fourth, first order. This
             // differs from the other request-based panels.
-            setArgs(config.fifth(), config.third(), config.second(), config.fourth(), config.first())
+            setArgs(config.callback, config.selected, config.options, config.level, config.title)
         }
         acqPanel!!.showWithSize(
             context.resources.getDimension(R.dimen.x400).toInt(),
@@ -155,7 +155,7 @@ class MainActivityPanels(
 
     fun showTopBar(config:TextInputRequest) {
         topBarPanel = TopBarPanel().apply {
-            setArgs(TopBarArgs(config.first(), config.third(), config.second(), config.fourth(), config.title))
+            setArgs(TopBarArgs(config.keyboardModel, config.digitLimit, config.currentValue, config.callback, config.title))
         }
         topBarPanel!!.showWithSize(
             0, context.resources.getDimension(R.dimen.y960).toInt(),
