@@ -593,13 +593,13 @@ class MainActivity : PermissionActivity() {
         override fun onCommand(action: Int) {
             if (activity.timerTaskList.size != 0) {
                 Log.e("测试", "Timer  cancel$action")
-                if (action == 4662) {
+                if (action == MainLifecycleObserver.COMMAND_CONNECT) {
                     activity.cancelCountDownTimers()
                     onCommand(action)
                 }
             } else {
                 Log.e("测试", "Timer  Add$action  ")
-                if (action == 4662) {
+                if (action == MainLifecycleObserver.COMMAND_CONNECT) {
                     val countDownTimer = LoadTimeoutTimer(this, activity)
                     activity.timerTaskList.add(countDownTimer)
                     activity.timerTaskList[0].start()
