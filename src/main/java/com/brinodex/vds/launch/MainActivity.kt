@@ -436,10 +436,10 @@ class MainActivity : PermissionActivity() {
         topBackBtn.setOnClickListener { onBackButtonClick(it) }
 
         usbViewModel.isAttached.observeForever {
-            showLoadLayoutIfReal(this, llUsbLoadDialog, it)
+            hideLoadLayoutOnAttached(this, llUsbLoadDialog, it)
         }
         usbViewModel.isPermissionResult.observeForever {
-            showLoadLayoutIfRealOnG(this, llUsbLoadDialog, it)
+            hideLoadLayoutOnPermission(this, llUsbLoadDialog, it)
         }
 
 
@@ -639,10 +639,10 @@ class MainActivity : PermissionActivity() {
     }
 
     /**
-     * The mirror of showLoadLayoutIfReal for isPermissionResult. It also needs isAttached to be
+     * The mirror of hideLoadLayoutOnAttached for isPermissionResult. It also needs isAttached to be
      * true already, and it applies only in Real mode for the listed app names.
      */
-    private fun showLoadLayoutIfRealOnG(
+    private fun hideLoadLayoutOnPermission(
         activity: MainActivity,
         llUsbLoadDialog: LinearLayout,
         k: Boolean?
@@ -696,7 +696,7 @@ class MainActivity : PermissionActivity() {
      * isPermissionResult are both true, so whichever of the two arrives second does the hiding.
      * null or false returns early.
      */
-    private fun showLoadLayoutIfReal(
+    private fun hideLoadLayoutOnAttached(
         activity: MainActivity,
         llUsbLoadDialog: LinearLayout,
         k: Boolean?
