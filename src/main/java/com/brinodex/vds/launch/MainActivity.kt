@@ -665,7 +665,7 @@ class MainActivity : PermissionActivity() {
                     )
                 ) {
                     activity.runOnUiThread {
-                        activity.postHideLoadLayoutOnG(llUsbLoadDialog)
+                        activity.postHideLoadLayoutOnPermission(llUsbLoadDialog)
                     }
                 }
             }
@@ -678,14 +678,14 @@ class MainActivity : PermissionActivity() {
      * The hide is delayed 1 000 ms after both flags are true. Any pending load timer is cancelled
      * at that point too, so its later timeout does not fire.
      */
-    private fun postHideLoadLayoutOnG(llUsbLoadDialog: LinearLayout) {
+    private fun postHideLoadLayoutOnPermission(llUsbLoadDialog: LinearLayout) {
         Handler().postDelayed(
-            { hideLoadLayoutAndCancelOnG(llUsbLoadDialog) },
+            { hideLoadLayoutAndCancelOnPermission(llUsbLoadDialog) },
             1000
         )
     }
 
-    private fun hideLoadLayoutAndCancelOnG(layout: LinearLayout) {
+    private fun hideLoadLayoutAndCancelOnPermission(layout: LinearLayout) {
         layout.visibility = View.GONE
         cancelCountDownTimers()
         Log.e("测试", "isAttached和isPermissionResult都为true")
