@@ -645,9 +645,9 @@ class MainActivity : PermissionActivity() {
     private fun hideLoadLayoutOnPermission(
         activity: MainActivity,
         llUsbLoadDialog: LinearLayout,
-        k: Boolean?
+        granted: Boolean?
     ) {
-        if (k != true) {
+        if (granted != true) {
             return
         }
         if (usbViewModel.isAttached.value != true) {
@@ -699,9 +699,9 @@ class MainActivity : PermissionActivity() {
     private fun hideLoadLayoutOnAttached(
         activity: MainActivity,
         llUsbLoadDialog: LinearLayout,
-        k: Boolean?
+        attached: Boolean?
     ) {
-        if (k != true) {
+        if (attached != true) {
             return
         }
         if (usbViewModel.isPermissionResult.value != true) {
