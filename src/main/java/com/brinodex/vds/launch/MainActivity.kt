@@ -889,58 +889,58 @@ class MainActivity : PermissionActivity() {
     }
 
     private fun dispatchViewEvent(activity: MainActivity, tie: TextInputEvent) {
-        val tc = activity.popupManager
+        val panels = activity.popupManager
         when (tie) {
             is TextInputEvent.SizedPanelEvent -> {
-                if (tie.show) tc?.showSizedPanel(tie.value) else tc?.dismissSizedPanel()
+                if (tie.show) panels?.showSizedPanel(tie.value) else panels?.dismissSizedPanel()
             }
             is TextInputEvent.DisplayPanelEvent -> {
-                if (tie.show) tc?.showDisplayPanel(tie.value) else tc?.dismissDisplayPanel()
+                if (tie.show) panels?.showDisplayPanel(tie.value) else panels?.dismissDisplayPanel()
             }
             is TextInputEvent.MeasurePanelEvent -> {
-                if (tie.show) tc?.showMeasurePanel() else tc?.dismissMeasurePanel()
+                if (tie.show) panels?.showMeasurePanel() else panels?.dismissMeasurePanel()
             }
             is TextInputEvent.MeasureResultEvent -> {
-                if (tie.show) tc?.showMeasureResult() else tc?.dismissMeasureResult()
+                if (tie.show) panels?.showMeasureResult() else panels?.dismissMeasureResult()
             }
             is TextInputEvent.ConfigPanelEvent -> {
-                if (tie.show) tc?.showConfigPanel(tie.value) else tc?.dismissAcqConfig()
+                if (tie.show) panels?.showConfigPanel(tie.value) else panels?.dismissAcqConfig()
             }
             is TextInputEvent.ShowTextInputEvent -> {
-                if (tie.show) tc?.showTopBar(tie.value) else tc?.dismissTopBar()
+                if (tie.show) panels?.showTopBar(tie.value) else panels?.dismissTopBar()
             }
             is TextInputEvent.PhaseScaleEvent -> {
-                if (tie.show) tc?.showPhaseScale() else tc?.dismissPhaseScale()
+                if (tie.show) panels?.showPhaseScale() else panels?.dismissPhaseScale()
             }
             is TextInputEvent.WebPanelEvent -> {
-                if (tie.show) tc?.showWebPanel(tie.value) else tc?.dismissWebPanel()
+                if (tie.show) panels?.showWebPanel(tie.value) else panels?.dismissWebPanel()
             }
             is TextInputEvent.AutomotivePanelEvent -> {
-                if (tie.show) tc?.showAutomotivePanel(tie.value) else tc?.dismissAutomotivePanel()
+                if (tie.show) panels?.showAutomotivePanel(tie.value) else panels?.dismissAutomotivePanel()
             }
             is TextInputEvent.RecordPlaybackEvent -> {
-                if (tie.show) tc?.showRecordPlayback(tie.value, tie.extra) else tc?.dismissRecordPanel()
+                if (tie.show) panels?.showRecordPlayback(tie.value, tie.extra) else panels?.dismissRecordPanel()
             }
             is TextInputEvent.RecordPopupEvent -> {
                 recordPopupManager?.show()
             }
             is TextInputEvent.WaveformPanelEvent -> {
                 if (tie.show)
-                    tc?.showWaveformPanel()
+                    panels?.showWaveformPanel()
                 else
-                    tc?.dismissWaveformPanel()
+                    panels?.dismissWaveformPanel()
             }
             is TextInputEvent.FileListEvent -> {
-                if (tie.show) tc?.showFileList(tie.value) else tc?.dismissFileList()
+                if (tie.show) panels?.showFileList(tie.value) else panels?.dismissFileList()
             }
             is TextInputEvent.FileSelectionEvent -> {
-                if (tie.show) tc?.showFileSelection(tie.value) else tc?.dismissFileSelection()
+                if (tie.show) panels?.showFileSelection(tie.value) else panels?.dismissFileSelection()
             }
             is TextInputEvent.FileInfoEvent -> {
-                if (tie.show) tc?.showFileInfo(tie.value) else tc?.dismissFileInfo()
+                if (tie.show) panels?.showFileInfo(tie.value) else panels?.dismissFileInfo()
             }
             is TextInputEvent.FileSelectorEvent -> {
-                if (tie.show) tc?.showFileSelector() else tc?.dismissFileSelector()
+                if (tie.show) panels?.showFileSelector() else panels?.dismissFileSelector()
             }
             // shown by OverlayPanel
             is TextInputEvent.ShowLoadingEvent -> {}
