@@ -888,59 +888,59 @@ class MainActivity : PermissionActivity() {
         })
     }
 
-    private fun dispatchViewEvent(activity: MainActivity, tie: TextInputEvent) {
+    private fun dispatchViewEvent(activity: MainActivity, event: TextInputEvent) {
         val panels = activity.popupManager
-        when (tie) {
+        when (event) {
             is TextInputEvent.SizedPanelEvent -> {
-                if (tie.show) panels?.showSizedPanel(tie.value) else panels?.dismissSizedPanel()
+                if (event.show) panels?.showSizedPanel(event.value) else panels?.dismissSizedPanel()
             }
             is TextInputEvent.DisplayPanelEvent -> {
-                if (tie.show) panels?.showDisplayPanel(tie.value) else panels?.dismissDisplayPanel()
+                if (event.show) panels?.showDisplayPanel(event.value) else panels?.dismissDisplayPanel()
             }
             is TextInputEvent.MeasurePanelEvent -> {
-                if (tie.show) panels?.showMeasurePanel() else panels?.dismissMeasurePanel()
+                if (event.show) panels?.showMeasurePanel() else panels?.dismissMeasurePanel()
             }
             is TextInputEvent.MeasureResultEvent -> {
-                if (tie.show) panels?.showMeasureResult() else panels?.dismissMeasureResult()
+                if (event.show) panels?.showMeasureResult() else panels?.dismissMeasureResult()
             }
             is TextInputEvent.ConfigPanelEvent -> {
-                if (tie.show) panels?.showConfigPanel(tie.value) else panels?.dismissAcqConfig()
+                if (event.show) panels?.showConfigPanel(event.value) else panels?.dismissAcqConfig()
             }
             is TextInputEvent.ShowTextInputEvent -> {
-                if (tie.show) panels?.showTopBar(tie.value) else panels?.dismissTopBar()
+                if (event.show) panels?.showTopBar(event.value) else panels?.dismissTopBar()
             }
             is TextInputEvent.PhaseScaleEvent -> {
-                if (tie.show) panels?.showPhaseScale() else panels?.dismissPhaseScale()
+                if (event.show) panels?.showPhaseScale() else panels?.dismissPhaseScale()
             }
             is TextInputEvent.WebPanelEvent -> {
-                if (tie.show) panels?.showWebPanel(tie.value) else panels?.dismissWebPanel()
+                if (event.show) panels?.showWebPanel(event.value) else panels?.dismissWebPanel()
             }
             is TextInputEvent.AutomotivePanelEvent -> {
-                if (tie.show) panels?.showAutomotivePanel(tie.value) else panels?.dismissAutomotivePanel()
+                if (event.show) panels?.showAutomotivePanel(event.value) else panels?.dismissAutomotivePanel()
             }
             is TextInputEvent.RecordPlaybackEvent -> {
-                if (tie.show) panels?.showRecordPlayback(tie.value, tie.extra) else panels?.dismissRecordPanel()
+                if (event.show) panels?.showRecordPlayback(event.value, event.extra) else panels?.dismissRecordPanel()
             }
             is TextInputEvent.RecordPopupEvent -> {
                 recordPopupManager?.show()
             }
             is TextInputEvent.WaveformPanelEvent -> {
-                if (tie.show)
+                if (event.show)
                     panels?.showWaveformPanel()
                 else
                     panels?.dismissWaveformPanel()
             }
             is TextInputEvent.FileListEvent -> {
-                if (tie.show) panels?.showFileList(tie.value) else panels?.dismissFileList()
+                if (event.show) panels?.showFileList(event.value) else panels?.dismissFileList()
             }
             is TextInputEvent.FileSelectionEvent -> {
-                if (tie.show) panels?.showFileSelection(tie.value) else panels?.dismissFileSelection()
+                if (event.show) panels?.showFileSelection(event.value) else panels?.dismissFileSelection()
             }
             is TextInputEvent.FileInfoEvent -> {
-                if (tie.show) panels?.showFileInfo(tie.value) else panels?.dismissFileInfo()
+                if (event.show) panels?.showFileInfo(event.value) else panels?.dismissFileInfo()
             }
             is TextInputEvent.FileSelectorEvent -> {
-                if (tie.show) panels?.showFileSelector() else panels?.dismissFileSelector()
+                if (event.show) panels?.showFileSelector() else panels?.dismissFileSelector()
             }
             // shown by OverlayPanel
             is TextInputEvent.ShowLoadingEvent -> {}
