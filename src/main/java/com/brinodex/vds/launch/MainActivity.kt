@@ -1102,8 +1102,7 @@ class MainActivity : PermissionActivity() {
         InstrContextLog.Trg.logd("factory:$touchableType")
         when (touchableType) {
             TouchableType.SelfAdjust, TouchableType.AutoSet -> {
-                val g = activityViewModel
-                g.abortTask()
+                activityViewModel.abortTask()
                 restartApp()
             }
             else -> {
