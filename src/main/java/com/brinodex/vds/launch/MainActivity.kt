@@ -1208,11 +1208,11 @@ class MainActivity : PermissionActivity() {
             }
 
             if (channelMenuWrapperView.isOpened()) {
-                val i = channelMenuViews.any {
+                val inside = channelMenuViews.any {
                     val rect = it.viewRect()
                     rect.contains(ev.rawX.toInt(), ev.rawY.toInt())
                 }
-                if (!i) {
+                if (!inside) {
                     channelMenuWrapperView.close()
                 }
             }
