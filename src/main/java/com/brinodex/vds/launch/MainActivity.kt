@@ -1049,8 +1049,8 @@ class MainActivity : PermissionActivity() {
     private fun updatePlaceholderVisibility() {
         val visible = if (activityViewModel.graphMode.value == GraphMode.Normal)
             View.GONE else View.VISIBLE
-        for (platerhold in placeholderViews)
-            platerhold.visibility = visible
+        for (placeholder in placeholderViews)
+            placeholder.visibility = visible
         updateCursorInfoMargin()
     }
 
