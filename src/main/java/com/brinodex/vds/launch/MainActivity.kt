@@ -812,8 +812,8 @@ class MainActivity : PermissionActivity() {
     }
 
 
-    private fun toggleBottomCheckBox(rightLayoutButton: CheckBox, it: View) {
-        rightLayoutButton.isChecked = !rightLayoutButton.isChecked
+    private fun toggleBottomCheckBox(bottomLayoutButton: CheckBox, it: View) {
+        bottomLayoutButton.isChecked = !bottomLayoutButton.isChecked
     }
 
     /**
