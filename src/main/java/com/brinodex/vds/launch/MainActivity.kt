@@ -146,7 +146,7 @@ class MainActivity : PermissionActivity() {
     private var touchableType = TouchableType.Other
 
     val userSetListener = object : UserSetListener {
-        private var factoryChannelResId: Int? = null
+        private var promptResId: Int? = null
         private var currentDots = 0
 
         // The type is kept only while touch is disabled, and enabling resets it to Other. onPause
@@ -165,7 +165,7 @@ class MainActivity : PermissionActivity() {
         // prompt text untouched.
         private fun updatePrompt(per: Int) {
             val endString = "…" + if (++currentDots % 2 == 0) "…" else " "
-            val msgString1 = baseContext.getString(factoryChannelResId ?: return, "$per%", endString)
+            val msgString1 = baseContext.getString(promptResId ?: return, "$per%", endString)
             graphPrompt.text = msgString1
         }
 
@@ -175,12 +175,12 @@ class MainActivity : PermissionActivity() {
             }
         }
 
-        // factoryChannelResId must be stored before updatePrompt(0). Otherwise the first text
+        // promptResId must be stored before updatePrompt(0). Otherwise the first text
         // would use the previous id or be skipped.
         override fun onPromptChanged(show: Boolean, resId: Int?) {
             runOnUiThread {
                 if (show) {
-                    factoryChannelResId = resId
+                    promptResId = resId
                     updatePrompt(0)
                     graphPrompt.visibility = View.VISIBLE
                 } else {
