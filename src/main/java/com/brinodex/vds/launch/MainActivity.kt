@@ -165,8 +165,7 @@ class MainActivity : PermissionActivity() {
         // prompt text untouched.
         private fun updatePrompt(per: Int) {
             val endString = "…" + if (++currentDots % 2 == 0) "…" else " "
-            val msgString1 = baseContext.getString(promptResId ?: return, "$per%", endString)
-            graphPrompt.text = msgString1
+            graphPrompt.text = baseContext.getString(promptResId ?: return, "$per%", endString)
         }
 
         override fun onProgress(per: Int) {
