@@ -257,7 +257,7 @@ class MainActivity : PermissionActivity() {
             .get(CursorInfoVM::class.java)
 
         val inflater = LayoutInflater.from(this)
-        val bnd = DataBindingUtil.inflate<CursorInfoViewBinding>(
+        val binding = DataBindingUtil.inflate<CursorInfoViewBinding>(
             inflater,
             R.layout.cursor_info_view,
             cursorInfoRoot,
@@ -266,7 +266,7 @@ class MainActivity : PermissionActivity() {
             vm = cursorInfoVM
         }
 
-        cursorInfoRoot.addView(bnd.root)
+        cursorInfoRoot.addView(binding.root)
 
         scaleMenuWrapperView = findViewById(R.id.scale_menu_wrapper)
         val scaleMenuBtn = findViewById<Button>(R.id.btn_scale)
