@@ -220,8 +220,7 @@ class MainActivity : PermissionActivity() {
         // Requires external storage to be available. A null files directory makes the !! throw
         // before any view is set up.
         val absolutePath = baseContext.getExternalFilesDir(null)?.absolutePath
-        val instance = UriFileUtils
-        instance.init(applicationContext, absolutePath!!)
+        UriFileUtils.init(applicationContext, absolutePath!!)
 
         val activityRoot = findViewById<ViewGroup>(R.id.main_activity_root)//获取根布局
         val llUsbLoadDialog =
@@ -472,7 +471,7 @@ class MainActivity : PermissionActivity() {
             registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result ->
                 onStorageResult(result)
             }
-        instance.deleteRequestLauncher = activityLauncher
+        UriFileUtils.deleteRequestLauncher = activityLauncher
     }
 
     /**
