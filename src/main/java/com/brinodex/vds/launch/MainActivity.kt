@@ -411,7 +411,6 @@ class MainActivity : PermissionActivity() {
         MeasureBoxView(this, this, activityRoot)
         OverlayPanel(this, this, activityRoot)
 
-        val intent = intent
         val mode: String? = intent.getStringExtra("Mode")
         // A missing "Mode" extra is null, and Kotlin's nullable equals then returns false, so demo
         // mode starts only when it is requested explicitly.
