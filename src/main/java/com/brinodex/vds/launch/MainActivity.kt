@@ -474,7 +474,7 @@ class MainActivity : PermissionActivity() {
     }
 
     /**
-     * RESULT_OK passes false to deleteExternal and every other result passes true.
+     * RESULT_OK passes false to handleDeleteResult and every other result passes true.
      */
     private fun onStorageResult(result: ActivityResult) {
         if (result.resultCode == Activity.RESULT_OK) {
