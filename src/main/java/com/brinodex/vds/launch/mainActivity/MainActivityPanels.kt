@@ -41,7 +41,7 @@ class MainActivityPanels(
     private var topBarPanel: TopBarPanel? = null
     private var acqConfigPanel: AcqConfigPanel? = null
     private var recordPanel: com.brinodex.vds.launch.record.SaveRecordDialog? = null
-    private var acqPanel: DisplayPanel? = null
+    private var displayPanel: DisplayPanel? = null
     private var fileSelectionPanel: FileSelectionPanel? = null
     private var fileListPanel: DeleteWaveformDialog? = null
     private var webPanel: WebPanel? = null
@@ -116,12 +116,12 @@ class MainActivityPanels(
     }
 
     fun showDisplayPanel(config:DisplayConfigRequest) {
-        acqPanel = DisplayPanel().apply {
+        displayPanel = DisplayPanel().apply {
             // Passes the request's components in fifth, third, second, fourth, first order. This
             // differs from the other request-based panels.
             setArgs(config.fifth(), config.third(), config.second(), config.fourth(), config.first())
         }
-        acqPanel!!.showWithSize(
+        displayPanel!!.showWithSize(
             context.resources.getDimension(R.dimen.x400).toInt(),
             context.resources.getDimension(R.dimen.y450).toInt(),
             fragmentManager, "MainActivity"
@@ -220,7 +220,7 @@ class MainActivityPanels(
     fun releaseAll() {
         // 释放所有面板资源
         sizedPanel?.dismiss()
-        acqPanel?.dismiss()
+        displayPanel?.dismiss()
         measurePanel?.dismiss()
         measureResultPanel?.dismiss()
         acqConfigPanel?.dismiss()
@@ -321,8 +321,8 @@ class MainActivityPanels(
     }
 
     fun dismissDisplayPanel() {
-        acqPanel?.dismiss()
-        acqPanel = null
+        displayPanel?.dismiss()
+        displayPanel = null
     }
 
     fun dismissFileSelection() {
