@@ -88,11 +88,10 @@ class VdsApp : BaseApplication() {
         if (files.isEmpty()) {
             return
         }
-        val logger = Logger.Companion
-        logger.configure(2, true)
+        Logger.configure(2, true)
         // The log output goes to a fixed shared Download path, not to filesDir.
-        logger.setOutput("/storage/emulated/0/Download/xds_log", writeToFile = true)
-        logger.start()
+        Logger.setOutput("/storage/emulated/0/Download/xds_log", writeToFile = true)
+        Logger.start()
     }
 
     private fun applyLocale() {
