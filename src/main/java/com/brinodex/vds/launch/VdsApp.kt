@@ -88,7 +88,7 @@ class VdsApp : BaseApplication() {
         if (files.isEmpty()) {
             return
         }
-        Logger.configure(2, true)
+        Logger.configure(Log.VERBOSE, true)
         // The log output goes to a fixed shared Download path, not to filesDir.
         Logger.setOutput("/storage/emulated/0/Download/xds_log", writeToFile = true)
         Logger.start()
