@@ -208,7 +208,6 @@ class VdsApp : BaseApplication() {
                 AutomotivePaths.selectProfile(AutomotivePaths.defaultProfile())
             }
         }
-        val automotive = AutomotiveFiles.Companion
         val externalDirectory = getExternalFilesDir(AutomotivePaths.rootDirName())
 
         val defaultConfigFile =
@@ -218,7 +217,7 @@ class VdsApp : BaseApplication() {
             File(externalDirectory, AutomotivePaths.dataDirName())
 
         // The checkFiles call runs before the copy step, on the same three paths.
-        automotive.checkFiles(
+        AutomotiveFiles.checkFiles(
             defaultConfigFile, defaultConfigDir, automotiveConfigDir
         )
         prepareAutomotiveFiles(defaultConfigFile, defaultConfigDir, automotiveConfigDir)
