@@ -23,22 +23,22 @@ class ShortFileIo {
         }
 
         fun readShorts(lens: Int, channel: FileChannel): ShortArray {
-            val allocate = ByteBuffer.allocate(lens)
-            channel.read(allocate)
+            val buffer = ByteBuffer.allocate(lens)
+            channel.read(buffer)
             // For example, lens 6 gives 3 shorts. An odd trailing byte is dropped, and bytes the
             // channel does not fill stay 0. The byte order is big-endian.
             val shortArray = ShortArray(lens / 2)
-            allocate.rewind()
-            allocate.asShortBuffer().get(shortArray)
+            buffer.rewind()
+            buffer.asShortBuffer().get(shortArray)
             return shortArray
         }
 
         fun writeShorts(data: ShortArray, channel: FileChannel) {
-            val allocate = ByteBuffer.allocate(data.size * 2)
+            val buffer = ByteBuffer.allocate(data.size * 2)
             // The short view does not move the byte buffer's position, so the write starts at 0
             // and covers data.size * 2 bytes.
-            allocate.asShortBuffer().put(data)
-            channel.write(allocate)
+            buffer.asShortBuffer().put(data)
+            channel.write(buffer)
 
         }
     }
