@@ -488,12 +488,12 @@ class MainActivity : PermissionActivity() {
      * The observer is stopped explicitly before finish, so the USB side is shut down before the
      * activity goes away.
      */
-    private fun onBackButtonClick(it: View?) {
+    private fun onBackButtonClick(view: View?) {
         mainLifecycleObserver.onStop()
         finish()
     }
 
-    private fun onQuickSaveClick(it: View?) {
+    private fun onQuickSaveClick(view: View?) {
         activityViewModel.viewEvents.onNext(TextInputEvent.WaveformPanelEvent(true))
     }
 
@@ -796,7 +796,7 @@ class MainActivity : PermissionActivity() {
         view.visibility = if (isChecked) View.GONE else View.VISIBLE
     }
 
-    private fun toggleRightCheckBox(rightLayoutButton: CheckBox, it: View) {
+    private fun toggleRightCheckBox(rightLayoutButton: CheckBox, view: View) {
         rightLayoutButton.isChecked = !rightLayoutButton.isChecked
     }
 
@@ -809,7 +809,7 @@ class MainActivity : PermissionActivity() {
     }
 
 
-    private fun toggleBottomCheckBox(bottomLayoutButton: CheckBox, it: View) {
+    private fun toggleBottomCheckBox(bottomLayoutButton: CheckBox, view: View) {
         bottomLayoutButton.isChecked = !bottomLayoutButton.isChecked
     }
 
@@ -852,8 +852,8 @@ class MainActivity : PermissionActivity() {
      * Setting isChecked fires onZoomCheckChanged only when the state actually changes, so mode
      * updates pushed here do not loop back into the same mode.
      */
-    private fun syncZoomCheckBox(checkBox: CheckBox, activity: MainActivity, it: GraphMode) {
-        checkBox.isChecked = it != GraphMode.Normal
+    private fun syncZoomCheckBox(checkBox: CheckBox, activity: MainActivity, mode: GraphMode) {
+        checkBox.isChecked = mode != GraphMode.Normal
         activity.updatePlaceholderVisibility()
     }
 
@@ -1035,7 +1035,7 @@ class MainActivity : PermissionActivity() {
         view.visibility = if (channelList.contains(channel)) View.VISIBLE else View.GONE
     }
 
-    private fun onGraphModeChanged(activity: MainActivity, it: GraphMode) {
+    private fun onGraphModeChanged(activity: MainActivity, mode: GraphMode) {
         activity.updatePlaceholderVisibility()
     }
 
