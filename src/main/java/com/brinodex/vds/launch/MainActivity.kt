@@ -146,7 +146,7 @@ class MainActivity : PermissionActivity() {
     private var touchableType = TouchableType.Other
 
     val userSetListener = object : UserSetListener {
-        private var factoryChannelResId: Int? = null
+        private var promptResId: Int? = null
         private var currentDots = 0
 
         // The type is kept only while touch is disabled, and enabling resets it to Other. onPause
@@ -165,8 +165,7 @@ class MainActivity : PermissionActivity() {
         // prompt text untouched.
         private fun updatePrompt(per: Int) {
             val endString = "…" + if (++currentDots % 2 == 0) "…" else " "
-            val msgString1 = baseContext.getString(factoryChannelResId ?: return, "$per%", endString)
-            graphPrompt.text = msgString1
+            graphPrompt.text = baseContext.getString(promptResId ?: return, "$per%", endString)
         }
 
         override fun onProgress(per: Int) {
@@ -175,12 +174,12 @@ class MainActivity : PermissionActivity() {
             }
         }
 
-        // factoryChannelResId must be stored before updatePrompt(0). Otherwise the first text
+        // promptResId must be stored before updatePrompt(0). Otherwise the first text
         // would use the previous id or be skipped.
         override fun onPromptChanged(show: Boolean, resId: Int?) {
             runOnUiThread {
                 if (show) {
-                    factoryChannelResId = resId
+                    promptResId = resId
                     updatePrompt(0)
                     graphPrompt.visibility = View.VISIBLE
                 } else {
@@ -221,8 +220,7 @@ class MainActivity : PermissionActivity() {
         // Requires external storage to be available. A null files directory makes the !! throw
         // before any view is set up.
         val absolutePath = baseContext.getExternalFilesDir(null)?.absolutePath
-        val instance = UriFileUtils
-        instance.init(applicationContext, absolutePath!!)
+        UriFileUtils.init(applicationContext, absolutePath!!)
 
         val activityRoot = findViewById<ViewGroup>(R.id.main_activity_root)//获取根布局
         val llUsbLoadDialog =
@@ -258,7 +256,7 @@ class MainActivity : PermissionActivity() {
             .get(CursorInfoVM::class.java)
 
         val inflater = LayoutInflater.from(this)
-        val bnd = DataBindingUtil.inflate<CursorInfoViewBinding>(
+        val binding = DataBindingUtil.inflate<CursorInfoViewBinding>(
             inflater,
             R.layout.cursor_info_view,
             cursorInfoRoot,
@@ -267,7 +265,7 @@ class MainActivity : PermissionActivity() {
             vm = cursorInfoVM
         }
 
-        cursorInfoRoot.addView(bnd.root)
+        cursorInfoRoot.addView(binding.root)
 
         scaleMenuWrapperView = findViewById(R.id.scale_menu_wrapper)
         val scaleMenuBtn = findViewById<Button>(R.id.btn_scale)
@@ -413,7 +411,6 @@ class MainActivity : PermissionActivity() {
         MeasureBoxView(this, this, activityRoot)
         OverlayPanel(this, this, activityRoot)
 
-        val intent = intent
         val mode: String? = intent.getStringExtra("Mode")
         // A missing "Mode" extra is null, and Kotlin's nullable equals then returns false, so demo
         // mode starts only when it is requested explicitly.
@@ -436,10 +433,10 @@ class MainActivity : PermissionActivity() {
         topBackBtn.setOnClickListener { onBackButtonClick(it) }
 
         usbViewModel.isAttached.observeForever {
-            showLoadLayoutIfReal(this, llUsbLoadDialog, it)
+            hideLoadLayoutOnAttached(this, llUsbLoadDialog, it)
         }
         usbViewModel.isPermissionResult.observeForever {
-            showLoadLayoutIfRealOnG(this, llUsbLoadDialog, it)
+            hideLoadLayoutOnPermission(this, llUsbLoadDialog, it)
         }
 
 
@@ -473,11 +470,11 @@ class MainActivity : PermissionActivity() {
             registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result ->
                 onStorageResult(result)
             }
-        instance.deleteRequestLauncher = activityLauncher
+        UriFileUtils.deleteRequestLauncher = activityLauncher
     }
 
     /**
-     * RESULT_OK passes false to deleteExternal and every other result passes true.
+     * RESULT_OK passes false to handleDeleteResult and every other result passes true.
      */
     private fun onStorageResult(result: ActivityResult) {
         if (result.resultCode == Activity.RESULT_OK) {
@@ -491,12 +488,12 @@ class MainActivity : PermissionActivity() {
      * The observer is stopped explicitly before finish, so the USB side is shut down before the
      * activity goes away.
      */
-    private fun onBackButtonClick(it: View?) {
+    private fun onBackButtonClick(view: View?) {
         mainLifecycleObserver.onStop()
         finish()
     }
 
-    private fun onQuickSaveClick(it: View?) {
+    private fun onQuickSaveClick(view: View?) {
         activityViewModel.viewEvents.onNext(TextInputEvent.WaveformPanelEvent(true))
     }
 
@@ -593,13 +590,13 @@ class MainActivity : PermissionActivity() {
         override fun onCommand(action: Int) {
             if (activity.timerTaskList.size != 0) {
                 Log.e("测试", "Timer  cancel$action")
-                if (action == 4662) {
+                if (action == MainLifecycleObserver.COMMAND_CONNECT) {
                     activity.cancelCountDownTimers()
                     onCommand(action)
                 }
             } else {
                 Log.e("测试", "Timer  Add$action  ")
-                if (action == 4662) {
+                if (action == MainLifecycleObserver.COMMAND_CONNECT) {
                     val countDownTimer = LoadTimeoutTimer(this, activity)
                     activity.timerTaskList.add(countDownTimer)
                     activity.timerTaskList[0].start()
@@ -639,15 +636,15 @@ class MainActivity : PermissionActivity() {
     }
 
     /**
-     * The mirror of showLoadLayoutIfReal for isPermissionResult. It also needs isAttached to be
+     * The mirror of hideLoadLayoutOnAttached for isPermissionResult. It also needs isAttached to be
      * true already, and it applies only in Real mode for the listed app names.
      */
-    private fun showLoadLayoutIfRealOnG(
+    private fun hideLoadLayoutOnPermission(
         activity: MainActivity,
         llUsbLoadDialog: LinearLayout,
-        k: Boolean?
+        granted: Boolean?
     ) {
-        if (k != true) {
+        if (granted != true) {
             return
         }
         if (usbViewModel.isAttached.value != true) {
@@ -665,7 +662,7 @@ class MainActivity : PermissionActivity() {
                     )
                 ) {
                     activity.runOnUiThread {
-                        activity.postHideLoadLayoutOnG(llUsbLoadDialog)
+                        activity.postHideLoadLayoutOnPermission(llUsbLoadDialog)
                     }
                 }
             }
@@ -678,14 +675,14 @@ class MainActivity : PermissionActivity() {
      * The hide is delayed 1 000 ms after both flags are true. Any pending load timer is cancelled
      * at that point too, so its later timeout does not fire.
      */
-    private fun postHideLoadLayoutOnG(llUsbLoadDialog: LinearLayout) {
+    private fun postHideLoadLayoutOnPermission(llUsbLoadDialog: LinearLayout) {
         Handler().postDelayed(
-            { hideLoadLayoutAndCancelOnG(llUsbLoadDialog) },
+            { hideLoadLayoutAndCancelOnPermission(llUsbLoadDialog) },
             1000
         )
     }
 
-    private fun hideLoadLayoutAndCancelOnG(layout: LinearLayout) {
+    private fun hideLoadLayoutAndCancelOnPermission(layout: LinearLayout) {
         layout.visibility = View.GONE
         cancelCountDownTimers()
         Log.e("测试", "isAttached和isPermissionResult都为true")
@@ -696,12 +693,12 @@ class MainActivity : PermissionActivity() {
      * isPermissionResult are both true, so whichever of the two arrives second does the hiding.
      * null or false returns early.
      */
-    private fun showLoadLayoutIfReal(
+    private fun hideLoadLayoutOnAttached(
         activity: MainActivity,
         llUsbLoadDialog: LinearLayout,
-        k: Boolean?
+        attached: Boolean?
     ) {
-        if (k != true) {
+        if (attached != true) {
             return
         }
         if (usbViewModel.isPermissionResult.value != true) {
@@ -799,7 +796,7 @@ class MainActivity : PermissionActivity() {
         view.visibility = if (isChecked) View.GONE else View.VISIBLE
     }
 
-    private fun toggleRightCheckBox(rightLayoutButton: CheckBox, it: View) {
+    private fun toggleRightCheckBox(rightLayoutButton: CheckBox, view: View) {
         rightLayoutButton.isChecked = !rightLayoutButton.isChecked
     }
 
@@ -812,8 +809,8 @@ class MainActivity : PermissionActivity() {
     }
 
 
-    private fun toggleBottomCheckBox(rightLayoutButton: CheckBox, it: View) {
-        rightLayoutButton.isChecked = !rightLayoutButton.isChecked
+    private fun toggleBottomCheckBox(bottomLayoutButton: CheckBox, view: View) {
+        bottomLayoutButton.isChecked = !bottomLayoutButton.isChecked
     }
 
     /**
@@ -855,8 +852,8 @@ class MainActivity : PermissionActivity() {
      * Setting isChecked fires onZoomCheckChanged only when the state actually changes, so mode
      * updates pushed here do not loop back into the same mode.
      */
-    private fun syncZoomCheckBox(checkBox: CheckBox, activity: MainActivity, it: GraphMode) {
-        checkBox.isChecked = it != GraphMode.Normal
+    private fun syncZoomCheckBox(checkBox: CheckBox, activity: MainActivity, mode: GraphMode) {
+        checkBox.isChecked = mode != GraphMode.Normal
         activity.updatePlaceholderVisibility()
     }
 
@@ -888,59 +885,59 @@ class MainActivity : PermissionActivity() {
         })
     }
 
-    private fun dispatchViewEvent(activity: MainActivity, tie: TextInputEvent) {
-        val tc = activity.popupManager
-        when (tie) {
+    private fun dispatchViewEvent(activity: MainActivity, event: TextInputEvent) {
+        val panels = activity.popupManager
+        when (event) {
             is TextInputEvent.SizedPanelEvent -> {
-                if (tie.show) tc?.showSizedPanel(tie.value) else tc?.dismissSizedPanel()
+                if (event.show) panels?.showSizedPanel(event.value) else panels?.dismissSizedPanel()
             }
             is TextInputEvent.DisplayPanelEvent -> {
-                if (tie.show) tc?.showDisplayPanel(tie.value) else tc?.dismissDisplayPanel()
+                if (event.show) panels?.showDisplayPanel(event.value) else panels?.dismissDisplayPanel()
             }
             is TextInputEvent.MeasurePanelEvent -> {
-                if (tie.show) tc?.showMeasurePanel() else tc?.dismissMeasurePanel()
+                if (event.show) panels?.showMeasurePanel() else panels?.dismissMeasurePanel()
             }
             is TextInputEvent.MeasureResultEvent -> {
-                if (tie.show) tc?.showMeasureResult() else tc?.dismissMeasureResult()
+                if (event.show) panels?.showMeasureResult() else panels?.dismissMeasureResult()
             }
             is TextInputEvent.ConfigPanelEvent -> {
-                if (tie.show) tc?.showConfigPanel(tie.value) else tc?.dismissAcqConfig()
+                if (event.show) panels?.showConfigPanel(event.value) else panels?.dismissAcqConfig()
             }
             is TextInputEvent.ShowTextInputEvent -> {
-                if (tie.show) tc?.showTopBar(tie.value) else tc?.dismissTopBar()
+                if (event.show) panels?.showTopBar(event.value) else panels?.dismissTopBar()
             }
             is TextInputEvent.PhaseScaleEvent -> {
-                if (tie.show) tc?.showPhaseScale() else tc?.dismissPhaseScale()
+                if (event.show) panels?.showPhaseScale() else panels?.dismissPhaseScale()
             }
             is TextInputEvent.WebPanelEvent -> {
-                if (tie.show) tc?.showWebPanel(tie.value) else tc?.dismissWebPanel()
+                if (event.show) panels?.showWebPanel(event.value) else panels?.dismissWebPanel()
             }
             is TextInputEvent.AutomotivePanelEvent -> {
-                if (tie.show) tc?.showAutomotivePanel(tie.value) else tc?.dismissAutomotivePanel()
+                if (event.show) panels?.showAutomotivePanel(event.value) else panels?.dismissAutomotivePanel()
             }
             is TextInputEvent.RecordPlaybackEvent -> {
-                if (tie.show) tc?.showRecordPlayback(tie.value, tie.saveMode) else tc?.dismissRecordPanel()
+                if (event.show) panels?.showRecordPlayback(event.value, event.saveMode) else panels?.dismissRecordPanel()
             }
             is TextInputEvent.RecordPopupEvent -> {
                 recordPopupManager?.show()
             }
             is TextInputEvent.WaveformPanelEvent -> {
-                if (tie.show)
-                    tc?.showWaveformPanel()
+                if (event.show)
+                    panels?.showWaveformPanel()
                 else
-                    tc?.dismissWaveformPanel()
+                    panels?.dismissWaveformPanel()
             }
             is TextInputEvent.FileListEvent -> {
-                if (tie.show) tc?.showFileList(tie.value) else tc?.dismissFileList()
+                if (event.show) panels?.showFileList(event.value) else panels?.dismissFileList()
             }
             is TextInputEvent.FileSelectionEvent -> {
-                if (tie.show) tc?.showFileSelection(tie.value) else tc?.dismissFileSelection()
+                if (event.show) panels?.showFileSelection(event.value) else panels?.dismissFileSelection()
             }
             is TextInputEvent.FileInfoEvent -> {
-                if (tie.show) tc?.showFileInfo(tie.value) else tc?.dismissFileInfo()
+                if (event.show) panels?.showFileInfo(event.value) else panels?.dismissFileInfo()
             }
             is TextInputEvent.FileSelectorEvent -> {
-                if (tie.show) tc?.showFileSelector() else tc?.dismissFileSelector()
+                if (event.show) panels?.showFileSelector() else panels?.dismissFileSelector()
             }
             // shown by OverlayPanel
             is TextInputEvent.ShowLoadingEvent -> {}
@@ -1038,7 +1035,7 @@ class MainActivity : PermissionActivity() {
         view.visibility = if (channelList.contains(channel)) View.VISIBLE else View.GONE
     }
 
-    private fun onGraphModeChanged(activity: MainActivity, it: GraphMode) {
+    private fun onGraphModeChanged(activity: MainActivity, mode: GraphMode) {
         activity.updatePlaceholderVisibility()
     }
 
@@ -1049,8 +1046,8 @@ class MainActivity : PermissionActivity() {
     private fun updatePlaceholderVisibility() {
         val visible = if (activityViewModel.graphMode.value == GraphMode.Normal)
             View.GONE else View.VISIBLE
-        for (platerhold in placeholderViews)
-            platerhold.visibility = visible
+        for (placeholder in placeholderViews)
+            placeholder.visibility = visible
         updateCursorInfoMargin()
     }
 
@@ -1102,8 +1099,7 @@ class MainActivity : PermissionActivity() {
         InstrContextLog.Trg.logd("factory:$touchableType")
         when (touchableType) {
             TouchableType.SelfAdjust, TouchableType.AutoSet -> {
-                val g = activityViewModel
-                g.abortTask()
+                activityViewModel.abortTask()
                 restartApp()
             }
             else -> {
@@ -1209,11 +1205,11 @@ class MainActivity : PermissionActivity() {
             }
 
             if (channelMenuWrapperView.isOpened()) {
-                val i = channelMenuViews.any {
+                val inside = channelMenuViews.any {
                     val rect = it.viewRect()
                     rect.contains(ev.rawX.toInt(), ev.rawY.toInt())
                 }
-                if (!i) {
+                if (!inside) {
                     channelMenuWrapperView.close()
                 }
             }

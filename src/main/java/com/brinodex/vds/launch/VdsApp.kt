@@ -88,11 +88,10 @@ class VdsApp : BaseApplication() {
         if (files.isEmpty()) {
             return
         }
-        val logger = Logger.Companion
-        logger.configure(2, true)
+        Logger.configure(Log.VERBOSE, true)
         // The log output goes to a fixed shared Download path, not to filesDir.
-        logger.setOutput("/storage/emulated/0/Download/xds_log", writeToFile = true)
-        logger.start()
+        Logger.setOutput("/storage/emulated/0/Download/xds_log", writeToFile = true)
+        Logger.start()
     }
 
     private fun applyLocale() {
@@ -209,7 +208,6 @@ class VdsApp : BaseApplication() {
                 AutomotivePaths.selectProfile(AutomotivePaths.defaultProfile())
             }
         }
-        val automotive = AutomotiveFiles.Companion
         val externalDirectory = getExternalFilesDir(AutomotivePaths.rootDirName())
 
         val defaultConfigFile =
@@ -219,7 +217,7 @@ class VdsApp : BaseApplication() {
             File(externalDirectory, AutomotivePaths.dataDirName())
 
         // The checkFiles call runs before the copy step, on the same three paths.
-        automotive.checkFiles(
+        AutomotiveFiles.checkFiles(
             defaultConfigFile, defaultConfigDir, automotiveConfigDir
         )
         prepareAutomotiveFiles(defaultConfigFile, defaultConfigDir, automotiveConfigDir)
