@@ -142,7 +142,7 @@ class TopTrgInfoView : ConstraintLayout {
             }
         }
 
-        triggerVM.edge.channel.observeInt { chIndex ->
+        triggerVM.edge.slope.observeInt { chIndex ->
             infoTextView.post {
                 // View updates go through post so they run on the UI thread in the order they were
                 // queued.
@@ -244,7 +244,7 @@ class TopTrgInfoView : ConstraintLayout {
     }
 
     private fun applyEdgeIcon() {
-        iconView.setImageDrawable(channelIcons[triggerVM.edge.channel.get()])
+        iconView.setImageDrawable(channelIcons[triggerVM.edge.slope.get()])
     }
 
     private fun postPulseIcon() {

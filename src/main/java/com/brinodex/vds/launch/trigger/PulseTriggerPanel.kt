@@ -53,7 +53,7 @@ class PulseTriggerPanel(
         UserTriggerType.Pulse to R.id.main_menu_trigger_type_pulse
     )
 
-    /** The edge slope: 0 rising, 1 falling, as TriggerVM.edge.channel stores it. */
+    /** The edge slope: 0 rising, 1 falling, as TriggerVM.edge.slope stores it. */
     private val slopeIds = mapOf(
         0 to R.id.main_menu_trigger_slope_rising,
         1 to R.id.main_menu_trigger_slope_falling
@@ -93,7 +93,7 @@ class PulseTriggerPanel(
     override fun onVisibleChanged(visible: Boolean) {
         if (visible) {
             typeIds[triggerVM.triggerType.get()]?.let { typeGroup.check(it) }
-            slopeIds[triggerVM.edge.channel.get()]?.let { slopeGroup.check(it) }
+            slopeIds[triggerVM.edge.slope.get()]?.let { slopeGroup.check(it) }
             sourceIds[triggerVM.source.get()]?.let { sourceGroup.check(it) }
             conditionIds[pulseVM.firstValue.get()]?.let { conditionGroup.check(it) }
             polarityIds[pulseVM.secondValue.get()]?.let { polarityGroup.check(it) }
@@ -112,8 +112,8 @@ class PulseTriggerPanel(
 
         slopeGroup.setOnCheckedChangeListener { _, checkedId ->
             when (checkedId) {
-                R.id.main_menu_trigger_slope_rising -> triggerVM.edge.channel.set(0)
-                R.id.main_menu_trigger_slope_falling -> triggerVM.edge.channel.set(1)
+                R.id.main_menu_trigger_slope_rising -> triggerVM.edge.slope.set(0)
+                R.id.main_menu_trigger_slope_falling -> triggerVM.edge.slope.set(1)
             }
         }
 

@@ -29,11 +29,11 @@ class TriggerVM : ViewModel() {
     /** The trigger source: CH1..CH4 as 0..3, S1 and S2 as 8 and 9. */
     val source = ObservableInt(scope.getTrigger().source)
 
-    /** The edge trigger; its `channel` is the slope shown by the edge icon: 0 rising, 1 falling. */
+    /** The edge trigger; its `slope` is shown by the edge icon: 0 rising, 1 falling. */
     val edge = EdgeViewModel()
 
     class EdgeViewModel {
-        val channel = ObservableInt()
+        val slope = ObservableInt()
     }
 
     /** Follows the scope's trigger: source, slope, and the bus trigger types from sources 8 and 9. */
@@ -42,7 +42,7 @@ class TriggerVM : ViewModel() {
         if (applying) return@Consumer
         val trigger = scope.getTrigger()
         source.set(trigger.source)
-        edge.channel.set(trigger.slopeTrigger.slope.ordinal)
+        edge.slope.set(trigger.slopeTrigger.slope.ordinal)
         when (trigger.source) {
             8 -> triggerType.set(UserTriggerType.S1Bus)
             9 -> triggerType.set(UserTriggerType.S2Bus)
@@ -52,7 +52,7 @@ class TriggerVM : ViewModel() {
 
     init {
         source.observeInt { if (scope.getTrigger().source != it) scope.getTrigger().source = it }
-        edge.channel.observeInt { scope.getTrigger().slopeTrigger.slope = SlopeType.values()[it] }
+        edge.slope.observeInt { scope.getTrigger().slopeTrigger.slope = SlopeType.values()[it] }
         triggerType.observeField {
             val trigger = scope.getTrigger()
             applying = true
