@@ -152,7 +152,7 @@ class DecodeMenuView(
     private fun onS1Click(view: View) {
         triggerLevelVM.busTriggerValue.set(
             BusTriggerValue.Primary(
-                triggerLevelVM.s1Value(),
+                triggerLevelVM.s1BusType(),
                 triggerLevelVM.canSTypeLeft,
             )
         )
@@ -161,7 +161,7 @@ class DecodeMenuView(
     private fun onS2Click(view: View) {
         triggerLevelVM.busTriggerValue.set(
             BusTriggerValue.Secondary(
-                triggerLevelVM.s2Value(),
+                triggerLevelVM.s2BusType(),
                 triggerLevelVM.canSTypeRight,
             )
         )

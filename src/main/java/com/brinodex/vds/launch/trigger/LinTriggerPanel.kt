@@ -81,7 +81,7 @@ class LinTriggerPanel(
                 1 -> {
                     triggerLevelVM.busTriggerValue.set(
                         BusTriggerValue.Primary(
-                            triggerLevelVM.s1Value(),
+                            triggerLevelVM.s1BusType(),
                             triggerLevelVM.canSTypeLeft
                         )
                     )
@@ -89,7 +89,7 @@ class LinTriggerPanel(
                 2 -> {
                     triggerLevelVM.busTriggerValue.set(
                         BusTriggerValue.Secondary(
-                            triggerLevelVM.s2Value(),
+                            triggerLevelVM.s2BusType(),
                             triggerLevelVM.canSTypeRight
                         )
                     )
@@ -108,7 +108,7 @@ class LinTriggerPanel(
                 1 -> {
                     triggerLevelVM.busTriggerValue.set(
                         BusTriggerValue.Primary(
-                            triggerLevelVM.s1Value(),
+                            triggerLevelVM.s1BusType(),
                             triggerLevelVM.canSTypeLeft
                         )
                     )
@@ -116,7 +116,7 @@ class LinTriggerPanel(
                 2 -> {
                     triggerLevelVM.busTriggerValue.set(
                         BusTriggerValue.Secondary(
-                            triggerLevelVM.s2Value(),
+                            triggerLevelVM.s2BusType(),
                             triggerLevelVM.canSTypeRight
                         )
                     )
@@ -129,7 +129,7 @@ class LinTriggerPanel(
                 1 -> {
                     triggerLevelVM.busTriggerValue.set(
                         BusTriggerValue.Primary(
-                            triggerLevelVM.s1Value(),
+                            triggerLevelVM.s1BusType(),
                             triggerLevelVM.canSTypeLeft
                         )
                     )
@@ -137,7 +137,7 @@ class LinTriggerPanel(
                 2 -> {
                     triggerLevelVM.busTriggerValue.set(
                         BusTriggerValue.Secondary(
-                            triggerLevelVM.s2Value(),
+                            triggerLevelVM.s2BusType(),
                             triggerLevelVM.canSTypeRight
                         )
                     )

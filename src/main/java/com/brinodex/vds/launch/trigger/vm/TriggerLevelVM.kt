@@ -37,8 +37,8 @@ class TriggerLevelVM : ViewModel() {
     val canSTypeLeft: CANSType get() = bus1.canSType
     val canSTypeRight: CANSType get() = bus2.canSType
 
-    fun s1Value(): BusType = bus1.busType
-    fun s2Value(): BusType = bus2.busType
+    fun s1BusType(): BusType = bus1.busType
+    fun s2BusType(): BusType = bus2.busType
     fun s1Level(): ObservableField<String> = s1LevelText
     fun s2Level(): ObservableField<String> = s2LevelText
 
