@@ -394,7 +394,7 @@ class ChannelsMenuManager(
                 // run, so busTriggerState is left unchanged.
                 val busS1 = triggerVM.s1Bus.busType.get()!!
 
-                val candType = triggerLevelVM.canSTypeLeft
+                val candType = triggerLevelVM.s1CanSType
                 triggerLevelVM.busTriggerValue.set(
                     BusTriggerValue.Primary(
                         busS1, candType
@@ -405,7 +405,7 @@ class ChannelsMenuManager(
             R.id.decode_menu_s2 -> {
                 selectChannel(ChannelContentType.S2)
                 val busS2 = triggerVM.s2Bus.busType.get()!!
-                val candType = triggerLevelVM.canSTypeRight
+                val candType = triggerLevelVM.s2CanSType
                 triggerLevelVM.busTriggerValue.set(
                     BusTriggerValue.Secondary(
                         busS2, candType

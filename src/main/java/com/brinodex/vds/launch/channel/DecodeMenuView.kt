@@ -153,7 +153,7 @@ class DecodeMenuView(
         triggerLevelVM.busTriggerValue.set(
             BusTriggerValue.Primary(
                 triggerLevelVM.s1BusType(),
-                triggerLevelVM.canSTypeLeft,
+                triggerLevelVM.s1CanSType,
             )
         )
     }
@@ -162,7 +162,7 @@ class DecodeMenuView(
         triggerLevelVM.busTriggerValue.set(
             BusTriggerValue.Secondary(
                 triggerLevelVM.s2BusType(),
-                triggerLevelVM.canSTypeRight,
+                triggerLevelVM.s2CanSType,
             )
         )
     }

@@ -58,7 +58,7 @@ class BusTriggerPanel(
                         triggerLevelVM.busTriggerValue.set(
                             BusTriggerValue.Primary(
                                 busVM.busType.get()!!,
-                                triggerLevelVM.canSTypeLeft
+                                triggerLevelVM.s1CanSType
                             )
                         )
                     }
@@ -66,7 +66,7 @@ class BusTriggerPanel(
                         triggerLevelVM.busTriggerValue.set(
                             BusTriggerValue.Secondary(
                                 busVM.busType.get()!!,
-                                triggerLevelVM.canSTypeRight
+                                triggerLevelVM.s2CanSType
                             )
                         )
                     }

@@ -68,10 +68,10 @@ class CanTriggerPanel(
     private fun publish() {
         when (busVM.baudIndex) {
             1 -> triggerLevelVM.busTriggerValue.set(
-                BusTriggerValue.Primary(busVM.busType.get()!!, triggerLevelVM.canSTypeLeft)
+                BusTriggerValue.Primary(busVM.busType.get()!!, triggerLevelVM.s1CanSType)
             )
             2 -> triggerLevelVM.busTriggerValue.set(
-                BusTriggerValue.Secondary(busVM.busType.get()!!, triggerLevelVM.canSTypeRight)
+                BusTriggerValue.Secondary(busVM.busType.get()!!, triggerLevelVM.s2CanSType)
             )
         }
     }

@@ -75,14 +75,14 @@ class LinTriggerPanel(
         // it was but still republishes the trigger value.
         channelTagLayout.setOnSelectListener { set ->
             set.firstOrNull()?.let { busVM.channel.set(it) }
-            // Slot 1 publishes Primary(level1, canSTypeLeft) and slot 2 publishes
-            // Secondary(level2, canSTypeRight). Any other index publishes nothing.
+            // Slot 1 publishes Primary(s1BusType(), s1CanSType) and slot 2 publishes
+            // Secondary(s2BusType(), s2CanSType). Any other index publishes nothing.
             when (busVM.baudIndex) {
                 1 -> {
                     triggerLevelVM.busTriggerValue.set(
                         BusTriggerValue.Primary(
                             triggerLevelVM.s1BusType(),
-                            triggerLevelVM.canSTypeLeft
+                            triggerLevelVM.s1CanSType
                         )
                     )
                 }
@@ -90,7 +90,7 @@ class LinTriggerPanel(
                     triggerLevelVM.busTriggerValue.set(
                         BusTriggerValue.Secondary(
                             triggerLevelVM.s2BusType(),
-                            triggerLevelVM.canSTypeRight
+                            triggerLevelVM.s2CanSType
                         )
                     )
                 }
@@ -109,7 +109,7 @@ class LinTriggerPanel(
                     triggerLevelVM.busTriggerValue.set(
                         BusTriggerValue.Primary(
                             triggerLevelVM.s1BusType(),
-                            triggerLevelVM.canSTypeLeft
+                            triggerLevelVM.s1CanSType
                         )
                     )
                 }
@@ -117,7 +117,7 @@ class LinTriggerPanel(
                     triggerLevelVM.busTriggerValue.set(
                         BusTriggerValue.Secondary(
                             triggerLevelVM.s2BusType(),
-                            triggerLevelVM.canSTypeRight
+                            triggerLevelVM.s2CanSType
                         )
                     )
                 }
@@ -130,7 +130,7 @@ class LinTriggerPanel(
                     triggerLevelVM.busTriggerValue.set(
                         BusTriggerValue.Primary(
                             triggerLevelVM.s1BusType(),
-                            triggerLevelVM.canSTypeLeft
+                            triggerLevelVM.s1CanSType
                         )
                     )
                 }
@@ -138,7 +138,7 @@ class LinTriggerPanel(
                     triggerLevelVM.busTriggerValue.set(
                         BusTriggerValue.Secondary(
                             triggerLevelVM.s2BusType(),
-                            triggerLevelVM.canSTypeRight
+                            triggerLevelVM.s2CanSType
                         )
                     )
                 }

@@ -34,8 +34,8 @@ class TriggerLevelVM : ViewModel() {
     private val s1LevelText = ObservableField("")
     private val s2LevelText = ObservableField("")
 
-    val canSTypeLeft: CANSType get() = bus1.canSType
-    val canSTypeRight: CANSType get() = bus2.canSType
+    val s1CanSType: CANSType get() = bus1.canSType
+    val s2CanSType: CANSType get() = bus2.canSType
 
     fun s1BusType(): BusType = bus1.busType
     fun s2BusType(): BusType = bus2.busType
