@@ -222,8 +222,8 @@ class TopTrgInfoView : ConstraintLayout {
         iconView.setImageDrawable(context.resources.getDrawable(busIconAttr.resourceId))
         // Bus mode hides the channel chip; applySourceLabel makes it visible again.
         sourceView.visibility = GONE
-        // baudIndex 1 or 2 picks a color; any other value leaves the previous text color in place.
-        busColors[busVM.baudIndex]?.let {
+        // busNumber 1 or 2 picks a color; any other value leaves the previous text color in place.
+        busColors[busVM.busNumber]?.let {
             infoTextView.setTextColor(it)
         }
         val triggerType = triggerVM.triggerType.get()
@@ -284,8 +284,8 @@ class TopTrgInfoView : ConstraintLayout {
     }
 
     private fun postBusInfo(busVM: TriggerViewModel) {
-        // For example, baudIndex 1 gives the prefix "S1".
-        val infoHead = "S${busVM.baudIndex}"
+        // For example, busNumber 1 gives the prefix "S1".
+        val infoHead = "S${busVM.busNumber}"
         // A null condition falls back to index 0. An ordinal beyond the string array length throws
         // here, before anything is posted.
         val canCond = canConditionNames[busVM.canWhen.get()?.ordinal ?: 0]

@@ -53,7 +53,7 @@ class BusTriggerPanel(
             set.firstOrNull()?.let {
                 busVM.busType.set(BusType.values()[it])
                 refreshVisibility()
-                when (busVM.baudIndex) {
+                when (busVM.busNumber) {
                     1 -> {
                         triggerLevelVM.busTriggerValue.set(
                             BusTriggerValue.Primary(
@@ -96,14 +96,14 @@ class BusTriggerPanel(
     }
 
     /**
-     * Resyncs every time the page is shown. The source label is "S" plus the baud index, for
+     * Resyncs every time the page is shown. The source label is "S" plus the bus number, for
      * example "S2".
      */
     override fun onVisibleChanged(visible: Boolean) {
         if (visible) {
             refreshVisibility()
             typeTagLayout.adapter.setSelectedList(busVM.busType.get()?.ordinal?:0)
-            sourceText.text = "S${busVM.baudIndex}"
+            sourceText.text = "S${busVM.busNumber}"
         }
     }
 

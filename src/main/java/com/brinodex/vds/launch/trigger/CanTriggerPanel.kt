@@ -66,7 +66,7 @@ class CanTriggerPanel(
     }
 
     private fun publish() {
-        when (busVM.baudIndex) {
+        when (busVM.busNumber) {
             1 -> triggerLevelVM.busTriggerValue.set(
                 BusTriggerValue.Primary(busVM.busType.get()!!, triggerLevelVM.s1CanSType)
             )

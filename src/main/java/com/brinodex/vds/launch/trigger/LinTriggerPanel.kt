@@ -77,7 +77,7 @@ class LinTriggerPanel(
             set.firstOrNull()?.let { busVM.channel.set(it) }
             // Slot 1 publishes Primary(s1BusType(), s1CanSType) and slot 2 publishes
             // Secondary(s2BusType(), s2CanSType). Any other index publishes nothing.
-            when (busVM.baudIndex) {
+            when (busVM.busNumber) {
                 1 -> {
                     triggerLevelVM.busTriggerValue.set(
                         BusTriggerValue.Primary(
@@ -104,7 +104,7 @@ class LinTriggerPanel(
         )
         idleLevelTagLayout.setOnSelectListener { set ->
             set.firstOrNull()?.let { busVM.linsType.set(LINSType.values()[it]) }
-            when (busVM.baudIndex) {
+            when (busVM.busNumber) {
                 1 -> {
                     triggerLevelVM.busTriggerValue.set(
                         BusTriggerValue.Primary(
@@ -125,7 +125,7 @@ class LinTriggerPanel(
         }
 
         baudRadioGroup.setOnCheckedChangeListener { _, checkedId ->
-            when (busVM.baudIndex) {
+            when (busVM.busNumber) {
                 1 -> {
                     triggerLevelVM.busTriggerValue.set(
                         BusTriggerValue.Primary(

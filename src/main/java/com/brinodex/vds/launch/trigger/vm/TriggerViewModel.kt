@@ -36,7 +36,7 @@ class TriggerViewModel(private val bus: Bus, triggerModel: TriggerModel) {
     /**
      * These getters read the model on every access and raise no change notification.
      */
-    val baudIndex: Int
+    val busNumber: Int
         get() = model.baudIndex
     val decodeInfo: OffsetRange
         get() = model.decodeInfo
