@@ -48,7 +48,7 @@ class ChannelsMenuManager(
 
     private var currentType: ChannelContentType? = null //当前显示的内容视图类型
     private var currentSlipTarget: MenuPage? = null //当前的内容视图
-    private lateinit var channel2InfoView: MenuPage
+    private lateinit var channelInfoMenu: MenuPage
     lateinit var channelMenuButton: ArrayList<TextView>
     private var selectedType: ChannelContentType? = null //当前选中的类型
     private val contentViews: MutableMap<ChannelContentType, MenuPage> = mutableMapOf()
@@ -247,9 +247,9 @@ class ChannelsMenuManager(
     private fun setupChannelMenu() {
         channelLayout.visibility = View.VISIBLE
         ChannelMenuBinder(channelLayout, channelManageVM, recordVM, activityVM)
-        channel2InfoView = ChannelInfoMenu(context, viewModelStoreOwner, channelManageVM)
+        channelInfoMenu = ChannelInfoMenu(context, viewModelStoreOwner, channelManageVM)
         val channelView = channelLayout
-        val infoView = channel2InfoView.getView()
+        val infoView = channelInfoMenu.getView()
         channelMenuButton = arrayListOf(
                 channelView.findViewById<TextView>(R.id.channel_menu_ch1),
                 channelView.findViewById<TextView>(R.id.channel_menu_ch2),
@@ -270,7 +270,7 @@ class ChannelsMenuManager(
             }
         }
         // -2 and -1 are WRAP_CONTENT and MATCH_PARENT, the same sizing showContent uses for pages.
-        rightMenuWrapper.setContentView(channel2InfoView.getView(), FrameLayout.LayoutParams(-2, -1))
+        rightMenuWrapper.setContentView(channelInfoMenu.getView(), FrameLayout.LayoutParams(-2, -1))
         val refChannel = infoView.findViewById<ChannelBaseControlView>(R.id.channel_menu_ref_control)
         setupRefChannel(refChannel)
     }
