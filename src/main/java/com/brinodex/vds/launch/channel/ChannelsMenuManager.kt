@@ -269,8 +269,8 @@ class ChannelsMenuManager(
                 onChannelMenuClick(clickThrottle, clicked)
             }
         }
-        // -2 and -1 are WRAP_CONTENT and MATCH_PARENT, the same sizing showContent uses for pages.
-        rightMenuWrapper.setContentView(channelInfoMenu.getView(), FrameLayout.LayoutParams(-2, -1))
+        // The same sizing showContent uses for pages.
+        rightMenuWrapper.setContentView(channelInfoMenu.getView(), FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT))
         val refChannel = infoView.findViewById<ChannelBaseControlView>(R.id.channel_menu_ref_control)
         setupRefChannel(refChannel)
     }
