@@ -149,7 +149,7 @@ class TopTrgInfoView : ConstraintLayout {
                 iconView.setImageDrawable(channelIcons[chIndex])
             }
         }
-        triggerVM.pulseVM.secondValue.observeInt { pIndex ->
+        triggerVM.pulseVM.polarity.observeInt { pIndex ->
             infoTextView.post {
                 iconView.setImageDrawable(pulsePolarityIcons[pIndex])
             }
@@ -255,7 +255,7 @@ class TopTrgInfoView : ConstraintLayout {
     }
 
     private fun applyPulseIcon() {
-        iconView.setImageDrawable(pulsePolarityIcons[triggerVM.pulseVM.secondValue.get()])
+        iconView.setImageDrawable(pulsePolarityIcons[triggerVM.pulseVM.polarity.get()])
     }
 
     private fun postSourceLabel() {

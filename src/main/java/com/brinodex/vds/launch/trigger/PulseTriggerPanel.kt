@@ -95,8 +95,8 @@ class PulseTriggerPanel(
             typeIds[triggerVM.triggerType.get()]?.let { typeGroup.check(it) }
             slopeIds[triggerVM.edge.slope.get()]?.let { slopeGroup.check(it) }
             sourceIds[triggerVM.source.get()]?.let { sourceGroup.check(it) }
-            conditionIds[pulseVM.firstValue.get()]?.let { conditionGroup.check(it) }
-            polarityIds[pulseVM.secondValue.get()]?.let { polarityGroup.check(it) }
+            conditionIds[pulseVM.condition.get()]?.let { conditionGroup.check(it) }
+            polarityIds[pulseVM.polarity.get()]?.let { polarityGroup.check(it) }
             val time = TimeFormatter.format(pulseVM.timeValue.get())
             timeText.text = "${time.value}${time.unit}"
         }
@@ -128,17 +128,17 @@ class PulseTriggerPanel(
 
         conditionGroup.setOnCheckedChangeListener { _, checkedId ->
             when (checkedId) {
-                R.id.main_menu_trigger_pulse_condition_less -> pulseVM.firstValue.set(0)
-                R.id.main_menu_trigger_pulse_condition_greater -> pulseVM.firstValue.set(1)
-                R.id.main_menu_trigger_pulse_condition_equal -> pulseVM.firstValue.set(2)
-                R.id.main_menu_trigger_pulse_condition_not_equal -> pulseVM.firstValue.set(3)
+                R.id.main_menu_trigger_pulse_condition_less -> pulseVM.condition.set(0)
+                R.id.main_menu_trigger_pulse_condition_greater -> pulseVM.condition.set(1)
+                R.id.main_menu_trigger_pulse_condition_equal -> pulseVM.condition.set(2)
+                R.id.main_menu_trigger_pulse_condition_not_equal -> pulseVM.condition.set(3)
             }
         }
 
         polarityGroup.setOnCheckedChangeListener { _, checkedId ->
             when (checkedId) {
-                R.id.main_menu_trigger_pulse_polarity_positive -> pulseVM.secondValue.set(0)
-                R.id.main_menu_trigger_pulse_polarity_negative -> pulseVM.secondValue.set(1)
+                R.id.main_menu_trigger_pulse_polarity_positive -> pulseVM.polarity.set(0)
+                R.id.main_menu_trigger_pulse_polarity_negative -> pulseVM.polarity.set(1)
             }
         }
 

@@ -13,8 +13,8 @@ import binding.observeLong
  */
 class TimeWindowViewModel(private val triggerModel: TriggerModel) {
 
-    val firstValue = ObservableInt()
-    val secondValue = ObservableInt()
+    val condition = ObservableInt()
+    val polarity = ObservableInt()
     val timeValue = ObservableLong()
 
     //范围
@@ -24,8 +24,8 @@ class TimeWindowViewModel(private val triggerModel: TriggerModel) {
         get() = triggerModel.endTime
 
     fun refresh() {
-        firstValue.set(triggerModel.firstValue)
-        secondValue.set(triggerModel.secondValue)
+        condition.set(triggerModel.firstValue)
+        polarity.set(triggerModel.secondValue)
         timeValue.set(triggerModel.timeValue)
     }
 
@@ -33,8 +33,8 @@ class TimeWindowViewModel(private val triggerModel: TriggerModel) {
         refresh()
 
         // Equal values are skipped, so refresh() does not echo its values back into the model.
-        firstValue.observeInt { if (triggerModel.firstValue != it) triggerModel.firstValue = it }
-        secondValue.observeInt { if (triggerModel.secondValue != it) triggerModel.secondValue = it }
+        condition.observeInt { if (triggerModel.firstValue != it) triggerModel.firstValue = it }
+        polarity.observeInt { if (triggerModel.secondValue != it) triggerModel.secondValue = it }
         timeValue.observeLong { if (triggerModel.timeValue != it) triggerModel.timeValue = it }
     }
 }
