@@ -476,7 +476,7 @@ class ChannelsMenuManager(
 
             ChannelContentType.S1 -> {
                 if (triggerVM.s1Bus.switchEnabled.get()) {
-                    var t = currentType
+                    var shownType = currentType
                     if (!channelMenuWrapper.isOpened()) {
                         showContent(type)
                         channelMenuWrapper.expand()
@@ -484,7 +484,7 @@ class ChannelsMenuManager(
                         // If the menu is open on S2, it switches straight to S1 without closing.
                         // If it is open on any other page, including S1, the menu collapses and S1
                         // is turned off.
-                        if (t == ChannelContentType.S2) {
+                        if (shownType == ChannelContentType.S2) {
                             showContent(type)
                         } else {
                             channelMenuWrapper.collapse()
@@ -506,14 +506,14 @@ class ChannelsMenuManager(
 
             ChannelContentType.S2 -> {
                 if (triggerVM.s2Bus.switchEnabled.get()) {
-                    var t = currentType
+                    var shownType = currentType
                     if (!channelMenuWrapper.isOpened()) {
                         showContent(type)
                         channelMenuWrapper.expand()
                     } else {
                         // Mirror of S1: coming from S1 keeps the menu open, anything else
                         // collapses it and turns S2 off.
-                        if (t == ChannelContentType.S1) {
+                        if (shownType == ChannelContentType.S1) {
                             showContent(type)
                         } else {
                             channelMenuWrapper.collapse()
@@ -539,21 +539,21 @@ class ChannelsMenuManager(
                     }
                     // The page shown before this tap; it must be read before showContent
                     // overwrites currentType.
-                    var t = currentType
+                    var shownType = currentType
                     showContent(type)
                     // toggle is skipped only when the menu is already open on another page. If
                     // open on CH2, it stays open and shows Ref. If open on Ref, it closes. If
                     // closed, it opens.
-                    if (!(channelMenuWrapper.isOpened() && t != ChannelContentType.Ref)) {
+                    if (!(channelMenuWrapper.isOpened() && shownType != ChannelContentType.Ref)) {
                         channelMenuWrapper.toggle()
                     }
                 } else {
                     refChannelVM.refEnabled.set(true)
                     // Enabling opens the Ref page only when refSelected is false.
                     if (!refChannelVM.refSelected.get()) {
-                        var t = currentType
+                        var shownType = currentType
                         showContent(type)
-                        if (!(channelMenuWrapper.isOpened() && t != ChannelContentType.Ref)) {
+                        if (!(channelMenuWrapper.isOpened() && shownType != ChannelContentType.Ref)) {
                             channelMenuWrapper.toggle()
                         }
                     }
