@@ -114,8 +114,8 @@ class TriggerViewModel(private val bus: Bus, triggerModel: TriggerModel) {
     /**
      * Replaces the rate and keeps type and index.
      */
-    fun setBaudRate(b: ObservableField<BaudConfig>, value: Long) {
-        b.set(BaudConfig(value, b.get()?.type ?: BaudType.Custom, b.get()?.index ?: 0))
+    fun setBaudRate(baud: ObservableField<BaudConfig>, value: Long) {
+        baud.set(BaudConfig(value, baud.get()?.type ?: BaudType.Custom, baud.get()?.index ?: 0))
     }
 
     /**
