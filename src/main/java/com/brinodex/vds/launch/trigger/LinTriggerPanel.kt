@@ -187,14 +187,14 @@ class LinTriggerPanel(
                             // clamped to the LIN custom range, and the clamped value is both shown
                             // and stored, so the label and the linBaud rate stay the same.
                             override fun onValue(value: String) {
-                                val int =
+                                val rate =
                                     LookupUtil.coerceInRange(busVM.decodeInfoB, value.toLongOrNull() ?: return)
                                 val p =
                                     ValueFormatter.format(
-                                        int
+                                        rate
                                     )
                                 userDefineText.text = p.first + ValueFormatter.units()[p.second]
-                                busVM.setBaudRate(busVM.linBaud, int)
+                                busVM.setBaudRate(busVM.linBaud, rate)
                             }
                         }
                     ),
