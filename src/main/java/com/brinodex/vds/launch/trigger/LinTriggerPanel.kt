@@ -213,9 +213,9 @@ class LinTriggerPanel(
         idleLevelTagLayout.adapter.setSelectedList(
             busVM.linsType.get()?.ordinal ?: 0
         )
-        val baudType = busVM.linBaud.get()
+        val baud = busVM.linBaud.get()
         // The index must be 0 to 3, or the baudIds lookup throws.
-        baudRadioGroup.check(baudIds[baudType?.index ?: 0])
+        baudRadioGroup.check(baudIds[baud?.index ?: 0])
         val p = ValueFormatter.format(busVM.baudRateB)
         userDefineText.text = p.first + ValueFormatter.units()[p.second]
     }
