@@ -226,7 +226,7 @@ class DecodeMenuView(
                 // can 触发类型
                 s1CanTypeInfo.visibility = View.GONE
                 // 波特率
-                val (value, power) = ValueFormatter.format(busS1VM.baudRateB)
+                val (value, power) = ValueFormatter.format(busS1VM.linBaudRate)
                 s1BaudInfo.text = value + unitSuffixes[power]
             }
             BusType.CAN -> {
@@ -294,7 +294,7 @@ class DecodeMenuView(
                 // can 触发类型
                 s2CanTypeInfo.visibility = View.GONE
                 // 波特率
-                val (value, power) = ValueFormatter.format(busS2VM.baudRateB)
+                val (value, power) = ValueFormatter.format(busS2VM.linBaudRate)
                 s2BaudInfo.text = value + unitSuffixes[power]
             }
             BusType.CAN -> {

@@ -168,7 +168,7 @@ class LinTriggerPanel(
                     // format returns the number text and an index into units(). For example, if
                     // p.second is 1, the suffix is units()[1].
                     val p = ValueFormatter.format(
-                        busVM.baudRateB
+                        busVM.linBaudRate
                     )
                     userDefineText.text = p.first + ValueFormatter.units()[p.second]
                 }
@@ -188,7 +188,7 @@ class LinTriggerPanel(
                             // and stored, so the label and the linBaud rate stay the same.
                             override fun onValue(value: String) {
                                 val rate =
-                                    LookupUtil.coerceInRange(busVM.decodeInfoB, value.toLongOrNull() ?: return)
+                                    LookupUtil.coerceInRange(busVM.linBaudRange, value.toLongOrNull() ?: return)
                                 val p =
                                     ValueFormatter.format(
                                         rate
@@ -216,7 +216,7 @@ class LinTriggerPanel(
         val baud = busVM.linBaud.get()
         // The index must be 0 to 3, or the baudIds lookup throws.
         baudRadioGroup.check(baudIds[baud?.index ?: 0])
-        val p = ValueFormatter.format(busVM.baudRateB)
+        val p = ValueFormatter.format(busVM.linBaudRate)
         userDefineText.text = p.first + ValueFormatter.units()[p.second]
     }
 }

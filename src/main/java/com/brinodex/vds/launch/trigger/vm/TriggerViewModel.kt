@@ -42,9 +42,9 @@ class TriggerViewModel(private val bus: Bus, triggerModel: TriggerModel) {
         get() = model.decodeInfo
     val baudRateValue: Long
         get() = model.baudRate
-    val decodeInfoB: OffsetRange
+    val linBaudRange: OffsetRange
         get() = model.decodeInfoB
-    val baudRateB: Long
+    val linBaudRate: Long
         get() = model.baudRateB
     val linIdValue: String
         get() = model.linIdValue
