@@ -243,7 +243,7 @@ class DecodeMenuView(
                 // Shows an empty label when no CAN trigger type is set.
                 s1CanTypeInfo.text = busS1VM.canSType.get()?.name ?: ""
                 // 波特率
-                val (value, power) = ValueFormatter.format(busS1VM.baudRateValue)
+                val (value, power) = ValueFormatter.format(busS1VM.canBaudRate)
                 s1BaudInfo.text = value + unitSuffixes[power]
             }
             else -> {}
@@ -310,7 +310,7 @@ class DecodeMenuView(
                 s2CanTypeInfo.visibility = View.VISIBLE
                 s2CanTypeInfo.text = busS2VM.canSType.get()?.name ?: ""
                 // 波特率
-                val (value, power) = ValueFormatter.format(busS2VM.baudRateValue)
+                val (value, power) = ValueFormatter.format(busS2VM.canBaudRate)
                 s2BaudInfo.text = value + unitSuffixes[power]
             }
             else -> {}

@@ -38,9 +38,9 @@ class TriggerViewModel(private val bus: Bus, triggerModel: TriggerModel) {
      */
     val busNumber: Int
         get() = model.baudIndex
-    val decodeInfo: OffsetRange
+    val canBaudRange: OffsetRange
         get() = model.decodeInfo
-    val baudRateValue: Long
+    val canBaudRate: Long
         get() = model.baudRate
     val linBaudRange: OffsetRange
         get() = model.decodeInfoB
