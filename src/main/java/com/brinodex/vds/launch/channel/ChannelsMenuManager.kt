@@ -48,7 +48,7 @@ class ChannelsMenuManager(
 
     private var currentType: ChannelContentType? = null //当前显示的内容视图类型
     private var currentSlipTarget: MenuPage? = null //当前的内容视图
-    private lateinit var channel2InfoView: MenuPage
+    private lateinit var channelInfoMenu: MenuPage
     lateinit var channelMenuButton: ArrayList<TextView>
     private var selectedType: ChannelContentType? = null //当前选中的类型
     private val contentViews: MutableMap<ChannelContentType, MenuPage> = mutableMapOf()
@@ -247,9 +247,9 @@ class ChannelsMenuManager(
     private fun setupChannelMenu() {
         channelLayout.visibility = View.VISIBLE
         ChannelMenuBinder(channelLayout, channelManageVM, recordVM, activityVM)
-        channel2InfoView = ChannelInfoMenu(context, viewModelStoreOwner, channelManageVM)
+        channelInfoMenu = ChannelInfoMenu(context, viewModelStoreOwner, channelManageVM)
         val channelView = channelLayout
-        val infoView = channel2InfoView.getView()
+        val infoView = channelInfoMenu.getView()
         channelMenuButton = arrayListOf(
                 channelView.findViewById<TextView>(R.id.channel_menu_ch1),
                 channelView.findViewById<TextView>(R.id.channel_menu_ch2),
@@ -269,8 +269,8 @@ class ChannelsMenuManager(
                 onChannelMenuClick(clickThrottle, clicked)
             }
         }
-        // -2 and -1 are WRAP_CONTENT and MATCH_PARENT, the same sizing showContent uses for pages.
-        rightMenuWrapper.setContentView(channel2InfoView.getView(), FrameLayout.LayoutParams(-2, -1))
+        // The same sizing showContent uses for pages.
+        rightMenuWrapper.setContentView(channelInfoMenu.getView(), FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT))
         val refChannel = infoView.findViewById<ChannelBaseControlView>(R.id.channel_menu_ref_control)
         setupRefChannel(refChannel)
     }
@@ -394,7 +394,7 @@ class ChannelsMenuManager(
                 // run, so busTriggerState is left unchanged.
                 val busS1 = triggerVM.s1Bus.busType.get()!!
 
-                val candType = triggerLevelVM.canSTypeLeft
+                val candType = triggerLevelVM.s1CanSType
                 triggerLevelVM.busTriggerValue.set(
                     BusTriggerValue.Primary(
                         busS1, candType
@@ -405,7 +405,7 @@ class ChannelsMenuManager(
             R.id.decode_menu_s2 -> {
                 selectChannel(ChannelContentType.S2)
                 val busS2 = triggerVM.s2Bus.busType.get()!!
-                val candType = triggerLevelVM.canSTypeRight
+                val candType = triggerLevelVM.s2CanSType
                 triggerLevelVM.busTriggerValue.set(
                     BusTriggerValue.Secondary(
                         busS2, candType
@@ -476,7 +476,7 @@ class ChannelsMenuManager(
 
             ChannelContentType.S1 -> {
                 if (triggerVM.s1Bus.switchEnabled.get()) {
-                    var t = currentType
+                    var shownType = currentType
                     if (!channelMenuWrapper.isOpened()) {
                         showContent(type)
                         channelMenuWrapper.expand()
@@ -484,7 +484,7 @@ class ChannelsMenuManager(
                         // If the menu is open on S2, it switches straight to S1 without closing.
                         // If it is open on any other page, including S1, the menu collapses and S1
                         // is turned off.
-                        if (t == ChannelContentType.S2) {
+                        if (shownType == ChannelContentType.S2) {
                             showContent(type)
                         } else {
                             channelMenuWrapper.collapse()
@@ -506,14 +506,14 @@ class ChannelsMenuManager(
 
             ChannelContentType.S2 -> {
                 if (triggerVM.s2Bus.switchEnabled.get()) {
-                    var t = currentType
+                    var shownType = currentType
                     if (!channelMenuWrapper.isOpened()) {
                         showContent(type)
                         channelMenuWrapper.expand()
                     } else {
                         // Mirror of S1: coming from S1 keeps the menu open, anything else
                         // collapses it and turns S2 off.
-                        if (t == ChannelContentType.S1) {
+                        if (shownType == ChannelContentType.S1) {
                             showContent(type)
                         } else {
                             channelMenuWrapper.collapse()
@@ -539,21 +539,21 @@ class ChannelsMenuManager(
                     }
                     // The page shown before this tap; it must be read before showContent
                     // overwrites currentType.
-                    var t = currentType
+                    var shownType = currentType
                     showContent(type)
                     // toggle is skipped only when the menu is already open on another page. If
                     // open on CH2, it stays open and shows Ref. If open on Ref, it closes. If
                     // closed, it opens.
-                    if (!(channelMenuWrapper.isOpened() && t != ChannelContentType.Ref)) {
+                    if (!(channelMenuWrapper.isOpened() && shownType != ChannelContentType.Ref)) {
                         channelMenuWrapper.toggle()
                     }
                 } else {
                     refChannelVM.refEnabled.set(true)
                     // Enabling opens the Ref page only when refSelected is false.
                     if (!refChannelVM.refSelected.get()) {
-                        var t = currentType
+                        var shownType = currentType
                         showContent(type)
-                        if (!(channelMenuWrapper.isOpened() && t != ChannelContentType.Ref)) {
+                        if (!(channelMenuWrapper.isOpened() && shownType != ChannelContentType.Ref)) {
                             channelMenuWrapper.toggle()
                         }
                     }

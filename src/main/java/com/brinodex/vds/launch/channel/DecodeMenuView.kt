@@ -152,8 +152,8 @@ class DecodeMenuView(
     private fun onS1Click(view: View) {
         triggerLevelVM.busTriggerValue.set(
             BusTriggerValue.Primary(
-                triggerLevelVM.s1Value(),
-                triggerLevelVM.canSTypeLeft,
+                triggerLevelVM.s1BusType(),
+                triggerLevelVM.s1CanSType,
             )
         )
     }
@@ -161,8 +161,8 @@ class DecodeMenuView(
     private fun onS2Click(view: View) {
         triggerLevelVM.busTriggerValue.set(
             BusTriggerValue.Secondary(
-                triggerLevelVM.s2Value(),
-                triggerLevelVM.canSTypeRight,
+                triggerLevelVM.s2BusType(),
+                triggerLevelVM.s2CanSType,
             )
         )
     }
@@ -226,7 +226,7 @@ class DecodeMenuView(
                 // can 触发类型
                 s1CanTypeInfo.visibility = View.GONE
                 // 波特率
-                val (value, power) = ValueFormatter.format(busS1VM.baudRateB)
+                val (value, power) = ValueFormatter.format(busS1VM.linBaudRate)
                 s1BaudInfo.text = value + unitSuffixes[power]
             }
             BusType.CAN -> {
@@ -243,7 +243,7 @@ class DecodeMenuView(
                 // Shows an empty label when no CAN trigger type is set.
                 s1CanTypeInfo.text = busS1VM.canSType.get()?.name ?: ""
                 // 波特率
-                val (value, power) = ValueFormatter.format(busS1VM.baudRateValue)
+                val (value, power) = ValueFormatter.format(busS1VM.canBaudRate)
                 s1BaudInfo.text = value + unitSuffixes[power]
             }
             else -> {}
@@ -294,7 +294,7 @@ class DecodeMenuView(
                 // can 触发类型
                 s2CanTypeInfo.visibility = View.GONE
                 // 波特率
-                val (value, power) = ValueFormatter.format(busS2VM.baudRateB)
+                val (value, power) = ValueFormatter.format(busS2VM.linBaudRate)
                 s2BaudInfo.text = value + unitSuffixes[power]
             }
             BusType.CAN -> {
@@ -310,7 +310,7 @@ class DecodeMenuView(
                 s2CanTypeInfo.visibility = View.VISIBLE
                 s2CanTypeInfo.text = busS2VM.canSType.get()?.name ?: ""
                 // 波特率
-                val (value, power) = ValueFormatter.format(busS2VM.baudRateValue)
+                val (value, power) = ValueFormatter.format(busS2VM.canBaudRate)
                 s2BaudInfo.text = value + unitSuffixes[power]
             }
             else -> {}

@@ -142,14 +142,14 @@ class TopTrgInfoView : ConstraintLayout {
             }
         }
 
-        triggerVM.edge.channel.observeInt { chIndex ->
+        triggerVM.edge.slope.observeInt { chIndex ->
             infoTextView.post {
                 // View updates go through post so they run on the UI thread in the order they were
                 // queued.
                 iconView.setImageDrawable(channelIcons[chIndex])
             }
         }
-        triggerVM.pulseVM.secondValue.observeInt { pIndex ->
+        triggerVM.pulseVM.polarity.observeInt { pIndex ->
             infoTextView.post {
                 iconView.setImageDrawable(pulsePolarityIcons[pIndex])
             }
@@ -222,8 +222,8 @@ class TopTrgInfoView : ConstraintLayout {
         iconView.setImageDrawable(context.resources.getDrawable(busIconAttr.resourceId))
         // Bus mode hides the channel chip; applySourceLabel makes it visible again.
         sourceView.visibility = GONE
-        // baudIndex 1 or 2 picks a color; any other value leaves the previous text color in place.
-        busColors[busVM.baudIndex]?.let {
+        // busNumber 1 or 2 picks a color; any other value leaves the previous text color in place.
+        busColors[busVM.busNumber]?.let {
             infoTextView.setTextColor(it)
         }
         val triggerType = triggerVM.triggerType.get()
@@ -244,7 +244,7 @@ class TopTrgInfoView : ConstraintLayout {
     }
 
     private fun applyEdgeIcon() {
-        iconView.setImageDrawable(channelIcons[triggerVM.edge.channel.get()])
+        iconView.setImageDrawable(channelIcons[triggerVM.edge.slope.get()])
     }
 
     private fun postPulseIcon() {
@@ -255,7 +255,7 @@ class TopTrgInfoView : ConstraintLayout {
     }
 
     private fun applyPulseIcon() {
-        iconView.setImageDrawable(pulsePolarityIcons[triggerVM.pulseVM.secondValue.get()])
+        iconView.setImageDrawable(pulsePolarityIcons[triggerVM.pulseVM.polarity.get()])
     }
 
     private fun postSourceLabel() {
@@ -284,8 +284,8 @@ class TopTrgInfoView : ConstraintLayout {
     }
 
     private fun postBusInfo(busVM: TriggerViewModel) {
-        // For example, baudIndex 1 gives the prefix "S1".
-        val infoHead = "S${busVM.baudIndex}"
+        // For example, busNumber 1 gives the prefix "S1".
+        val infoHead = "S${busVM.busNumber}"
         // A null condition falls back to index 0. An ordinal beyond the string array length throws
         // here, before anything is posted.
         val canCond = canConditionNames[busVM.canWhen.get()?.ordinal ?: 0]

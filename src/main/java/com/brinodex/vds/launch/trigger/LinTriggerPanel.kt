@@ -75,22 +75,22 @@ class LinTriggerPanel(
         // it was but still republishes the trigger value.
         channelTagLayout.setOnSelectListener { set ->
             set.firstOrNull()?.let { busVM.channel.set(it) }
-            // Slot 1 publishes Primary(level1, canSTypeLeft) and slot 2 publishes
-            // Secondary(level2, canSTypeRight). Any other index publishes nothing.
-            when (busVM.baudIndex) {
+            // Slot 1 publishes Primary(s1BusType(), s1CanSType) and slot 2 publishes
+            // Secondary(s2BusType(), s2CanSType). Any other index publishes nothing.
+            when (busVM.busNumber) {
                 1 -> {
                     triggerLevelVM.busTriggerValue.set(
                         BusTriggerValue.Primary(
-                            triggerLevelVM.s1Value(),
-                            triggerLevelVM.canSTypeLeft
+                            triggerLevelVM.s1BusType(),
+                            triggerLevelVM.s1CanSType
                         )
                     )
                 }
                 2 -> {
                     triggerLevelVM.busTriggerValue.set(
                         BusTriggerValue.Secondary(
-                            triggerLevelVM.s2Value(),
-                            triggerLevelVM.canSTypeRight
+                            triggerLevelVM.s2BusType(),
+                            triggerLevelVM.s2CanSType
                         )
                     )
                 }
@@ -104,20 +104,20 @@ class LinTriggerPanel(
         )
         idleLevelTagLayout.setOnSelectListener { set ->
             set.firstOrNull()?.let { busVM.linsType.set(LINSType.values()[it]) }
-            when (busVM.baudIndex) {
+            when (busVM.busNumber) {
                 1 -> {
                     triggerLevelVM.busTriggerValue.set(
                         BusTriggerValue.Primary(
-                            triggerLevelVM.s1Value(),
-                            triggerLevelVM.canSTypeLeft
+                            triggerLevelVM.s1BusType(),
+                            triggerLevelVM.s1CanSType
                         )
                     )
                 }
                 2 -> {
                     triggerLevelVM.busTriggerValue.set(
                         BusTriggerValue.Secondary(
-                            triggerLevelVM.s2Value(),
-                            triggerLevelVM.canSTypeRight
+                            triggerLevelVM.s2BusType(),
+                            triggerLevelVM.s2CanSType
                         )
                     )
                 }
@@ -125,20 +125,20 @@ class LinTriggerPanel(
         }
 
         baudRadioGroup.setOnCheckedChangeListener { _, checkedId ->
-            when (busVM.baudIndex) {
+            when (busVM.busNumber) {
                 1 -> {
                     triggerLevelVM.busTriggerValue.set(
                         BusTriggerValue.Primary(
-                            triggerLevelVM.s1Value(),
-                            triggerLevelVM.canSTypeLeft
+                            triggerLevelVM.s1BusType(),
+                            triggerLevelVM.s1CanSType
                         )
                     )
                 }
                 2 -> {
                     triggerLevelVM.busTriggerValue.set(
                         BusTriggerValue.Secondary(
-                            triggerLevelVM.s2Value(),
-                            triggerLevelVM.canSTypeRight
+                            triggerLevelVM.s2BusType(),
+                            triggerLevelVM.s2CanSType
                         )
                     )
                 }
@@ -168,7 +168,7 @@ class LinTriggerPanel(
                     // format returns the number text and an index into units(). For example, if
                     // p.second is 1, the suffix is units()[1].
                     val p = ValueFormatter.format(
-                        busVM.baudRateB
+                        busVM.linBaudRate
                     )
                     userDefineText.text = p.first + ValueFormatter.units()[p.second]
                 }
@@ -187,14 +187,14 @@ class LinTriggerPanel(
                             // clamped to the LIN custom range, and the clamped value is both shown
                             // and stored, so the label and the linBaud rate stay the same.
                             override fun onValue(value: String) {
-                                val int =
-                                    LookupUtil.coerceInRange(busVM.decodeInfoB, value.toLongOrNull() ?: return)
+                                val rate =
+                                    LookupUtil.coerceInRange(busVM.linBaudRange, value.toLongOrNull() ?: return)
                                 val p =
                                     ValueFormatter.format(
-                                        int
+                                        rate
                                     )
                                 userDefineText.text = p.first + ValueFormatter.units()[p.second]
-                                busVM.setBaudRate(busVM.linBaud, int)
+                                busVM.setBaudRate(busVM.linBaud, rate)
                             }
                         }
                     ),
@@ -213,10 +213,10 @@ class LinTriggerPanel(
         idleLevelTagLayout.adapter.setSelectedList(
             busVM.linsType.get()?.ordinal ?: 0
         )
-        val baudType = busVM.linBaud.get()
+        val baud = busVM.linBaud.get()
         // The index must be 0 to 3, or the baudIds lookup throws.
-        baudRadioGroup.check(baudIds[baudType?.index ?: 0])
-        val p = ValueFormatter.format(busVM.baudRateB)
+        baudRadioGroup.check(baudIds[baud?.index ?: 0])
+        val p = ValueFormatter.format(busVM.linBaudRate)
         userDefineText.text = p.first + ValueFormatter.units()[p.second]
     }
 }

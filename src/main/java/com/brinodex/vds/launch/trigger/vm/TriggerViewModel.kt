@@ -36,15 +36,15 @@ class TriggerViewModel(private val bus: Bus, triggerModel: TriggerModel) {
     /**
      * These getters read the model on every access and raise no change notification.
      */
-    val baudIndex: Int
+    val busNumber: Int
         get() = model.baudIndex
-    val decodeInfo: OffsetRange
+    val canBaudRange: OffsetRange
         get() = model.decodeInfo
-    val baudRateValue: Long
+    val canBaudRate: Long
         get() = model.baudRate
-    val decodeInfoB: OffsetRange
+    val linBaudRange: OffsetRange
         get() = model.decodeInfoB
-    val baudRateB: Long
+    val linBaudRate: Long
         get() = model.baudRateB
     val linIdValue: String
         get() = model.linIdValue
@@ -114,8 +114,8 @@ class TriggerViewModel(private val bus: Bus, triggerModel: TriggerModel) {
     /**
      * Replaces the rate and keeps type and index.
      */
-    fun setBaudRate(b: ObservableField<BaudConfig>, value: Long) {
-        b.set(BaudConfig(value, b.get()?.type ?: BaudType.Custom, b.get()?.index ?: 0))
+    fun setBaudRate(baud: ObservableField<BaudConfig>, value: Long) {
+        baud.set(BaudConfig(value, baud.get()?.type ?: BaudType.Custom, baud.get()?.index ?: 0))
     }
 
     /**
