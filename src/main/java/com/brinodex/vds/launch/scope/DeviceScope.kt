@@ -32,7 +32,7 @@ import result.DeviceResult
 import result.DeviceSuccess
 
 object DeviceScope {
-    private var deviceSession: DeviceLink? = null
+    private var deviceLink: DeviceLink? = null
     private lateinit var triggerVM: TriggerVM
     private lateinit var mathManageVM: MathViewModel
     private var currentFlow: ScopeFlow = IdleScopeFlow()
@@ -111,7 +111,7 @@ object DeviceScope {
 
         // The flow is replaced before the link is published through device.
         currentFlow = DeviceScopeFlow(ioAdapter, device, scope, session)
-        deviceSession = device
+        deviceLink = device
         // 还原触发源
 
         val recent = triggerVM.triggerType.get()
@@ -160,7 +160,7 @@ object DeviceScope {
     val vdsInstrument: VdsInstrument by vdsInstrumentLazy
 
     val device: DeviceLink?
-        get() = deviceSession
+        get() = deviceLink
 
     fun initialize() {
         // Requires Android 11 (API 30) or newer; reading the three lazies then creates them
