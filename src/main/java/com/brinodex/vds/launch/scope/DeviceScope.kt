@@ -69,11 +69,11 @@ object DeviceScope {
             UsbLog.Connect.logi("bindIOAdapter: ${queryResponse.length}")
 
             Log.e("测试", "it: $queryResponse")
-            val str = queryResponse.split(" ") // 使用一个空格作为分隔符
+            val fields = queryResponse.split(" ") // 使用一个空格作为分隔符
 
-            UsbLog.Connect.logi("bindIOAdapter: $str")
-            Log.e("测试", "bindIOAdapter: $str")
-            if (str.size == 4) {
+            UsbLog.Connect.logi("bindIOAdapter: $fields")
+            Log.e("测试", "bindIOAdapter: $fields")
+            if (fields.size == 4) {
                 Log.e("测试", "延迟没有执行")
             } else {
                 sleep(500L)
@@ -84,9 +84,9 @@ object DeviceScope {
             val firmware = ioAdapter.query(":SYSTem:FIRMware?")
             Log.e("测试", "firmware$firmware")
             // Field 0 is unused: the reply "A B C D" gives device B, serial C and hardware D.
-            val device = str[1]
-            val sn = str[2]
-            val hardware = str[3]
+            val device = fields[1]
+            val sn = fields[2]
+            val hardware = fields[3]
             return DeviceInfo(device, sn, hardware, "100M", queryResponse, firmware)
         }
         return null
