@@ -37,14 +37,14 @@ object RuntimeConfig {
      * The when blocks over ScaleMode and GraphMode are exhaustive, so adding a constant to either
      * enum fails compilation until it is mapped here.
      */
-    private fun ScaleMode.gm(): GraphMode {
+    private fun ScaleMode.toGraphMode(): GraphMode {
         return when (this) {
             ScaleMode.Normal -> GraphMode.Normal
             ScaleMode.Navigation -> GraphMode.Navigation
         }
     }
 
-    private fun GraphMode.sm(): ScaleMode {
+    private fun GraphMode.toScaleMode(): ScaleMode {
         return when (this) {
             GraphMode.Normal -> ScaleMode.Normal
             GraphMode.Navigation -> ScaleMode.Navigation
@@ -66,9 +66,9 @@ object RuntimeConfig {
      * setter notifies even when the mode is unchanged.
      */
     var graphMode: GraphMode
-        get() = scopeModel.measure.scaleMode.gm()
+        get() = scopeModel.measure.scaleMode.toGraphMode()
         set(graphMode) {
-            scopeModel.measure.scaleMode = graphMode.sm()
+            scopeModel.measure.scaleMode = graphMode.toScaleMode()
             notifySubscribers(RuntimeConfigType.GraphMode)
         }
 
