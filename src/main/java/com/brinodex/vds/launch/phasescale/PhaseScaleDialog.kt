@@ -115,7 +115,4 @@ class PhaseScaleDialog : BaseDialogFragment(R.layout.dialog_phase_scale) {
             angleTv.text = phaseScaleViewModel.scale.get().toString()
         }
     }
-
-    companion object
-
 }
