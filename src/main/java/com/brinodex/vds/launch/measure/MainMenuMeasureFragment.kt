@@ -69,8 +69,7 @@ class MainMenuMeasureFragment : BaseDialogFragment(R.layout.main_menu_measure_ph
     }
 
     private fun onSelectOkClick(fragment: MainMenuMeasureFragment, it: View) {
-        val channelState1 = fragment.channelState
-        val firstChannelData = channelState1.firstChannel
+        val firstChannelData = fragment.channelState.firstChannel
         // Maps the checked button id back to its index. With no button checked (id -1) this falls
         // back to 0, CH1.
         val secondChannelData = fragment.secondChannelIdMap.lookup(fragment.secondChannelSelectRg.checkedRadioButtonId) ?: 0

@@ -120,10 +120,9 @@ class MainMenuMeasureView(
         measureTypeAdapter.setOnItemClickListener(object :
                 OnItemClickListener {
             override fun onItemClick(v: View, position: Int) {
-                val measureTypeVM = viewModel
                 // Clicks do nothing while measuring is off or no channel is displayed.
-                if (!measureTypeVM.isMeasureEnabled
-                    || measureTypeVM.displayChannelTypes.isEmpty()
+                if (!viewModel.isMeasureEnabled
+                    || viewModel.displayChannelTypes.isEmpty()
                 ) {
                     return
                 }
@@ -136,17 +135,15 @@ class MainMenuMeasureView(
                                 key.measureType
                         )
                         InstrContextLog.Trg.logd("refreshList")
-                        measureTypeVM.addMeasure(measureSelection)
+                        viewModel.addMeasure(measureSelection)
                     }
                     is MeasureTypeKey.DelayKey -> {
                         // Only ordinals below 5 start a delay measurement; higher ordinals do
                         // nothing.
                         if (channelSelectView.selectedType.ordinal < 5) {
-                            val vm =
-                                    measureTypeVM.delayChannelState
                             // The first channel is set before the dialog event, so the dialog
                             // opens with it already filled in.
-                            vm.selectFirstChannel(channelSelectView.selectedType.ordinal)
+                            viewModel.delayChannelState.selectFirstChannel(channelSelectView.selectedType.ordinal)
                             mainViewModel.viewEvents.onNext(TextInputEvent.MeasurePanelEvent(true))
                         }
                     }
@@ -154,8 +151,7 @@ class MainMenuMeasureView(
                     is MeasureTypeKey.PhaseKey -> {
                         // Same 0–4 range as the phase dialog's second-channel buttons.
                         if (channelSelectView.selectedType.ordinal < 5) {
-                            val vm = measureTypeVM.phaseChannelState
-                            vm.selectFirstChannel( channelSelectView.selectedType.ordinal)
+                            viewModel.phaseChannelState.selectFirstChannel( channelSelectView.selectedType.ordinal)
                             mainViewModel.viewEvents.onNext(TextInputEvent.MeasureResultEvent(true))
                         }
                     }
