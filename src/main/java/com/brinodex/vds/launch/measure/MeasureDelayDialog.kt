@@ -119,18 +119,15 @@ class MeasureDelayDialog : BaseDialogFragment(R.layout.main_menu_measure_delay_v
             firstChannelSelectTv.text = enumValues<ChannelType>()[delayState.firstChannel].name
 
             // A state value with no matching button leaves the group's current check unchanged.
-            val type = firstChannelTypeIds[delayState.firstType]
-            type?.also {
+            firstChannelTypeIds[delayState.firstType]?.also {
                 ch1selectTypeRg.check(it)
             }
 
-            val ch = secondChannelIds[delayState.secondChannel]
-            ch?.also {
+            secondChannelIds[delayState.secondChannel]?.also {
                 ch2selectRg.check(it)
             }
 
-            val type2 = secondChannelTypeIds[delayState.secondType]
-            type2?.also {
+            secondChannelTypeIds[delayState.secondType]?.also {
                 ch2selectTypeRg.check(it)
             }
         }
