@@ -120,7 +120,7 @@ class MainMenuMeasureVM : ViewModel() {
     val delayChannelState = MeasureDelayState()
     val phaseChannelState = PhaseChannelState()
 
-    private val frames = scope.onWaveformChange(Consumer {
+    private val frameSubscription = scope.onWaveformChange(Consumer {
         lastFrame = it
         publishResults()
     })
@@ -228,7 +228,7 @@ class MainMenuMeasureVM : ViewModel() {
     fun lastMeasure(channel: Int): WaveMeasure? = lastFrame?.let { measure(it, channel) }
 
     override fun onCleared() {
-        frames.unsubscribe()
+        frameSubscription.unsubscribe()
         delayChannelState.liveParams.removeObserver(delayObserver)
         phaseChannelState.phaseSelection.removeObserver(phaseObserver)
     }
