@@ -22,7 +22,7 @@ class PhaseScaleViewModel : ViewModel() {
     val phaseLive = MutableLiveData<Int>()
     val scaleLive = MutableLiveData<Int>()
 
-    private val typeListener = object : ChangeListener<SettingEvent> {
+    private val settingListener = object : ChangeListener<SettingEvent> {
         override fun onChange(type: SettingEvent) {
             // Only plain-text setting events cause a resync; other setting events are ignored.
             if (type is SettingEvent.PlainTextEvent) {
@@ -36,7 +36,7 @@ class PhaseScaleViewModel : ViewModel() {
         // Runs before the change handlers below are attached, so the initial load is not written
         // back to the model.
         syncFromModel()
-        model.addChangeListener(typeListener)
+        model.addChangeListener(settingListener)
         enabled.observeBoolean {
             model.setEnabled(it)
         }
@@ -60,7 +60,7 @@ class PhaseScaleViewModel : ViewModel() {
     val rightConfig get() = model.getRightConfig()
 
     override fun onCleared() {
-        model.removeChangeListener(typeListener)
+        model.removeChangeListener(settingListener)
     }
 
     private fun syncFromModel() {
