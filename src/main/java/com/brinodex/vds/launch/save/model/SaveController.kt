@@ -312,10 +312,10 @@ class SaveController private constructor() {
         // Writes only when passed false. With true, or for a recording channel, it just reports 2.
         fun save(success: Boolean): String {
             if (success) {
-                callback(2)
+                callback(resultFail)
             } else {
                 if (isRecording(channel)) {
-                    callback(2)
+                    callback(resultFail)
                 } else {
                     val file: File = if (isScopedStorage()) {
                         File(UriFileUtils.externalFilesDir, "Ref${refIndex + 1}.wav")
@@ -345,7 +345,7 @@ class SaveController private constructor() {
                                 Environment.DIRECTORY_DOWNLOADS
                             }/smart/refdefault/Ref${refIndex + 1}.wav" else file.path
                         } else {
-                            callback(2)
+                            callback(resultFail)
                         }
                     }
                 }
