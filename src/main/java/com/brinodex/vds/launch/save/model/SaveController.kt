@@ -53,8 +53,8 @@ class SaveController private constructor() {
     private var callback: ((Int) -> Unit)? = null
 
     // Result codes passed to the callback
-    private val resultNone = 0
-    private val resultSuccess = 1
+    private val resultSuccess = 0
+    private val resultInvalidName = 1
     private val resultFail = 2
 
     /**
@@ -93,9 +93,7 @@ class SaveController private constructor() {
             if (!success && file != null && file.exists()) {
                 file.delete()
             }
-            // Success reports resultNone (0), not resultSuccess (1). Failure reports resultFail
-            // (2).
-            callback?.invoke(if (success) resultNone else resultFail)
+            callback?.invoke(if (success) resultSuccess else resultFail)
         }
 
         override fun onSaveStarted() {
@@ -476,7 +474,7 @@ class SaveController private constructor() {
 
         val isInvalidName = saveService.containsInvalidChar(fileName)
         if (isInvalidName) {
-            callback(resultSuccess)
+            callback(resultInvalidName)
             return
         }
 
