@@ -135,8 +135,7 @@ class SaveController private constructor() {
 
 
     private fun buildMathSaveInfo(): WavSaveInfo {
-        val f = scope.measure
-        val triggerMode = triggerMode(f)
+        val triggerMode = triggerMode(scope.measure)
 
         // Callers must check mathData() first, or this throws.
         val mathData = mathModel.mathData()!!
