@@ -64,10 +64,10 @@ class SaveController private constructor() {
     init {
         // The file counters restart at 1 on a new day
         if (saveService.getWavDate() != todayDateKey) {
-            setFormatValue(1, SaveFormat.Wav)
+            setFileCount(1, SaveFormat.Wav)
         }
         if (saveService.getCsvDate() != todayDateKey) {
-            setFormatValue(1, SaveFormat.Csv)
+            setFileCount(1, SaveFormat.Csv)
         }
         saveService.observeSettings {
             setSaveFormat(saveService.getSaveFormat())
@@ -424,7 +424,7 @@ class SaveController private constructor() {
         saveService.setSaveFormat(saveFormat)
     }
 
-    fun setFormatValue(value: Int, formatType: SaveFormat) {
+    fun setFileCount(value: Int, formatType: SaveFormat) {
         if (formatType == SaveFormat.Wav) {
             saveService.setWavCount(value)
         } else {
@@ -456,7 +456,7 @@ class SaveController private constructor() {
     val saveDepth: Int get() = saveService.getSaveDepth()
     val saveFormat: SaveFormat get() = saveService.getSaveFormat()
 
-    fun getSaveLimit(formatType: SaveFormat): Int {
+    fun getFileCount(formatType: SaveFormat): Int {
         return if (formatType == SaveFormat.Wav) {
             saveService.getWavCount()
         } else saveService.getCsvCount()

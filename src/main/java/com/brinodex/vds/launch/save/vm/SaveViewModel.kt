@@ -38,15 +38,15 @@ class SaveViewModel : ViewModel() {
 
     fun buildFileName(format: SaveFormat): String {
         val baseDate = dateFormat.format(Date())
-        // A limit of 7 gives a name ending in 0007; limits above 9999 make the name longer.
-        val sequence = String.format("%04d", saveRepository.getSaveLimit(format))
+        // A file count of 7 gives a name ending in 0007; counts above 9999 make the name longer.
+        val sequence = String.format("%04d", saveRepository.getFileCount(format))
         return baseDate + sequence
     }
 
     fun buildFileNames(format: SaveFormat, count: Int): List<String> {
         val baseDate = dateFormat.format(Date())
-        val start = saveRepository.getSaveLimit(format)
-        // A limit of 7 and a count of 3 give endings 0007, 0008 and 0009; a count of 0 gives an
+        val start = saveRepository.getFileCount(format)
+        // A file count of 7 and a count of 3 give endings 0007, 0008 and 0009; a count of 0 gives an
         // empty list.
         return (0 until count).map {
             val seq = String.format("%04d", start + it)
@@ -90,7 +90,7 @@ class SaveViewModel : ViewModel() {
         val format = getSaveFormat()
         saveRepository.save(channel, fileName) { code ->
             if (code != 2 && fileName == buildFileName(format)) {
-                saveRepository.setFormatValue(saveRepository.getSaveLimit(format) + 1, format)
+                saveRepository.setFileCount(saveRepository.getFileCount(format) + 1, format)
             }
             // The extension is added only to the name reported back, not to the name passed to
             // save.
