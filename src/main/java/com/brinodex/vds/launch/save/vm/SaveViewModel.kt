@@ -106,7 +106,7 @@ class SaveViewModel : ViewModel() {
             callback(0, "R${refIndex + 1}")
         } else {
             var success = true
-            val mapKeyT = saveRepository.saveReference(channel, refIndex) { code ->
+            val result = saveRepository.saveReference(channel, refIndex) { code ->
                 callback(code, "R${refIndex + 1}")
                 if (code != 0) {
                     success = false
@@ -122,8 +122,8 @@ class SaveViewModel : ViewModel() {
             }
             // A true first key means the file name is known now; otherwise UriFileUtils calls
             // saveCallback later.
-            if (mapKeyT.keys.first()) {
-                saveCallback(mapKeyT.values.first())
+            if (result.keys.first()) {
+                saveCallback(result.values.first())
             } else {
                 UriFileUtils.pendingStringCallback = saveCallback
             }
