@@ -74,15 +74,15 @@ class SaveViewModel : ViewModel() {
         saveRepository.setSaveFormat(saveFormat)
     }
 
-    fun getSavedCount(): Int {
+    fun getSaveDepth(): Int {
         return saveRepository.saveDepth
     }
 
-    fun setSaveIndex(count: Int) {
+    fun setSaveDepth(count: Int) {
         saveRepository.setSaveDepth(count)
     }
 
-    fun resetSaveIndex() {
+    fun attachScopeListener() {
         saveRepository.attachScopeListener()
     }
 
