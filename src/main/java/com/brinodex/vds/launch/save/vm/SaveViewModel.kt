@@ -24,11 +24,6 @@ class SaveViewModel : ViewModel() {
     private val dateFormat = SimpleDateFormat("yyMMdd", Locale.getDefault())
     private val runtimeConfig = RuntimeConfig
 
-    init {
-        // null when no channel is open.
-        val defaultChannel = getAvailableChannels().firstOrNull()
-    }
-
     fun onChannelChanged(type: ChannelType) {}
 
     private fun extensionFor(format: SaveFormat): String = when (format) {
