@@ -54,7 +54,7 @@ class SaveRecordDialog : BaseDialogFragment(R.layout.dialog_record_finish) {
 
     private val viewModelProvider by lazy { ViewModelProvider(requireActivity()) }
     private val mainViewModel by lazy { viewModelProvider.get(MainActivityViewModel::class.java) }
-    private val userSetViewModel by lazy { viewModelProvider.get(RecordViewModel::class.java) }
+    private val recordViewModel by lazy { viewModelProvider.get(RecordViewModel::class.java) }
 
     /**
      * With advanced storage, the rename goes through the media Uri found for the old path. If no
@@ -77,7 +77,7 @@ class SaveRecordDialog : BaseDialogFragment(R.layout.dialog_record_finish) {
                 if (!isSuccess) {
                     UriFileUtils.pendingBooleanAction = {
                         updateLambda()
-                        userSetViewModel.renameSignal.postValue(true)
+                        recordViewModel.renameSignal.postValue(true)
                         true
                     }
                 }
@@ -97,7 +97,7 @@ class SaveRecordDialog : BaseDialogFragment(R.layout.dialog_record_finish) {
         // An unchanged name skips the duplicate check and the rename, but still reports success.
         if (fileNameView.text.toString() != fileNameRaw) {
             // Names are compared exactly, so only an identical name is refused.
-            for (recordItem in userSetViewModel.items) {
+            for (recordItem in recordViewModel.items) {
                 if (recordItem.name == fileNameView.text.toString()) {
                     showToast(
                         requireContext(),
@@ -120,7 +120,7 @@ class SaveRecordDialog : BaseDialogFragment(R.layout.dialog_record_finish) {
             showToast(requireContext(), getString(R.string.save_toast_record_succeed))
         } else {
             showToast(requireContext(), getString(R.string.save_toast_rechristen_succeed))
-            userSetViewModel.renameSignal.postValue(true)
+            recordViewModel.renameSignal.postValue(true)
         }
 
         this.dismiss()
