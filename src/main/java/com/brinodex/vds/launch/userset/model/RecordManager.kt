@@ -375,12 +375,12 @@ class RecordManager {
         return waveformSource.listItems(saveFiles)
     }
 
-    fun resetToIndex(f: Int) {
+    fun resetToIndex(index: Int) {
         resetScales()
-        recordIndex = f
-        // The task seeks to record f before its next read; needsRefresh makes it reapply that
+        recordIndex = index
+        // The task seeks to that record before its next read; needsRefresh makes it reapply that
         // record's channel state.
-        pendingSeek = f
+        pendingSeek = index
         needsRefresh = true
     }
 }
