@@ -236,7 +236,6 @@ class RecordManager {
                     val frame = waveformSource.channelWaveform(channel)//获取通道波形
                     recordData.writeInt(channel)
                     if (frame != null) {
-                        val instance = DeviceScope
                         recordData.writeBoolean(true)//记录用到的通道
                         channelManageVM.apply {
                             recordData.writeInt(channels[channel].scaleIndex.get())
@@ -252,13 +251,13 @@ class RecordManager {
                         }
                         recordData.writeDouble(frame.probe)
                         recordData.writeFloat(frame.gain)
-                        recordData.writeLong(instance.scope.horizontal.offset)
+                        recordData.writeLong(DeviceScope.scope.horizontal.offset)
                         recordData.writeInt(frame.main.adData.copyData().size)
                         val ss = frame.main.adData.copyData()
                         // Writing through the file's channel moves the same file pointer, so the
                         // next writeInt lands right after the samples.
                         ShortFileIo.writeShorts(ss, recordData.channel)
-                        recordData.writeInt(instance.scope.options.levelRange().second)
+                        recordData.writeInt(DeviceScope.scope.options.levelRange().second)
                         recordData.writeInt(frame.main.screenRange.min)
                         recordData.writeInt(frame.main.screenRange.max)
                         recordData.writeInt(frame.main.dataRange.min)
