@@ -57,9 +57,9 @@ class RecordPlaybackTask(
                     // Fields are read in exactly the order startRecording wrote them; one skipped
                     // read misaligns every later field.
                     val channelNum = recordData.readInt()
-                    val currentChannel = recordData.readBoolean()
-                    channelManageVM.channels[channel].enabled.set(currentChannel)
-                    if (currentChannel) {
+                    val channelEnabled = recordData.readBoolean()
+                    channelManageVM.channels[channel].enabled.set(channelEnabled)
+                    if (channelEnabled) {
                         val scaleIndex = recordData.readInt()
                         val offsetIndex = recordData.readInt()
                         val inverted = recordData.readBoolean()
@@ -153,11 +153,11 @@ class RecordPlaybackTask(
             } else {
                 for (channel in 0 until 4) {
                     val channelNum = recordData.readInt()
-                    val currentChannel = recordData.readBoolean()
+                    val channelEnabled = recordData.readBoolean()
                     if (manager.needsRefresh) channelManageVM.channels[channel].enabled.set(
-                        currentChannel
+                        channelEnabled
                     )
-                    if (currentChannel) {
+                    if (channelEnabled) {
                         val scaleIndex = recordData.readInt()
                         val offsetIndex = recordData.readInt()
                         val inverted = recordData.readBoolean()
