@@ -130,8 +130,8 @@ class RecordPlaybackTask(
                         manager.waveforms.add(frame)
                     }
                 }
-                val fg = recordData.readInt()
-                (context as Activity).runOnUiThread { setBottomScaleOnUi(bottomMenuScaleVM, fg) }
+                val timeBaseIndex = recordData.readInt()
+                (context as Activity).runOnUiThread { setBottomScaleOnUi(bottomMenuScaleVM, timeBaseIndex) }
                 DeviceScope.pushChannelFrames(
                     FrameBatch(
                         manager.waveforms,
@@ -226,8 +226,8 @@ class RecordPlaybackTask(
                         manager.waveforms.add(frame)
                     }
                 }
-                val fg = recordData.readInt()
-                if (manager.needsRefresh) (context as Activity).runOnUiThread { setBottomScale(bottomMenuScaleVM, fg) }
+                val timeBaseIndex = recordData.readInt()
+                if (manager.needsRefresh) (context as Activity).runOnUiThread { setBottomScale(bottomMenuScaleVM, timeBaseIndex) }
                 DeviceScope.pushChannelFrames(
                     FrameBatch(
                         manager.waveforms,
@@ -272,8 +272,8 @@ class RecordPlaybackTask(
         DeviceScope.scope.horizontal.setOffset(lookupValue(DeviceScope.scope.horizontal.offsetList, l1).toLong())
     }
 
-    private fun setBottomScale(vm: BottomMenuScaleVM, fg: Int) {
-        vm.setScaleIndex(fg)
+    private fun setBottomScale(vm: BottomMenuScaleVM, timeBaseIndex: Int) {
+        vm.setScaleIndex(timeBaseIndex)
     }
 
     private fun applyHorizontalOffset(offset: Long, manager: RecordManager) {
@@ -291,8 +291,8 @@ class RecordPlaybackTask(
         manager.temporaryVerWaveformOffset.value = getOffset
     }
 
-    private fun setBottomScaleOnUi(vm: BottomMenuScaleVM, fg: Int) {
-        vm.setScaleIndex(fg)
+    private fun setBottomScaleOnUi(vm: BottomMenuScaleVM, timeBaseIndex: Int) {
+        vm.setScaleIndex(timeBaseIndex)
     }
 
     private fun applyChannelStateOnUi(
