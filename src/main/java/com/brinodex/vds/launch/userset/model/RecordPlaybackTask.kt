@@ -268,8 +268,8 @@ class RecordPlaybackTask(
         return length
     }
 
-    private fun setTimebaseOffset(l1: Long) {
-        DeviceScope.scope.horizontal.setOffset(lookupValue(DeviceScope.scope.horizontal.offsetList, l1).toLong())
+    private fun setTimebaseOffset(offset: Long) {
+        DeviceScope.scope.horizontal.setOffset(lookupValue(DeviceScope.scope.horizontal.offsetList, offset).toLong())
     }
 
     private fun setBottomScale(vm: BottomMenuScaleVM, timeBaseIndex: Int) {
