@@ -269,7 +269,7 @@ class RecordPlaybackTask(
     }
 
     private fun setTimebaseOffset(offset: Long) {
-        DeviceScope.scope.horizontal.setOffset(lookupValue(DeviceScope.scope.horizontal.offsetList, offset).toLong())
+        DeviceScope.scope.horizontal.setOffset(lookupValue(DeviceScope.scope.horizontal.offsetList, offset))
     }
 
     private fun setBottomScale(vm: BottomMenuScaleVM, timeBaseIndex: Int) {
@@ -279,7 +279,7 @@ class RecordPlaybackTask(
     private fun applyHorizontalOffset(offset: Long, manager: RecordManager) {
         // lookupValue snaps the recorded offset to an entry of offsetList, and the offset actually
         // applied is then published.
-        DeviceScope.scope.horizontal.setOffset(lookupValue(DeviceScope.scope.horizontal.offsetList, offset).toLong())
+        DeviceScope.scope.horizontal.setOffset(lookupValue(DeviceScope.scope.horizontal.offsetList, offset))
         manager.temporaryHorWaveformOffset.value = DeviceScope.scope.horizontal.offset
     }
 
