@@ -95,10 +95,10 @@ class RecordPlaybackTask(
                         // Two bytes per sample. Reading through the channel also moves the file
                         // pointer past the samples for the next readInt.
                         val ss = ShortFileIo.readShorts(shortsLength * 2, recordData.channel)
-                        val d = recordData.readInt()
-                        val (min1, max1) = -d to d
+                        val limit = recordData.readInt()
+                        val (min1, max1) = -limit to limit
                         // Each sample is shifted by the channelOffset of the recorded offset and
-                        // clamped to the recorded limit. With d = 100, a sample of 90 shifted by
+                        // clamped to the recorded limit. With limit = 100, a sample of 90 shifted by
                         // 20 becomes 100.
                         val rawSS = IntArray(ss.size) {
                             (ss[it] + waveformOffset.channelOffset).clamp(
@@ -196,8 +196,8 @@ class RecordPlaybackTask(
                         // The recorded data limit is read only to keep the stream aligned; the
                         // live limit is used instead.
                         recordData.readInt()
-                        val d1 = DeviceScope.scope.options.levelRange().second
-                        val (min1, max1) = -d1 to d1
+                        val limit = DeviceScope.scope.options.levelRange().second
+                        val (min1, max1) = -limit to limit
                         val rawSS = IntArray(ss.size) {
                             (ss[it] + waveformOffset.channelOffset).clamp(
                                 min1,
