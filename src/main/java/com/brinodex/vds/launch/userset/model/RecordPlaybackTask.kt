@@ -284,11 +284,11 @@ class RecordPlaybackTask(
     }
 
     private fun updateVerticalOffset(manager: RecordManager, channel: Int, newOffset: Int) {
-        val getOffset = manager.temporaryVerWaveformOffset.value!!
-        getOffset[channel] = newOffset
+        val offsets = manager.temporaryVerWaveformOffset.value!!
+        offsets[channel] = newOffset
         // Reassigning the mutated list is what notifies LiveData observers. This runs on the UI
         // thread, as setValue requires.
-        manager.temporaryVerWaveformOffset.value = getOffset
+        manager.temporaryVerWaveformOffset.value = offsets
     }
 
     private fun setBottomScaleOnUi(vm: BottomMenuScaleVM, timeBaseIndex: Int) {
