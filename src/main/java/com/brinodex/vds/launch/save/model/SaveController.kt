@@ -220,7 +220,7 @@ class SaveController private constructor() {
 
 
         if (isScopeChannel(curChannel)) {
-            val f = saveService.createWavWriter(
+            val writer = saveService.createWavWriter(
                 fileIndex,
                 file,
                 "refwave",
@@ -228,14 +228,14 @@ class SaveController private constructor() {
                 listener(callback)
             )
 
-            scope.requestData(f)
+            scope.requestData(writer)
 
         } else if (curChannel == ChannelType.Math && mathModel.mathData() != null) {
-            val f = saveService.createWavWriter(
+            val writer = saveService.createWavWriter(
                 curChannel.ordinal,
                 file, "refwave", buildMathSaveInfo(), listener(callback)
             )
-            fillMathSamples(mathModel, f)
+            fillMathSamples(mathModel, writer)
         } else {
             callback?.invoke(resultFail)
         }
@@ -284,14 +284,14 @@ class SaveController private constructor() {
             } else {
                 saveService.createSaveFile(filename)
             }
-            val f = saveService.createCsvWriter(
+            val writer = saveService.createCsvWriter(
                 chIndex,
                 file,
                 "csvwave",
                 buildChannelInfo(chIndex),
                 listener(callback)
             )
-            scope.requestData(f)
+            scope.requestData(writer)
         }
     }
 
@@ -320,11 +320,11 @@ class SaveController private constructor() {
                         saveService.createRefFile(refIndex)
                     }
                     if (channel != ChannelType.Math) {
-                        val f = saveService.createWavWriter(
+                        val writer = saveService.createWavWriter(
                             channel.ordinal,
                             file, "refdefault", buildWavChannelInfo(channel.ordinal), listener(callback)
                         )
-                        scope.requestData(f)
+                        scope.requestData(writer)
 
                         // Scoped storage returns the Downloads-relative path of the public copy,
                         // otherwise the file written.
@@ -333,11 +333,11 @@ class SaveController private constructor() {
                         }/smart/refdefault/Ref${refIndex + 1}.wav" else file.path
                     } else {
                         if (mathModel.mathData() != null) {
-                            val f = saveService.createWavWriter(
+                            val writer = saveService.createWavWriter(
                                 channel.ordinal,
                                 file, "refdefault", buildMathSaveInfo(), listener(callback)
                             )
-                            fillMathSamples(mathModel, f)
+                            fillMathSamples(mathModel, writer)
                             return if (isScopedStorage()) "${
                                 Environment.DIRECTORY_DOWNLOADS
                             }/smart/refdefault/Ref${refIndex + 1}.wav" else file.path
