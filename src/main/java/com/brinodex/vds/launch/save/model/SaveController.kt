@@ -53,8 +53,8 @@ class SaveController private constructor() {
     private var callback: ((Int) -> Unit)? = null
 
     // Result codes passed to the callback
-    private val resultNone = 0
-    private val resultSuccess = 1
+    private val resultSuccess = 0
+    private val resultInvalidName = 1
     private val resultFail = 2
 
     /**
@@ -64,10 +64,10 @@ class SaveController private constructor() {
     init {
         // The file counters restart at 1 on a new day
         if (saveService.getWavDate() != todayDateKey) {
-            setFormatValue(1, SaveFormat.Wav)
+            setFileCount(1, SaveFormat.Wav)
         }
         if (saveService.getCsvDate() != todayDateKey) {
-            setFormatValue(1, SaveFormat.Csv)
+            setFileCount(1, SaveFormat.Csv)
         }
         saveService.observeSettings {
             setSaveFormat(saveService.getSaveFormat())
@@ -93,9 +93,7 @@ class SaveController private constructor() {
             if (!success && file != null && file.exists()) {
                 file.delete()
             }
-            // Success reports resultNone (0), not resultSuccess (1). Failure reports resultFail
-            // (2).
-            callback?.invoke(if (success) resultNone else resultFail)
+            callback?.invoke(if (success) resultSuccess else resultFail)
         }
 
         override fun onSaveStarted() {
@@ -137,8 +135,7 @@ class SaveController private constructor() {
 
 
     private fun buildMathSaveInfo(): WavSaveInfo {
-        val f = scope.measure
-        val triggerMode = triggerMode(f)
+        val triggerMode = triggerMode(scope.measure)
 
         // Callers must check mathData() first, or this throws.
         val mathData = mathModel.mathData()!!
@@ -223,7 +220,7 @@ class SaveController private constructor() {
 
 
         if (isScopeChannel(curChannel)) {
-            val f = saveService.createWavWriter(
+            val writer = saveService.createWavWriter(
                 fileIndex,
                 file,
                 "refwave",
@@ -231,14 +228,14 @@ class SaveController private constructor() {
                 listener(callback)
             )
 
-            scope.requestData(f)
+            scope.requestData(writer)
 
         } else if (curChannel == ChannelType.Math && mathModel.mathData() != null) {
-            val f = saveService.createWavWriter(
+            val writer = saveService.createWavWriter(
                 curChannel.ordinal,
                 file, "refwave", buildMathSaveInfo(), listener(callback)
             )
-            fillMathSamples(mathModel, f)
+            fillMathSamples(mathModel, writer)
         } else {
             callback?.invoke(resultFail)
         }
@@ -287,14 +284,14 @@ class SaveController private constructor() {
             } else {
                 saveService.createSaveFile(filename)
             }
-            val f = saveService.createCsvWriter(
+            val writer = saveService.createCsvWriter(
                 chIndex,
                 file,
                 "csvwave",
                 buildChannelInfo(chIndex),
                 listener(callback)
             )
-            scope.requestData(f)
+            scope.requestData(writer)
         }
     }
 
@@ -312,10 +309,10 @@ class SaveController private constructor() {
         // Writes only when passed false. With true, or for a recording channel, it just reports 2.
         fun save(success: Boolean): String {
             if (success) {
-                callback(2)
+                callback(resultFail)
             } else {
                 if (isRecording(channel)) {
-                    callback(2)
+                    callback(resultFail)
                 } else {
                     val file: File = if (isScopedStorage()) {
                         File(UriFileUtils.externalFilesDir, "Ref${refIndex + 1}.wav")
@@ -323,11 +320,11 @@ class SaveController private constructor() {
                         saveService.createRefFile(refIndex)
                     }
                     if (channel != ChannelType.Math) {
-                        val f = saveService.createWavWriter(
+                        val writer = saveService.createWavWriter(
                             channel.ordinal,
                             file, "refdefault", buildWavChannelInfo(channel.ordinal), listener(callback)
                         )
-                        scope.requestData(f)
+                        scope.requestData(writer)
 
                         // Scoped storage returns the Downloads-relative path of the public copy,
                         // otherwise the file written.
@@ -336,16 +333,16 @@ class SaveController private constructor() {
                         }/smart/refdefault/Ref${refIndex + 1}.wav" else file.path
                     } else {
                         if (mathModel.mathData() != null) {
-                            val f = saveService.createWavWriter(
+                            val writer = saveService.createWavWriter(
                                 channel.ordinal,
                                 file, "refdefault", buildMathSaveInfo(), listener(callback)
                             )
-                            fillMathSamples(mathModel, f)
+                            fillMathSamples(mathModel, writer)
                             return if (isScopedStorage()) "${
                                 Environment.DIRECTORY_DOWNLOADS
                             }/smart/refdefault/Ref${refIndex + 1}.wav" else file.path
                         } else {
-                            callback(2)
+                            callback(resultFail)
                         }
                     }
                 }
@@ -427,7 +424,7 @@ class SaveController private constructor() {
         saveService.setSaveFormat(saveFormat)
     }
 
-    fun setFormatValue(value: Int, formatType: SaveFormat) {
+    fun setFileCount(value: Int, formatType: SaveFormat) {
         if (formatType == SaveFormat.Wav) {
             saveService.setWavCount(value)
         } else {
@@ -459,7 +456,7 @@ class SaveController private constructor() {
     val saveDepth: Int get() = saveService.getSaveDepth()
     val saveFormat: SaveFormat get() = saveService.getSaveFormat()
 
-    fun getSaveLimit(formatType: SaveFormat): Int {
+    fun getFileCount(formatType: SaveFormat): Int {
         return if (formatType == SaveFormat.Wav) {
             saveService.getWavCount()
         } else saveService.getCsvCount()
@@ -476,7 +473,7 @@ class SaveController private constructor() {
 
         val isInvalidName = saveService.containsInvalidChar(fileName)
         if (isInvalidName) {
-            callback(resultSuccess)
+            callback(resultInvalidName)
             return
         }
 

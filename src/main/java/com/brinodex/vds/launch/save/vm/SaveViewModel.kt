@@ -24,11 +24,6 @@ class SaveViewModel : ViewModel() {
     private val dateFormat = SimpleDateFormat("yyMMdd", Locale.getDefault())
     private val runtimeConfig = RuntimeConfig
 
-    init {
-        // null when no channel is open.
-        val defaultChannel = getAvailableChannels().firstOrNull()
-    }
-
     fun onChannelChanged(type: ChannelType) {}
 
     private fun extensionFor(format: SaveFormat): String = when (format) {
@@ -38,15 +33,15 @@ class SaveViewModel : ViewModel() {
 
     fun buildFileName(format: SaveFormat): String {
         val baseDate = dateFormat.format(Date())
-        // A limit of 7 gives a name ending in 0007; limits above 9999 make the name longer.
-        val sequence = String.format("%04d", saveRepository.getSaveLimit(format))
+        // A file count of 7 gives a name ending in 0007; counts above 9999 make the name longer.
+        val sequence = String.format("%04d", saveRepository.getFileCount(format))
         return baseDate + sequence
     }
 
     fun buildFileNames(format: SaveFormat, count: Int): List<String> {
         val baseDate = dateFormat.format(Date())
-        val start = saveRepository.getSaveLimit(format)
-        // A limit of 7 and a count of 3 give endings 0007, 0008 and 0009; a count of 0 gives an
+        val start = saveRepository.getFileCount(format)
+        // A file count of 7 and a count of 3 give endings 0007, 0008 and 0009; a count of 0 gives an
         // empty list.
         return (0 until count).map {
             val seq = String.format("%04d", start + it)
@@ -74,15 +69,15 @@ class SaveViewModel : ViewModel() {
         saveRepository.setSaveFormat(saveFormat)
     }
 
-    fun getSavedCount(): Int {
+    fun getSaveDepth(): Int {
         return saveRepository.saveDepth
     }
 
-    fun setSaveIndex(count: Int) {
+    fun setSaveDepth(count: Int) {
         saveRepository.setSaveDepth(count)
     }
 
-    fun resetSaveIndex() {
+    fun attachScopeListener() {
         saveRepository.attachScopeListener()
     }
 
@@ -90,7 +85,7 @@ class SaveViewModel : ViewModel() {
         val format = getSaveFormat()
         saveRepository.save(channel, fileName) { code ->
             if (code != 2 && fileName == buildFileName(format)) {
-                saveRepository.setFormatValue(saveRepository.getSaveLimit(format) + 1, format)
+                saveRepository.setFileCount(saveRepository.getFileCount(format) + 1, format)
             }
             // The extension is added only to the name reported back, not to the name passed to
             // save.
@@ -106,7 +101,7 @@ class SaveViewModel : ViewModel() {
             callback(0, "R${refIndex + 1}")
         } else {
             var success = true
-            val mapKeyT = saveRepository.saveReference(channel, refIndex) { code ->
+            val result = saveRepository.saveReference(channel, refIndex) { code ->
                 callback(code, "R${refIndex + 1}")
                 if (code != 0) {
                     success = false
@@ -122,8 +117,8 @@ class SaveViewModel : ViewModel() {
             }
             // A true first key means the file name is known now; otherwise UriFileUtils calls
             // saveCallback later.
-            if (mapKeyT.keys.first()) {
-                saveCallback(mapKeyT.values.first())
+            if (result.keys.first()) {
+                saveCallback(result.values.first())
             } else {
                 UriFileUtils.pendingStringCallback = saveCallback
             }

@@ -57,9 +57,9 @@ class RecordPlaybackTask(
                     // Fields are read in exactly the order startRecording wrote them; one skipped
                     // read misaligns every later field.
                     val channelNum = recordData.readInt()
-                    val currentChannel = recordData.readBoolean()
-                    channelManageVM.channels[channel].enabled.set(currentChannel)
-                    if (currentChannel) {
+                    val channelEnabled = recordData.readBoolean()
+                    channelManageVM.channels[channel].enabled.set(channelEnabled)
+                    if (channelEnabled) {
                         val scaleIndex = recordData.readInt()
                         val offsetIndex = recordData.readInt()
                         val inverted = recordData.readBoolean()
@@ -95,10 +95,10 @@ class RecordPlaybackTask(
                         // Two bytes per sample. Reading through the channel also moves the file
                         // pointer past the samples for the next readInt.
                         val ss = ShortFileIo.readShorts(shortsLength * 2, recordData.channel)
-                        val d = recordData.readInt()
-                        val (min1, max1) = -d to d
+                        val limit = recordData.readInt()
+                        val (min1, max1) = -limit to limit
                         // Each sample is shifted by the channelOffset of the recorded offset and
-                        // clamped to the recorded limit. With d = 100, a sample of 90 shifted by
+                        // clamped to the recorded limit. With limit = 100, a sample of 90 shifted by
                         // 20 becomes 100.
                         val rawSS = IntArray(ss.size) {
                             (ss[it] + waveformOffset.channelOffset).clamp(
@@ -130,8 +130,8 @@ class RecordPlaybackTask(
                         manager.waveforms.add(frame)
                     }
                 }
-                val fg = recordData.readInt()
-                (context as Activity).runOnUiThread { setBottomScaleOnUi(bottomMenuScaleVM, fg) }
+                val timeBaseIndex = recordData.readInt()
+                (context as Activity).runOnUiThread { setBottomScaleOnUi(bottomMenuScaleVM, timeBaseIndex) }
                 DeviceScope.pushChannelFrames(
                     FrameBatch(
                         manager.waveforms,
@@ -153,11 +153,11 @@ class RecordPlaybackTask(
             } else {
                 for (channel in 0 until 4) {
                     val channelNum = recordData.readInt()
-                    val currentChannel = recordData.readBoolean()
+                    val channelEnabled = recordData.readBoolean()
                     if (manager.needsRefresh) channelManageVM.channels[channel].enabled.set(
-                        currentChannel
+                        channelEnabled
                     )
-                    if (currentChannel) {
+                    if (channelEnabled) {
                         val scaleIndex = recordData.readInt()
                         val offsetIndex = recordData.readInt()
                         val inverted = recordData.readBoolean()
@@ -196,8 +196,8 @@ class RecordPlaybackTask(
                         // The recorded data limit is read only to keep the stream aligned; the
                         // live limit is used instead.
                         recordData.readInt()
-                        val d1 = DeviceScope.scope.options.levelRange().second
-                        val (min1, max1) = -d1 to d1
+                        val limit = DeviceScope.scope.options.levelRange().second
+                        val (min1, max1) = -limit to limit
                         val rawSS = IntArray(ss.size) {
                             (ss[it] + waveformOffset.channelOffset).clamp(
                                 min1,
@@ -226,8 +226,8 @@ class RecordPlaybackTask(
                         manager.waveforms.add(frame)
                     }
                 }
-                val fg = recordData.readInt()
-                if (manager.needsRefresh) (context as Activity).runOnUiThread { setBottomScale(bottomMenuScaleVM, fg) }
+                val timeBaseIndex = recordData.readInt()
+                if (manager.needsRefresh) (context as Activity).runOnUiThread { setBottomScale(bottomMenuScaleVM, timeBaseIndex) }
                 DeviceScope.pushChannelFrames(
                     FrameBatch(
                         manager.waveforms,
@@ -268,31 +268,31 @@ class RecordPlaybackTask(
         return length
     }
 
-    private fun setTimebaseOffset(l1: Long) {
-        DeviceScope.scope.horizontal.setOffset(lookupValue(DeviceScope.scope.horizontal.offsetList, l1).toLong())
+    private fun setTimebaseOffset(offset: Long) {
+        DeviceScope.scope.horizontal.setOffset(lookupValue(DeviceScope.scope.horizontal.offsetList, offset))
     }
 
-    private fun setBottomScale(vm: BottomMenuScaleVM, fg: Int) {
-        vm.setScaleIndex(fg)
+    private fun setBottomScale(vm: BottomMenuScaleVM, timeBaseIndex: Int) {
+        vm.setScaleIndex(timeBaseIndex)
     }
 
     private fun applyHorizontalOffset(offset: Long, manager: RecordManager) {
         // lookupValue snaps the recorded offset to an entry of offsetList, and the offset actually
         // applied is then published.
-        DeviceScope.scope.horizontal.setOffset(lookupValue(DeviceScope.scope.horizontal.offsetList, offset).toLong())
+        DeviceScope.scope.horizontal.setOffset(lookupValue(DeviceScope.scope.horizontal.offsetList, offset))
         manager.temporaryHorWaveformOffset.value = DeviceScope.scope.horizontal.offset
     }
 
     private fun updateVerticalOffset(manager: RecordManager, channel: Int, newOffset: Int) {
-        val getOffset = manager.temporaryVerWaveformOffset.value!!
-        getOffset[channel] = newOffset
+        val offsets = manager.temporaryVerWaveformOffset.value!!
+        offsets[channel] = newOffset
         // Reassigning the mutated list is what notifies LiveData observers. This runs on the UI
         // thread, as setValue requires.
-        manager.temporaryVerWaveformOffset.value = getOffset
+        manager.temporaryVerWaveformOffset.value = offsets
     }
 
-    private fun setBottomScaleOnUi(vm: BottomMenuScaleVM, fg: Int) {
-        vm.setScaleIndex(fg)
+    private fun setBottomScaleOnUi(vm: BottomMenuScaleVM, timeBaseIndex: Int) {
+        vm.setScaleIndex(timeBaseIndex)
     }
 
     private fun applyChannelStateOnUi(
