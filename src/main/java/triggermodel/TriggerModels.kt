@@ -37,13 +37,13 @@ class ScopeTriggerModel(private val bus: Bus) {
     var canBaud by bus::canBaud
 
     /** The bus number, 1 for S1 and 2 for S2. */
-    val baudIndex: Int get() = bus.number
+    val busNumber: Int get() = bus.number
 
-    /** Custom baud limits and current rate of CAN, then of LIN (B), as the panels read them. */
-    val decodeInfo = OffsetRange(10_000, 1_000_000)
-    val baudRate: Long get() = canBaud.rate
-    val decodeInfoB = OffsetRange(1_000, 20_000)
-    val baudRateB: Long get() = linBaud.rate
+    /** Custom baud limits and current rate of CAN, then of LIN, as the panels read them. */
+    val canBaudRange = OffsetRange(10_000, 1_000_000)
+    val canBaudRate: Long get() = canBaud.rate
+    val linBaudRange = OffsetRange(1_000, 20_000)
+    val linBaudRate: Long get() = linBaud.rate
 
     /** The LIN ID the current condition matches, empty when it matches none. */
     val linIdValue: String
@@ -83,12 +83,12 @@ class TriggerModel(private val scope: ScopeDevice) {
         set(value) { trigger.modifier = value }
 
     /** Condition <, >, = or ≠ as 0..3. */
-    var firstValue: Int
+    var condition: Int
         get() = pulse.timeCondition.ordinal
         set(value) { pulse.timeCondition = TimeCondition.values()[value] }
 
     /** Polarity + or − as 0 or 1. */
-    var secondValue: Int
+    var polarity: Int
         get() = pulse.polarity.ordinal
         set(value) { pulse.polarity = Polarity.values()[value] }
     var timeValue: Long

@@ -24,8 +24,8 @@ class TimeWindowViewModel(private val triggerModel: TriggerModel) {
         get() = triggerModel.endTime
 
     fun refresh() {
-        condition.set(triggerModel.firstValue)
-        polarity.set(triggerModel.secondValue)
+        condition.set(triggerModel.condition)
+        polarity.set(triggerModel.polarity)
         timeValue.set(triggerModel.timeValue)
     }
 
@@ -33,8 +33,8 @@ class TimeWindowViewModel(private val triggerModel: TriggerModel) {
         refresh()
 
         // Equal values are skipped, so refresh() does not echo its values back into the model.
-        condition.observeInt { if (triggerModel.firstValue != it) triggerModel.firstValue = it }
-        polarity.observeInt { if (triggerModel.secondValue != it) triggerModel.secondValue = it }
+        condition.observeInt { if (triggerModel.condition != it) triggerModel.condition = it }
+        polarity.observeInt { if (triggerModel.polarity != it) triggerModel.polarity = it }
         timeValue.observeLong { if (triggerModel.timeValue != it) triggerModel.timeValue = it }
     }
 }

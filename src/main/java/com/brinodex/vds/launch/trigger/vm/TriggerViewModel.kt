@@ -37,15 +37,15 @@ class TriggerViewModel(private val bus: Bus, triggerModel: TriggerModel) {
      * These getters read the model on every access and raise no change notification.
      */
     val busNumber: Int
-        get() = model.baudIndex
+        get() = model.busNumber
     val canBaudRange: OffsetRange
-        get() = model.decodeInfo
+        get() = model.canBaudRange
     val canBaudRate: Long
-        get() = model.baudRate
+        get() = model.canBaudRate
     val linBaudRange: OffsetRange
-        get() = model.decodeInfoB
+        get() = model.linBaudRange
     val linBaudRate: Long
-        get() = model.baudRateB
+        get() = model.linBaudRate
     val linIdValue: String
         get() = model.linIdValue
 
