@@ -59,8 +59,6 @@ class MainActivityPanels(
      */
     fun showConfigPanel(config: ScopeConfigRequest) {
         acqConfigPanel = AcqConfigPanel().also {
-            // Passes the request's components in first, third, second, fourth order. Keep this
-            // mapping if either class changes.
             it.setArgs(AcqConfigArgs(config.title, config.selected, config.options, config.callback))
         }
         var y = context.resources.getDimension(R.dimen.y960).toInt()
@@ -117,8 +115,6 @@ class MainActivityPanels(
 
     fun showDisplayPanel(config:DisplayConfigRequest) {
         displayPanel = DisplayPanel().apply {
-            // Passes the request's components in fifth, third, second, fourth, first order. This
-            // differs from the other request-based panels.
             setArgs(config.callback, config.selected, config.options, config.level, config.title)
         }
         displayPanel!!.showWithSize(
