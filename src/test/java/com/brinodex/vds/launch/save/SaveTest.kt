@@ -78,6 +78,8 @@ class SaveTest {
         val values = rows.dropWhile { !it.startsWith("Time(s)") }.drop(1).map { it.split(",")[1].toDouble() }
         val volts = DeviceScope.scope.getChannels()[0].pixelVoltage()
         assertArrayEquals(doubleArrayOf(10 * volts, 0.0, -25 * volts), values.toDoubleArray(), 1e-9)
+        val referLevel = rows.first { it.startsWith("ReferLevel,") }.substringAfter(",").toDouble()
+        assertEquals(volts * DeviceScope.scope.options.countPerGrid(), referLevel, 1e-9)
 
         assertEquals(1, save(vm, ChannelType.CH1, "a/b").first)
         assertEquals(2, save(vm, ChannelType.Math, "m").first)
