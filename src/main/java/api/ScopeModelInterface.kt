@@ -4,9 +4,7 @@ import com.brinodex.instr.scope.Acquisition
 import com.brinodex.instr.scope.AcquisitionChangeEvent
 import com.brinodex.instr.scope.AcquisitionSettings
 import com.brinodex.instr.scope.AcquisitionState
-import com.brinodex.instr.scope.Channel
 import com.brinodex.instr.scope.ChannelChangeEvent
-import com.brinodex.instr.scope.ChannelList
 import com.brinodex.instr.scope.DataEvent
 import com.brinodex.instr.scope.DeepLen
 import com.brinodex.instr.scope.Measure
@@ -32,7 +30,6 @@ interface ScopeModelInterface : ScopeDevice {
     val acquisition: AcquisitionSettings
     override val settings: ScopeSettings get() = acquisition
     override val measure: Measure get() = acquisition
-    override fun getEvents(): ChannelList<Channel> = getChannels()
     override val waveSource: WaveSource get() = getDecoder()
 
     fun setAcquisitionState(value: AcquisitionState)

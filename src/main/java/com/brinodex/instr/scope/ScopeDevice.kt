@@ -13,8 +13,6 @@ interface ScopeDevice : Device {
 
     fun getChannels(): ChannelList<Channel>
 
-    fun getEvents(): ChannelList<Channel>
-
     fun getTrigger(): ScopeTrigger
 
     val measure: Measure

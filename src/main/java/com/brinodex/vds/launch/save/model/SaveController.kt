@@ -8,7 +8,6 @@ import com.brinodex.base.ChannelType
 import com.brinodex.base.GraphMode
 import com.brinodex.instr.InstrContextLog
 import com.brinodex.instr.isScopedStorage
-import com.brinodex.instr.scope.Channel
 import com.brinodex.instr.scope.ChannelDataReceiver
 import com.brinodex.instr.scope.ChannelDataWriter
 import com.brinodex.instr.scope.ScopeDevice
@@ -174,7 +173,7 @@ class SaveController private constructor() {
 
     private fun buildWavChannelInfo(channelIndex: Int): WavSaveInfo.ChannelInfo {
         // The ChannelType ordinal is used directly as the index into scope.events.
-        val info = scope.getEvents()[channelIndex] as Channel
+        val info = scope.getChannels()[channelIndex]
 
         val triggerMode = triggerMode(scope.measure)
         // Navigation mode saves the navigation window's point range instead of the main one.
@@ -242,7 +241,7 @@ class SaveController private constructor() {
     }
 
     private fun buildChannelInfo(channelIndex: Int): CsvChannelInfo {
-        val info = scope.getEvents()[channelIndex] as Channel
+        val info = scope.getChannels()[channelIndex]
         val triggerOffset = scope.measure.run {
             timePerPoint(this) * horizontalOffset(this) / 1e12
         }
@@ -440,7 +439,7 @@ class SaveController private constructor() {
         requestData(object : ChannelDataReceiver {
             // Enabled channels are captured once, when the receiver is created. Channels enabled
             // later are not requested.
-            private val channelIndices = getEvents().enabledChannels()
+            private val channelIndices = getChannels().enabledChannels()
             override fun channels(): List<Int> = channelIndices
             override fun onChannelBegin(channelDataLength: Int, channelIndex: Int) {
                 DeviceHostLog.SerialDeep.logi("channelDataLength: $channelDataLength channelIndex:$channelIndex")
