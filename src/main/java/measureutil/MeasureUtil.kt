@@ -3,7 +3,7 @@ package measureutil
 import com.brinodex.instr.scope.Channel
 import com.brinodex.instr.scope.Measure
 import com.brinodex.vds.launch.scope.DeviceScope
-import scopechannel.pixelVoltage
+import scopechannel.pixelVoltagePv
 
 /** Picoseconds between two record points at the measure's time base and depth. */
 fun timePerPoint(m: Measure): Double {
@@ -15,7 +15,7 @@ fun timePerPoint(m: Measure): Double {
 fun triggerMode(m: Measure): Int = if (DeviceScope.scope.getTrigger().single) 1 else 0
 
 /** Picovolts per AD count of [ch]. */
-fun voltFactor(ch: Channel): Double = ch.pixelVoltage() * 1e12
+fun voltFactor(ch: Channel): Double = ch.pixelVoltagePv()
 
 /** The horizontal time offset, in record points. */
 fun horizontalOffset(m: Measure): Double = (m.pointCount() / 2 - m.offset()).toDouble()

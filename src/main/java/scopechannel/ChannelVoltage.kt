@@ -6,7 +6,8 @@ import com.brinodex.instr.scope.Channel
 /** Volts per AD count. */
 fun Channel.pixelVoltage(): Double = ScaleMath.voltsPerCount(this)
 
-fun Channel.pixelVoltagePv(): Double = pixelVoltage()
+/** Picovolts per AD count. */
+fun Channel.pixelVoltagePv(): Double = pixelVoltage() * 1e12
 
 /** The channel's AD [codes] in volts. */
 fun Channel.volts(codes: ShortArray): DoubleArray {

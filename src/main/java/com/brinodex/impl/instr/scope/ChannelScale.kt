@@ -51,7 +51,7 @@ class ChannelScale(
                     logd("pix2LevelPV probeValue:${channel.probeValue()}")
                     logd("pix2LevelPV pixToPVoltDouble:${(pixel - channel.offset()) * channel.pixelVoltagePv()}")
                 }
-                (pixel - channel.offset()).toDouble() * channel.pixelVoltagePv()
+                (pixel - channel.offset()).toDouble() * channel.pixelVoltage()
             }
         }
     }
