@@ -324,10 +324,11 @@ object UriFileUtils {
             // 查询外部音频文件
             val uri = MediaStore.Files.getContentUri("external")
             val projection = null
-            val relative = "Download/smart/$subFolders/"
+            val relative = "Download/smart/$subFolders%"
             val selection =
-                "${MediaStore.Downloads.RELATIVE_PATH} = ? AND ${MediaStore.Images.Media.DISPLAY_NAME} = ?"
-            // Exact matches, as in deleteMediaFile: RELATIVE_PATH values end with "/".
+                "${MediaStore.Downloads.RELATIVE_PATH} LIKE ? AND ${MediaStore.Images.Media.DISPLAY_NAME} = ?"
+            // The folder is a prefix match: insertDownloadUri writes RELATIVE_PATH with no trailing
+            // "/", while the system's provider adds one. The name is matched exactly.
             val selectionArgs = arrayOf(relative, fileName)
             // 按时间降序
             val sortOrder = "${MediaStore.Files.FileColumns.DATE_MODIFIED} DESC"

@@ -438,6 +438,20 @@ class ChannelsMenuTest {
         assertTrue(Storage.getInstance().getRef(2)!!.endsWith("Ref3.wav"))
     }
 
+    /** As at the README start: SDK 35 keeps the stored reference in Downloads, served by Robolectric's own media provider. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w1280dp-h720dp-land")
+    fun refStoredInDownloadsIsShown() {
+        ReflectionHelpers.setStaticField(android.os.Build.VERSION::class.java, "SDK_INT", 35)
+        val main = startMain("Mode" to "Demo")
+        click(main.findViewById<ChannelBaseControlView>(R.id.channel_menu_ref_control))
+        val page = main.findViewById<ChannelMenuWrapperView>(R.id.channel_menu_wrapper).getChildAt(0)
+        click(page.findViewById(R.id.ref_slot_1))
+        click(page.findViewById(R.id.ref_store_btn))
+        awaitColor(main, activity.getColor(R.color.ref_color))
+    }
+
     @Test
     @Config(qualifiers = "w1280dp-h720dp-land")
     fun probeAndUnitReachTheChannelPlateAtOnce() {
